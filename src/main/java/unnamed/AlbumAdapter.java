@@ -112,7 +112,7 @@ public class AlbumAdapter extends BaseClickAdapter
             holder.name.setTextColor(context.getResources().getColor(R.color.white));
         }
 
-        holder.name.setText(album.getTitle());
+        holder.name.setText(album.getName());
         holder.artist.setText(album.getArtist());
         // set artwork image
         holder.artwork.getLayoutParams().height = artworkSize;
@@ -122,7 +122,7 @@ public class AlbumAdapter extends BaseClickAdapter
                     holder.artwork,
                     artworkSize,
                     artworkSize,
-                    ArtOptions.create(context));
+                    ArtOptions.getUnknownAlbumDrawable(context));
         }
     }
 
@@ -132,12 +132,12 @@ public class AlbumAdapter extends BaseClickAdapter
     }
 
     @Override
-    public String getSectionName(int position) {
+    public String getSectionText(int position) {
         Album album = getAlbum(position);
         if (album == null) {
             return "";
         }
-        String s = album.getTitle();
+        String s = album.getName();
         // A null title throws here; only an empty title yields "".
         if (s.length() > 0) {
             return s.substring(0, 1);

@@ -131,10 +131,10 @@ public class AlbumArtLoader extends ImageLoader {
                     public void onSuccess(Bitmap bitmap) {
                       // The fetched bitmap is shown and saved only if the album still resolves. It
                       // is set directly, without rounded corners.
-                      final Album album = AlbumQuery2.getAlbum(context, albumId);
+                      final Album album = new AlbumQuery(context, null).getAlbum(albumId);
                       if (album != null && bitmap != null) {
                         imageView.setImageBitmap(bitmap);
-                        saveArtwork(albumId, album.getAlbumName(), bitmap);
+                        saveArtwork(albumId, album.getName(), bitmap);
                       }
                     }
 
@@ -236,12 +236,12 @@ public class AlbumArtLoader extends ImageLoader {
         return null;
       }
 
-      final Album album = AlbumQuery2.getAlbum(context, albumId);
+      final Album album = new AlbumQuery(context, null).getAlbum(albumId);
       String albumName = null;
       String artistName = null;
       if (album != null) {
-        albumName = album.getAlbumName();
-        artistName = album.getArtistName();
+        albumName = album.getName();
+        artistName = album.getArtist();
       }
 
       try {

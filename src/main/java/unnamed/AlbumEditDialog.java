@@ -122,7 +122,7 @@ public class AlbumEditDialog extends DialogFragment {
             });
         }
 
-        AlbumArtLoader.getInstance().loadCover(album.getId(), coverView, coverSize, coverSize, ArtOptions.forActivity(activity));
+        AlbumArtLoader.getInstance().loadAlbumArt(album.getId(), coverView, coverSize, coverSize, ArtOptions.getUnknownAlbumDrawable(activity));
 
         view.findViewById(R.id.action_cancel).setOnClickListener(new View.OnClickListener() {
             @Override

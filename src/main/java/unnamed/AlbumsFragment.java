@@ -36,7 +36,7 @@ import java.util.List;
 import media.music.mp3player.musicplayer.custom.WrapContentLinearLayoutManager;
 import media.music.mp3player.musicplayer.model.Song;
 
-public class AlbumsFragment extends BaseTabFragment implements AlbumEditDialog.AlbumEditListener {
+public class AlbumsFragment extends BaseAdsFragment implements AlbumEditDialog.AlbumEditListener {
     private RecyclerView recyclerView;
     private AlbumAdapter adapter;
     private AlbumLoadTask loadTask;
@@ -44,7 +44,7 @@ public class AlbumsFragment extends BaseTabFragment implements AlbumEditDialog.A
     private ImageView noDataImage;
     private TextView noDataText;
     private LinearLayout adsContainer;
-    private RecyclerAdapter.OnItemClickListener itemClickListener = new RecyclerAdapter.OnItemClickListener() {
+    private BaseClickAdapter.OnItemClickListener itemClickListener = new BaseClickAdapter.OnItemClickListener() {
         @Override
         public void onItemClick(int position, View view) {
             Album album = adapter.getAlbum(position);
@@ -147,7 +147,7 @@ public class AlbumsFragment extends BaseTabFragment implements AlbumEditDialog.A
                 final CreatePlaylistDialog createPlaylistDialog = CreatePlaylistDialog.newInstance(getActivity());
                 createPlaylistDialog.setPlaylistChangeListener(new CreatePlaylistDialog.PlaylistChangeListener() {
                     @Override
-                    public void onPlaylistChanged() {
+                    public void onPlaylistCreated() {
                         // The picker is shown again after a playlist is created so the new one can
                         // be chosen right away. The broadcast tells other listeners the playlist
                         // set changed.
@@ -188,7 +188,7 @@ public class AlbumsFragment extends BaseTabFragment implements AlbumEditDialog.A
             albumArtPath = ArtOptions.getAlbumArtPath(activity, oldAlbumId);
         }
         if (albumArtPath != null) {
-            ArtOptions.setAlbumArtPath(activity, newAlbumId, albumArtPath);
+            ArtOptions.insertAlbumArt(activity, newAlbumId, albumArtPath);
         }
     }
     /**
@@ -201,7 +201,7 @@ public class AlbumsFragment extends BaseTabFragment implements AlbumEditDialog.A
         WeakReference<String> yearRef;
         WeakReference<String> genreRef;
         WeakReference<Activity> activityRef;
-        WeakReference<BaseTabFragment> fragmentRef;
+        WeakReference<BaseAdsFragment> fragmentRef;
         WeakReference<String> titleRef;
         @Override
         protected Object doInBackground(Object[] params) {
@@ -213,7 +213,7 @@ public class AlbumsFragment extends BaseTabFragment implements AlbumEditDialog.A
             onTagsSaved((Boolean) aBoolean);
         }
 
-        public TagSaveTask(Activity activity, BaseTabFragment fragment, Album album, String title, String artist, String year, String genre) {
+        public TagSaveTask(Activity activity, BaseAdsFragment fragment, Album album, String title, String artist, String year, String genre) {
             activityRef = new WeakReference<>(activity);
             titleRef = new WeakReference<>(title);
             albumRef = new WeakReference<>(album);
@@ -438,7 +438,7 @@ public class AlbumsFragment extends BaseTabFragment implements AlbumEditDialog.A
         try {
             // Empty-state views are touched only once the app config is ready and the tab is
             // actually visible to the user.
-            if(AppConfig.ready && getUserVisibleHint()){
+            if(MusicUtils.enabled && getUserVisibleHint()){
                 if(adapter.isEmpty()) {
                     setEmptyViewsVisible(adapter.isEmpty());
                     AdHelper.showAd(adsContainer, AdViewHolder.scrollAd);

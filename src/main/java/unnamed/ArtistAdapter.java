@@ -98,7 +98,7 @@ public class ArtistAdapter extends BaseClickAdapter
         holder.name.setText(artist.getName());
         holder.albumCount.setText(albumCount
                 + " "
-                + context.getResources().getString(albumCount > 1 ? R.string.songs : R.string.song));
+                + context.getResources().getString(albumCount > 1 ? R.string.albums : R.string.album));
         holder.artwork.getLayoutParams().width = artworkWidth;
         holder.artwork.getLayoutParams().height = artworkWidth;
         // Unlike the album adapter, the loader instance is used without a null check.
@@ -127,7 +127,7 @@ public class ArtistAdapter extends BaseClickAdapter
     }
 
     @Override
-    public String getSectionName(int position) {
+    public String getSectionText(int position) {
         Artist artist = getArtist(position);
         if (artist == null) {
             return "";

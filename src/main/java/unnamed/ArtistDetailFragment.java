@@ -228,11 +228,11 @@ public class ArtistDetailFragment extends BaseAdsFragment {
                                     break;
 
                                 case R.id.action_edit_song:
-                                    ((MainActivity) getActivity()).prepareForEdit();
+                                    ((MainActivity) getActivity()).openSongEditor();
                                     Intent intent = new Intent(Intent.ACTION_EDIT,
                                             Uri.parse(song.getPath()));
                                     intent.putExtra("song_name", song.getTitle());
-                                    intent.putExtra("artist_name", song.getArtistName());
+                                    intent.putExtra("artist_name", song.getArtist());
                                     intent.putExtra("album_id", song.getAlbumId());
                                     // The explicit class name keeps the edit action inside this
                                     // app instead of resolving to another app's editor.
@@ -312,13 +312,13 @@ public class ArtistDetailFragment extends BaseAdsFragment {
 
             // Songs with an artist id of -1 or lower get a separate title colour; the same test on
             // the artist id sends loading to the name-based database lookup.
-            if(song.getArtistId() <= -1){
+            if(song.getId() <= -1){
                 ((SongViewHolder)holder).titleView.setTextColor(mainActivity.getResources().getColor(R.color.color_text_artist));
             }else ((SongViewHolder)holder).titleView.setTextColor(mainActivity.getResources().getColor(R.color.white));
 
             SongViewHolder vh = (SongViewHolder) holder;
             vh.titleView.setText(song.getTitle());
-            vh.artistView.setText(song.getArtistName());
+            vh.artistView.setText(song.getArtist());
             vh.durationView.setText(MusicUtils.formatDuration(song.getDuration()));
 
 

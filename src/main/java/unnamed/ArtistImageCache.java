@@ -28,7 +28,7 @@ public class ArtistImageCache {
             ContentValues values = new ContentValues();
             values.put("mbid", mbid);
             values.put("artist_name", artistName);
-            values.put("artist_image", BitmapDecoder.toByteArray(bitmap));
+            values.put("artist_image", BitmapUtils.toPngBytes(bitmap));
             // CONFLICT_REPLACE overwrites an existing row that clashes on a unique key instead of
             // failing; SQL errors are dropped silently.
             db.insertWithOnConflict("artist_images", null, values, SQLiteDatabase.CONFLICT_REPLACE);

@@ -325,7 +325,7 @@ public class ArtistListFragment extends BaseAdsFragment {
 
         try {
             // Acts only when the flag is enabled and the fragment is visible to the user.
-            if(AppFlags.enabled && getUserVisibleHint()){
+            if(MusicUtils.enabled && getUserVisibleHint()){
                 if (adapter.isEmpty()){
 
                     setEmptyViewVisible(adapter.isEmpty());

@@ -78,7 +78,7 @@ public class CreatePlaylistDialog extends DialogFragment {
         if (renaming && playlist != null) {
             TextView mTextView = (TextView) dialogLayout.findViewById(R.id.tv_title);
             mTextView.setText(getActivity().getString(R.string.rename_playlist));
-            nameField.setText(this.playlist.getName());
+            nameField.setText(this.playlist.getTitle());
             nameField.requestFocus(View.FOCUS_UP);
         }
         // Setup the AlertDialog
@@ -99,12 +99,12 @@ public class CreatePlaylistDialog extends DialogFragment {
                     if (renaming) {
                         AppConstants.renamePlaylist(getActivity(), playlistName, playlist);
                         if (listener != null) {
-                            listener.onPlaylistChanged();
+                            listener.onPlaylistCreated();
                         }
                     } else {
                         AppConstants.createPlaylist(getActivity(), playlistName);
                         if (listener != null) {
-                            listener.onPlaylistChanged();
+                            listener.onPlaylistCreated();
                         }
                     }
                     // Dismissal happens only after a valid name was saved and the listener
@@ -137,7 +137,7 @@ public class CreatePlaylistDialog extends DialogFragment {
         if (playlistName.equals("")) {
             nameField.setError(nameField.getContext().getString(R.string.playlistNameEmpty));
             return "";
-        } else if (renaming && playlist != null && playlistName.equals(playlist.getName())) {
+        } else if (renaming && playlist != null && playlistName.equals(playlist.getTitle())) {
             return playlistName;
         } else if (PlaylistStore.getInstance(getActivity()).playlistExists(playlistName)) {
             nameField.setError(nameField.getContext().getString(R.string.playlistNameExist));
@@ -147,7 +147,7 @@ public class CreatePlaylistDialog extends DialogFragment {
     }
 
     public interface PlaylistChangeListener {
-        void onPlaylistChanged();
+        void onPlaylistCreated();
     }
 
 }

@@ -92,8 +92,8 @@ public class FileBrowserAdapter extends HeaderRecyclerAdapter {
         holder.fileName.setText(file.getName());
         if (file instanceof FolderEntry) {
             FolderEntry f = (FolderEntry) file;
-            int songCount = f.mediaCount;
-            int subFolderCount = f.folderCount;
+            int songCount = f.readCount;
+            int subFolderCount = f.writeCount;
             String string = "";
             // Builds e.g. "2 subfolders, 5 media files"; a folder with neither shows the
             // empty-directory text.

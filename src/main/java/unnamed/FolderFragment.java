@@ -127,7 +127,7 @@ public class FolderFragment extends BaseAdsFragment {
                 }
             }
         });
-        adapter.setOnHeaderClickListener(new FileBrowserAdapter.FileMenuListener() {
+        adapter.setFileMenuListener(new FileBrowserAdapter.FileMenuListener() {
             @Override
             public void onFileMenuItemSelected(String caption, int position, String parent, String filePath) {
                 try {
@@ -171,7 +171,7 @@ public class FolderFragment extends BaseAdsFragment {
                     } else if (caption.equals(getActivity().getString(R.string.context_menu_default_ringtone))) {
                         // Setting a default ringtone needs the write-settings grant; without it
                         // the action silently stops.
-                        if (!MainActivity.hasWriteSettingsPermission(activity)) {
+                        if (!MainActivity.canWriteSettings(activity)) {
                             return;
                         }
                         try {
@@ -453,7 +453,7 @@ public class FolderFragment extends BaseAdsFragment {
                         e.printStackTrace();
                     }
                 } else if (pendingAction == ACTION_SET_RINGTONE) {
-                    if (!MainActivity.hasWriteSettingsPermission(activity)) {
+                    if (!MainActivity.canWriteSettings(activity)) {
                         return;
                     }
                     try {
@@ -487,7 +487,7 @@ public class FolderFragment extends BaseAdsFragment {
      */
     private void playAt(int previewPosition) {
         try {
-            if (activity != null) activity.playList(songList, previewPosition);
+            if (activity != null) activity.playQueue(songList, previewPosition);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -830,10 +830,10 @@ public class FolderFragment extends BaseAdsFragment {
                 //file invalid, file hidden
                 if (file == null || file.isHidden()) continue;
                 //it is folder
-                if (file.isDirectory()) folder.folderCount += 1;
+                if (file.isDirectory()) folder.writeCount += 1;
                     //it is an audio file
                 else if (MusicUtils.isAudioFile(file) && songExistsAtPath(file.getAbsolutePath()))
-                    folder.fileCount += 1;
+                    folder.readCount += 1;
             }
         } catch (NullPointerException e) {
             StringBuilder recentInfo = new StringBuilder(" set DS");

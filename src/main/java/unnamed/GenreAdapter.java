@@ -102,7 +102,7 @@ public class GenreAdapter extends BaseClickAdapter
 
 
     @Override
-    public String getSectionName(int position) {
+    public String getSectionText(int position) {
         // Any failure, including a bad index or null name, falls through to the last-genre
         // fallback.
         try {

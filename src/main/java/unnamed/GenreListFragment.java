@@ -28,7 +28,7 @@ import media.music.mp3player.musicplayer.custom.WrapContentLinearLayoutManager;
 /**
  * Fragment containing the genre list implementation.
  */
-public class GenreListFragment extends BaseTabFragment {
+public class GenreListFragment extends BaseAdsFragment {
     private GenreAdapter adapter;
     private GenreLoadTask loadTask;
 
@@ -129,14 +129,14 @@ public class GenreListFragment extends BaseTabFragment {
         try {
             // Empty-state views are updated only when ads are enabled and the tab is visible to
             // the user.
-            if (AppConfig.adsEnabled) {
+            if (MusicUtils.enabled) {
                 if (getUserVisibleHint()) {
                     if (adapter != null && adapter.isEmpty()) {
                         setEmptyViewsVisible(adapter.isEmpty());
-                        AdsHelper.showAd(emptyAdsContainer, AdHolder.scrollAd);
+                        AdHelper.showAd(emptyAdsContainer, AdViewHolder.scrollAd);
                         // The placeholder image is hidden while the ad view is visible, so the two
                         // never overlap.
-                        if (AdHolder.scrollAd != null && AdHolder.scrollAd.getVisibility() == View.VISIBLE) {
+                        if (AdViewHolder.scrollAd != null && AdViewHolder.scrollAd.getVisibility() == View.VISIBLE) {
                             noDataImage.setVisibility(View.GONE);
                         } else {
                             noDataImage.setVisibility(View.VISIBLE);
@@ -179,7 +179,7 @@ public class GenreListFragment extends BaseTabFragment {
     /**
      * Opens the songs of the clicked genre.
      */
-    private RecyclerAdapter.OnItemClickListener itemClickListener = new RecyclerAdapter.OnItemClickListener() {
+    private BaseClickAdapter.OnItemClickListener itemClickListener = new BaseClickAdapter.OnItemClickListener() {
         @Override
         public void onItemClick(int p, View v) {
             // The position p indexes the adapter's current genre list.
@@ -217,13 +217,13 @@ public class GenreListFragment extends BaseTabFragment {
         protected Void loadGenres(Void... voids) {
             // Without permission the list stays empty, and deliverResults then shows the empty
             // notice.
-            if (!DeviceIdProvider.hasPermission(contextRef.get(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            if (!MusicUtils.hasPermission(contextRef.get(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 return null;
             }
             genres.clear();
             // This calls the fragment's getActivity from the worker thread and does not use
             // contextRef.
-            genres.addAll(GenreLoader.create(getActivity()).getNonEmptyGenres());
+            genres.addAll(GenreStore.create(getActivity()).getNonEmptyGenres());
             return null;
         }
 

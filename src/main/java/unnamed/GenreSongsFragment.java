@@ -16,7 +16,7 @@ import java.util.ArrayList;
 /**
  * Song list for one genre, built from the id and name that newInstance stores in the arguments.
  */
-public class GenreSongsFragment extends SongsFragment {
+public class GenreSongsFragment extends SongListFragment {
 
     private String genreName;
 
@@ -44,7 +44,7 @@ public class GenreSongsFragment extends SongsFragment {
             sourceId = args.getLong("genre_id");
         }
 
-        songAdapter = new AdsManager(activity, true);
+        songAdapter = new SongListAdapter(activity, true);
         setHasOptionsMenu(true);
     }
 
@@ -71,11 +71,11 @@ public class GenreSongsFragment extends SongsFragment {
     @Override
     public void loadData() {
         // Without storage permission the list is left unchanged rather than cleared.
-        if (!DeviceIdProvider.hasPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        if (!MusicUtils.hasPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             return;
         }
         songs.clear();
-        songs.addAll(SongLoader.getInstance(activity).getSongsByGenre(sourceId));
+        songs.addAll(SongRepository.getInstance(activity).getSongsByGenre(sourceId));
         if (songAdapter != null && songs != null) {
             updateSongCount(songs);
         }

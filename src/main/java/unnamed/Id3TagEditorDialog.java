@@ -41,12 +41,12 @@ public class Id3TagEditorDialog extends DialogFragment {
         Bundle args = new Bundle();
         args.putLong("id", song.getId());
         args.putString("title", song.getTitle());
-        args.putString("artist", song.getArtistName());
-        args.putString("album", song.getAlbumName());
+        args.putString("artist", song.getArtist());
+        args.putString("album", song.getAlbum());
         args.putLong("album_id", song.getAlbumId());
         args.putInt("track_number", song.getTrackNumber());
-        args.putString("data", song.getData());
-        args.putInt("is_music", song.getIsMusic());
+        args.putString("data", song.getPath());
+        args.putInt("is_music", song.getYear());
         dialogFragment.setArguments(args);
         return dialogFragment;
     }
@@ -93,13 +93,13 @@ public class Id3TagEditorDialog extends DialogFragment {
         TextView fileName = (TextView) dialogView.findViewById(R.id.file_name);
 
         titleField.setText(song.getTitle());
-        artistField.setText(song.getArtistName());
-        albumField.setText(song.getAlbumName());
+        artistField.setText(song.getArtist());
+        albumField.setText(song.getAlbum());
         trackNumberField.setText(String.valueOf(song.getTrackNumber()));
         genreField.setText(song.getGenre());
 
-        if (song.getData() != null) {
-            fileName.setText(new File(song.getData()).getName());
+        if (song.getPath() != null) {
+            fileName.setText(new File(song.getPath()).getName());
         }
 
         // An id of -1 or below disables every field, and the message shown says the file cannot be

@@ -26,7 +26,7 @@ import media.music.mp3player.musicplayer.MainActivity;
  * Holds the six library tabs in a ViewPager. Tab order follows getItem: songs, albums, artists,
  * playlists, genres, folders.
  */
-public class LibraryFragment extends BaseTabFragment {
+public class LibraryFragment extends BaseAdsFragment {
 
     /**
      * These indexes must match the cases in getItem and getPageTitle.
@@ -168,7 +168,7 @@ public class LibraryFragment extends BaseTabFragment {
         DrawerLayout drawer = mainActivity.getDrawerLayout();
         mainActivity.setSupportActionBar(toolbar);
         //drawer toggle
-        DrawerLayout.DrawerListener drawerToggle = new DrawerToggleListener(mainActivity, drawer, toolbar, new int[]{Gravity.START});
+        DrawerLayout.DrawerListener drawerToggle = new NavigationDrawerToggle(mainActivity, drawer, toolbar, new int[]{Gravity.START});
         drawer.setDrawerListener(drawerToggle);
 
     }
@@ -200,13 +200,13 @@ public class LibraryFragment extends BaseTabFragment {
     public void onUserVisible() {
         MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity == null || pagerAdapter == null) {
-            Logger.log("LibraryFragment, loadAdsEmpty, mainActivity is Null");
+            ErrorLogger.log("LibraryFragment, loadAdsEmpty, mainActivity is Null");
             return;
         }
-        Logger.log("LibraryFragment, loadAdsEmpty, mainActivity||mSectionsPagerAdapter is not Null");
-        // Assumes the current fragment is a BaseTabFragment. Any other type fails with
+        ErrorLogger.log("LibraryFragment, loadAdsEmpty, mainActivity||mSectionsPagerAdapter is not Null");
+        // Assumes the current fragment is a BaseAdsFragment. Any other type fails with
         // ClassCastException.
-        BaseTabFragment fragment = (BaseTabFragment) mainActivity.getCurrentFragment();
+        BaseAdsFragment fragment = (BaseAdsFragment) mainActivity.getCurrentFragment();
         if (fragment != null)
             fragment.onUserVisible();
     }
@@ -214,7 +214,7 @@ public class LibraryFragment extends BaseTabFragment {
     @Override
     public void loadData() {
         if (pagerAdapter == null) {
-            Logger.log("LibraryFragment, loadAdsEmpty, mSectionsPagerAdapter is Null");
+            ErrorLogger.log("LibraryFragment, loadAdsEmpty, mSectionsPagerAdapter is Null");
             return;
         }
         // Pages that were never instantiated have no tag, so they are skipped.
@@ -222,7 +222,7 @@ public class LibraryFragment extends BaseTabFragment {
         for (int i = 0; i < count; i++) {
             Fragment fragment = pagerAdapter.getFragment(i);
             if (fragment != null) {
-                BaseTabFragment baseFragment = (BaseTabFragment) fragment;
+                BaseAdsFragment baseFragment = (BaseAdsFragment) fragment;
                 baseFragment.loadData();
             }
         }
@@ -251,17 +251,17 @@ public class LibraryFragment extends BaseTabFragment {
         public Fragment getItem(int position) {
             switch (position) {
                 case 0:
-                    return SongsFragment.newInstance();
+                    return SongListFragment.newInstance();
                 case 1:
                     return AlbumsFragment.newInstance(null);
                 case 2:
-                    return ArtistsFragment.newInstance();
+                    return ArtistListFragment.newInstance();
                 case 3:
-                    return PlaylistsFragment.newInstance();
+                    return PlaylistListFragment.newInstance();
                 case 4:
                     return GenreListFragment.newInstance();
                 case 5:
-                    return FoldersFragment.newInstance();
+                    return FolderFragment.newInstance();
                 default:
                     return null;
             }
@@ -274,7 +274,7 @@ public class LibraryFragment extends BaseTabFragment {
             Object fragment = super.instantiateItem(container, position);
             if (fragment instanceof Fragment) {
                 String tag = ((Fragment) fragment).getTag();
-                Logger.log("LibraryFragment, instantiateItem fragment tag: " + tag + " position: " + position);
+                ErrorLogger.log("LibraryFragment, instantiateItem fragment tag: " + tag + " position: " + position);
                 tags.put(position, tag);
             }
             return fragment;

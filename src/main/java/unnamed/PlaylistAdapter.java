@@ -68,10 +68,10 @@ public class PlaylistAdapter extends HeaderRecyclerAdapter {
             holder.icon.setImageResource(R.drawable.ic_playlist);
         }
         final Playlist playlist = getPlaylist(position);
-        holder.name.setText(playlist.getName());
+        holder.name.setText(playlist.getTitle());
         holder.moreButton.setVisibility(View.VISIBLE);
         // The all-songs playlist never shows the menu button.
-        if (playlist.getId() == AppConstants.ALL_SONGS_ID) {
+        if (playlist.getId() == AppConstants.RECENT_PLAYED_ID) {
             holder.moreButton.setVisibility(View.GONE);
         }
     }

@@ -107,7 +107,7 @@ public class PlaylistDetailFragment extends BaseAdsFragment {
      */
     private void openPlayer(int position) {
         if(activity != null) {
-            activity.playSongs(songAdapter.getSongs(), position);
+            activity.playQueue(songAdapter.getSongs(), position);
         }
     }
 
@@ -380,7 +380,7 @@ public class PlaylistDetailFragment extends BaseAdsFragment {
                 if (favorites) {
                     Context context = fragmentRef.get().getHostContext();
 
-                    FavoritesDatabase db = FavoritesDatabase.create(context);
+                    FavoritesFacade db = FavoritesFacade.create(context);
                     songs.addAll(db.getAll());
                 } else {
                     // Every playlist other than recent-played passes -1 as the limit.
@@ -467,7 +467,7 @@ public class PlaylistDetailFragment extends BaseAdsFragment {
             }
 
             if(playlist != null) {
-                AppConstants.appendSongs(contextRef.get(), playlist.getId(), songs);
+                AppConstants.addSongsToPlaylist(contextRef.get(), playlist.getId(), songs);
             }
 
             return null;
@@ -540,7 +540,7 @@ public class PlaylistDetailFragment extends BaseAdsFragment {
                 if (favorites) {
                     FavoritesFacade.addFavorites(contextRef.get(), songs);
                 } else {
-                    AppConstants.addSongs(contextRef.get(), playlistIdRef.get(), songs);
+                    AppConstants.addSongsToPlaylist(contextRef.get(), playlistIdRef.get(), songs);
                 }
             } catch (NullPointerException e) {
                 // pass
@@ -601,7 +601,7 @@ public class PlaylistDetailFragment extends BaseAdsFragment {
 
             viewHolder.titleText.setText(song.getTitle());
             viewHolder.artistText.setText(song.getArtist());
-            viewHolder.durationText.setText(MusicUtils.formatDuration(song.getDateAdded()));
+            viewHolder.durationText.setText(MusicUtils.formatDuration(song.getDuration()));
 
             final SongViewHolder fViewHolder = viewHolder;
             // setOnTouchListener replaces any earlier listener, so a recycled holder keeps just

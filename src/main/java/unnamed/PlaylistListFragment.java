@@ -48,7 +48,7 @@ public class PlaylistListFragment extends BaseAdsFragment {
      * and back to true when that popup is dismissed.
      */
     boolean menuReady = true;
-    private BaseListAdapter.OnItemClickListener itemListener = new BaseListAdapter.OnItemClickListener() {
+    private BaseClickAdapter.OnItemClickListener itemListener = new BaseClickAdapter.OnItemClickListener() {
 
         @Override
         public void onItemClick(final int position, View v) {
@@ -96,7 +96,7 @@ public class PlaylistListFragment extends BaseAdsFragment {
                                 // the dialog, and playback starts at the first song.
                                 List<Song> data = PlaylistSongStore.create(getActivity()).getSongsInPlaylist(playlists.get(position -1).getId());
                                 dialog.dismiss();
-                                ((MainActivity)(getActivity())).playSongs(data, 0);
+                                ((MainActivity)(getActivity())).playQueue(data, 0);
                                 break;
                             case R.id.action_remove:
                                 new DeleteConfirmDialog(getActivity(),
@@ -104,7 +104,7 @@ public class PlaylistListFragment extends BaseAdsFragment {
                                         getString(R.string.deletePlaylistContent),
                                         new DeleteConfirmDialog.DeleteConfirmListener() {
                                             @Override
-                                            public void onConfirm() {
+                                            public void onConfirmed() {
                                                 // The delete runs only after confirmation and is
                                                 // followed by a reload, so the row disappears.
                                                 AppConstants.deletePlaylist(getActivity(), playlist.getId());
@@ -121,7 +121,7 @@ public class PlaylistListFragment extends BaseAdsFragment {
                                 renameDialog.setRenameTarget(true, playlist);
                                 renameDialog.setPlaylistChangeListener(new CreatePlaylistDialog.PlaylistChangeListener() {
                                     @Override
-                                    public void onPlaylistChanged() {
+                                    public void onPlaylistCreated() {
                                         loadData();
                                     }
                                 });
@@ -216,7 +216,7 @@ public class PlaylistListFragment extends BaseAdsFragment {
         CreatePlaylistDialog createDialog = CreatePlaylistDialog.newInstance(this);
         createDialog.setPlaylistChangeListener(new CreatePlaylistDialog.PlaylistChangeListener() {
             @Override
-            public void onPlaylistChanged() {
+            public void onPlaylistCreated() {
                 loadData();
             }
         });
@@ -289,7 +289,7 @@ public class PlaylistListFragment extends BaseAdsFragment {
         try {
             // Nothing changes when the flag is off or the fragment is not marked as visible to the
             // user, so the empty views keep their last state.
-            if(!AppFlags.enabled || !getUserVisibleHint()) {
+            if(!MusicUtils.enabled || !getUserVisibleHint()) {
                 return;
             }
             // For an empty adapter the empty-state views and an ad are shown; the icon is then

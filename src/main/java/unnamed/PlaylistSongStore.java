@@ -58,7 +58,7 @@ public class PlaylistSongStore extends MusicDatabaseHelper {
         values.put("album_id", song.getAlbumId());
         values.put("track", song.getTrackNumber());
         values.put("duration", song.getDuration());
-        values.put("_data", song.getData());
+        values.put("_data", song.getPath());
         db.insert("playlist_info", null, values);
         closeDatabase();
     }
@@ -102,7 +102,7 @@ public class PlaylistSongStore extends MusicDatabaseHelper {
                 values.put("album_id", song.getAlbumId());
                 values.put("track", song.getTrackNumber());
                 values.put("duration", song.getDuration());
-                values.put("_data", song.getData());
+                values.put("_data", song.getPath());
                 db.insert("playlist_info", null, values);
             }
         }
@@ -146,7 +146,7 @@ public class PlaylistSongStore extends MusicDatabaseHelper {
         String groupBy = "";
         String[] selectionValues = null;
         // A negative id other than the all-songs id lists every distinct song across all playlists
-        if (playlistId < 0 && playlistId != AppConstants.ALL_SONGS_PLAYLIST_ID) {
+        if (playlistId < 0 && playlistId != AppConstants.RECENT_PLAYED_ID) {
             groupBy = "song_id";
         } else {
             selectionValues = new String[]{String.valueOf(playlistId)};

@@ -415,7 +415,7 @@ public class ScanScanFragment extends BaseAdsFragment {
                     if(songFile == null) {
                         songFile = MusicUtils.songFileFromPath(activity, file.getAbsolutePath(), top);
                         if(songFile != null) {
-                            songFile.setNewlyFound(true);
+                            songFile.setSelected(true);
                             foundCount++;
                         }
                     }
@@ -443,10 +443,10 @@ public class ScanScanFragment extends BaseAdsFragment {
                         break;
                     }
 
-                    scannedSongs.get(index).setNewlyFound(false);
+                    scannedSongs.get(index).setSelected(false);
                     // Forgetting the path lets the next scan pick this file up again.
-                    scannedPaths.remove(scannedSongs.get(index).getFilePath());
-                    File songFile = new File(scannedSongs.get(index).getFilePath());
+                    scannedPaths.remove(scannedSongs.get(index).getPath());
+                    File songFile = new File(scannedSongs.get(index).getPath());
                     if(!songFile.exists()) {
                         scannedSongs.remove(index);
                     }

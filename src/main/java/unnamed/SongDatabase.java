@@ -89,9 +89,9 @@ public class SongDatabase extends MusicDatabaseHelper {
                 values.put(MediaStore.Audio.Media.TRACK, song.getTrackNumber());
                 values.put(MediaStore.Audio.Media.DURATION, song.getDuration());
                 values.put(MediaStore.Audio.Media.DATA, song.getPath());
-                values.put("is_directory", song.isDirectory() ? 1 : 0);
-                values.put("number_media", song.getNumberMedia());
-                values.put("parent_path", song.getParentPath());
+                values.put("is_directory", song.isEmbeddedCover() ? 1 : 0);
+                values.put("number_media", song.getDiscNumber());
+                values.put("parent_path", song.getFolder());
                 database.insert("my_song_db", null, values);
             }
         }

@@ -44,7 +44,7 @@ public class SongListFragment extends BaseAdsFragment implements PlaybackListene
     }
 
     protected FastScrollRecyclerView recyclerView;
-    protected SongAdapter songAdapter;
+    protected SongListAdapter songAdapter;
     protected MainActivity activity;
     protected TextView headerText;
     protected List<Song> songs;
@@ -180,7 +180,7 @@ public class SongListFragment extends BaseAdsFragment implements PlaybackListene
                             final Song song = songAdapter.getItem(position);
                             switch (item.getItemId()) {
                                 case R.id.action_edit_song:
-                                    ((MainActivity) getActivity()).prepareSongEdit();
+                                    ((MainActivity) getActivity()).openSongEditor();
                                     editSong(song);
                                     break;
                                 case R.id.action_delete:
@@ -192,7 +192,7 @@ public class SongListFragment extends BaseAdsFragment implements PlaybackListene
                                                 getActivity().getResources().getString(R.string.delete_song_content) + " \"" + song.getTitle() + "\"?",
                                                 new DeleteConfirmDialog.DeleteConfirmListener() {
                                                     @Override
-                                                    public void onDeleteConfirmed() {
+                                                    public void onConfirmed() {
                                                         activity.deleteSong(song);
                                                         loadData();
                                                     }
@@ -204,7 +204,7 @@ public class SongListFragment extends BaseAdsFragment implements PlaybackListene
                                     showTagEditor(song);
                                     break;
                                 case R.id.action_set_as_default_ringtone:
-                                    if (MainActivity.canSetRingtone(getActivity())) {
+                                    if (MainActivity.canWriteSettings(getActivity())) {
                                         MediaUtils.setAsRingtone(getActivity(), song);
                                     }
                                     break;
@@ -249,7 +249,7 @@ public class SongListFragment extends BaseAdsFragment implements PlaybackListene
 
     private void playSong(int position) {
         if (activity != null) {
-            activity.playSongAt(songAdapter.getSongs(), position);
+            activity.playQueue(songAdapter.getSongs(), position);
             songAdapter.notifyDataSetChanged();
         }
     }
@@ -328,7 +328,7 @@ public class SongListFragment extends BaseAdsFragment implements PlaybackListene
         setHasOptionsMenu(true);
         // -1 is passed as the genre id to getSongsByGenre.
         sourceId = -1;
-        songAdapter = new SongAdapter(activity, false);
+        songAdapter = new SongListAdapter(activity, false);
         songs = new ArrayList<>();
         // Loads before any view exists so the list can be filled when createView runs; the adapter
         // has no header yet at this point.
@@ -509,7 +509,7 @@ public class SongListFragment extends BaseAdsFragment implements PlaybackListene
         try {
             // Only the fragment the user can see updates its empty state and ad. Errors from views
             // that are not yet inflated are caught here.
-            if (AppFlags.adsEnabled && this.getUserVisibleHint()) {
+            if (MusicUtils.enabled && this.getUserVisibleHint()) {
                 if (songAdapter != null && songAdapter.isEmpty()) {
                     setEmptyStateVisible(songAdapter.isEmpty());
                     AdHelper.showAd(emptyContainer, AdViewHolder.scrollAd);

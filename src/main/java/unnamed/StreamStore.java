@@ -19,18 +19,18 @@ public class StreamStore extends MusicDatabaseHelper
 		// Seeds a default stream on construction. The LIKE check keeps repeated construction from
 		// inserting it twice.
 		if (!containsStream("http://live.m2stream.fr/m2hit-128.mp3")) {
-			addStream(new Stream("http://live.m2stream.fr/m2hit-128.mp3", "M2 HIT"));
+			addStream(new SongMetadata("http://live.m2stream.fr/m2hit-128.mp3", "M2 HIT"));
 		}
 	}
 
-	public void addStream(Stream mStream) {
+	public void addStream(SongMetadata mStream) {
 		SQLiteDatabase db = openDatabase();
 		if (db == null) return;
 
 		ContentValues values = new ContentValues();
 
-		values.put("type", mStream.getType());
-		values.put("url_stream", mStream.getUrl());
+		values.put("type", mStream.getAlbum());
+		values.put("url_stream", mStream.getArtist());
 		// New streams always start as non-favourites.
 		values.put("key_favourites", 0);
 
@@ -61,8 +61,8 @@ public class StreamStore extends MusicDatabaseHelper
 		return false;
 	}
 
-	public ArrayList<Stream> getStreams() {
-		ArrayList<Stream> streams = new ArrayList<Stream>();
+	public ArrayList<SongMetadata> getStreams() {
+		ArrayList<SongMetadata> streams = new ArrayList<SongMetadata>();
 		String selectQuery = "SELECT  * FROM table_stream";
 
 		SQLiteDatabase db = openDatabase();
@@ -72,12 +72,12 @@ public class StreamStore extends MusicDatabaseHelper
 
 		if (cursor.moveToFirst()) {
 			do {
-				Stream stream = new Stream();
+				SongMetadata stream = new SongMetadata();
 				// Column indexes 1 to 3 follow the table_stream creation order: type, url_stream,
 				// key_favourites.
-				stream.setType(cursor.getString(1));
-				stream.setUrl(cursor.getString(2));
-				stream.setFavourite(cursor.getInt(3));
+				stream.setAlbum(cursor.getString(1));
+				stream.setArtist(cursor.getString(2));
+				stream.setTrackNumber(cursor.getInt(3));
 				streams.add(stream);
 			}
 			while (cursor.moveToNext());
@@ -86,8 +86,8 @@ public class StreamStore extends MusicDatabaseHelper
 		return streams;
 	}
 
-	public ArrayList<Stream> getFavouriteStreams() {
-		ArrayList<Stream> streams = new ArrayList<Stream>();
+	public ArrayList<SongMetadata> getFavouriteStreams() {
+		ArrayList<SongMetadata> streams = new ArrayList<SongMetadata>();
 		// key_favourites is compared as text. Any value other than 0 counts as a favourite.
 		String selectQuery = "SELECT  * FROM table_stream WHERE key_favourites NOT LIKE '0'";
 
@@ -98,10 +98,10 @@ public class StreamStore extends MusicDatabaseHelper
 
 		if (cursor.moveToFirst()) {
 			do {
-				Stream stream = new Stream();
-				stream.setType(cursor.getString(1));
-				stream.setUrl(cursor.getString(2));
-				stream.setFavourite(cursor.getInt(3));
+				SongMetadata stream = new SongMetadata();
+				stream.setAlbum(cursor.getString(1));
+				stream.setArtist(cursor.getString(2));
+				stream.setTrackNumber(cursor.getInt(3));
 				streams.add(stream);
 			}
 			while (cursor.moveToNext());
@@ -111,27 +111,27 @@ public class StreamStore extends MusicDatabaseHelper
 		return streams;
 	}
 
-	public int updateStream(Stream stream) {
+	public int updateStream(SongMetadata stream) {
 		SQLiteDatabase db = openDatabase();
 		if (db == null) return -1;
 
 		ContentValues values = new ContentValues();
-		values.put("type", stream.getType());
-		values.put("url_stream", stream.getUrl());
-		values.put("key_favourites", stream.getFavourite());
+		values.put("type", stream.getAlbum());
+		values.put("url_stream", stream.getArtist());
+		values.put("key_favourites", stream.getTrackNumber());
 
 		// Rows are matched by exact URL, so changing a stream's URL through this method updates
 		// nothing. Returns the number of rows changed, or -1 if the database could not be opened.
-		int _long = db.update("table_stream", values, "url_stream = ?", new String[]{String.valueOf(stream.getUrl())});
+		int _long = db.update("table_stream", values, "url_stream = ?", new String[]{String.valueOf(stream.getArtist())});
 		closeDatabase();
 		return _long;
 	}
 
-	public void removeStream(Stream stream) {
+	public void removeStream(SongMetadata stream) {
 		SQLiteDatabase db = openDatabase();
 		if (db == null) return;
 
-		db.delete("table_stream", "url_stream = ?", new String[]{String.valueOf(stream.getUrl())});
+		db.delete("table_stream", "url_stream = ?", new String[]{String.valueOf(stream.getArtist())});
 		closeDatabase();
 	}
 

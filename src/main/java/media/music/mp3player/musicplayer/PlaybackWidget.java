@@ -35,8 +35,8 @@ public class PlaybackWidget extends AppWidgetProvider {
         }
         AppWidgetManager iAppWidgetManager = AppWidgetManager.getInstance(svc);
         RemoteViews rv = new RemoteViews(svc.getPackageName(), R.layout.playback_widget);
-        rv.setTextViewText(R.id.title, svc.getSongTitle());
-        rv.setTextViewText(R.id.artist, svc.getArtistName());
+        rv.setTextViewText(R.id.title, svc.getTitle());
+        rv.setTextViewText(R.id.artist, svc.getArtist());
         // Artwork comes only from the loader's cache; a miss shows the default artwork and starts
         // no load.
         Bitmap bitmap = AlbumArtLoader.getInstance().lookupCache(Long.valueOf(svc.getAlbumId()), artworkSize, artworkSize);

@@ -13,7 +13,7 @@ import com.ohftsot.sicmu.playermusic.vplay.R;
 
 import unnamed.AdHelper;
 import unnamed.AdViewHolder;
-import unnamed.AppFlags;
+import unnamed.MusicUtils;
 import unnamed.ThemeUtils;
 
 /**
@@ -21,7 +21,7 @@ import unnamed.ThemeUtils;
  */
 public abstract class BaseActivity extends AppCompatActivity {
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         // setTheme must run before super.onCreate, or views inflated during creation keep the
         // default theme.
         applyTheme();
@@ -70,7 +70,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * here stays attached to it for its whole life.
      */
     protected void showBanner(ViewGroup viewGroup, String bannerId) {
-        if (AppFlags.adsEnabled) {
+        if (MusicUtils.enabled) {
             if (AdViewHolder.bannerAd != null) {
                 AdHelper.showAd(viewGroup, AdViewHolder.bannerAd);
             } else {

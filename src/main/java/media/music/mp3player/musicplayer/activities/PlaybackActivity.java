@@ -664,7 +664,7 @@ public class PlaybackActivity extends BaseMusicActivity {
 		case R.id.action_default_ringtone:
 			// Does nothing unless the permission check passes. The menu item is consumed either
 			// way, and any exception from the service call is ignored.
-			if (!MainActivity.checkPermissions(PlaybackActivity.this)) {
+			if (!MainActivity.canWriteSettings(PlaybackActivity.this)) {
 				return true;
 			}
 			try {
@@ -1297,7 +1297,7 @@ public class PlaybackActivity extends BaseMusicActivity {
 		public void onPlaylistPicked(Playlist playlist) {
 			try {
 				// Any exception while adding shows the failure toast instead of the success one.
-				AppConstants.addToPlaylist(PlaybackActivity.this, playlist.getId(), song);
+				AppConstants.addSongToPlaylist(PlaybackActivity.this, playlist.getId(), song);
 				Toast.makeText(PlaybackActivity.this,
 						getString(R.string.add_to_playlist_success),
 						Toast.LENGTH_SHORT).show();
@@ -1333,7 +1333,7 @@ public class PlaybackActivity extends BaseMusicActivity {
 	}
 
 	@Override
-	public void onServiceConnected() {
+	public void onPlaybackChanged() {
 		// The view intent is handled first so a song opened from outside is current before the UI
 		// refresh below. serviceBound is then set so that later resumes repeat the refresh.
 		handleViewIntent();
@@ -1341,17 +1341,17 @@ public class PlaybackActivity extends BaseMusicActivity {
 		serviceBound = true;
 		pendingActions.applyPendingActions();
 		refreshPlayerUi();
-		super.onServiceConnected();
+		super.onPlaybackChanged();
 	}
 
 	@Override
-	public void onServiceDisconnected() {
-		super.onServiceDisconnected();
+	public void onPlaybackPaused() {
+		super.onPlaybackPaused();
 		serviceBound = false;
 	}
 
 	@Override
-	public void onPlaybackStateChanged() {
+	public void onPlaybackStopped() {
 
 		if (PlaybackServiceBinder.service == null || PlaybackServiceBinder.service.getCurrentSong() == null)
 			return;
@@ -1368,7 +1368,7 @@ public class PlaybackActivity extends BaseMusicActivity {
 	}
 
 	@Override
-	public void onSongChanged() {
+	public void onPlaybackResumed() {
 		// Song changes refresh the text and artwork and the play icon, but not the queue adapter;
 		// queue callbacks do that.
 		if (PlaybackServiceBinder.service == null || PlaybackServiceBinder.service.getCurrentSong() == null)

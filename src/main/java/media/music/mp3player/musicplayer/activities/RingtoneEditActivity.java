@@ -333,7 +333,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
         if (!LaunchTracker.isRated(this) && LaunchTracker.launchCount(this) < 3) {
             (new HelpDialog(this, false)).show();
         }
-        if (MusicUtils.adsEnabled) {
+        if (MusicUtils.enabled) {
             interstitialAd = new InterstitialAd(this);
             interstitialAd.setAdUnitId(getString(R.string.admob_fullads_id_save_cut));
             AdRequest adRequest = new AdRequest.Builder().build();
@@ -770,7 +770,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
 
     private void initViews() {
         setContentView(R.layout.editor);
-        if (MusicUtils.adsEnabled) {
+        if (MusicUtils.enabled) {
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
             density = metrics.density;
@@ -2038,7 +2038,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
         editor.commit();
         // With an ad shown, the result, toast and close happen in the ad's onAdClosed set up in
         // onCreate. Otherwise they happen here.
-        if (MusicUtils.adsEnabled && interstitialAd != null && interstitialAd.isLoaded()) {
+        if (MusicUtils.enabled && interstitialAd != null && interstitialAd.isLoaded()) {
             interstitialAd.show();
         } else {
             sendBroadcast(new Intent("com.music.mp3player.musicplayer.CUT_FILE"));

@@ -351,7 +351,7 @@ public class SearchActivity extends BaseMusicActivity {
                                     Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(song.getPath()));
                                     intent.putExtra("song_name", song.getTitle());
                                     intent.putExtra("artist_name", song.getArtist());
-                                    intent.putExtra("album_id", song.getDuration());
+                                    intent.putExtra("album_id", song.getAlbumId());
                                     intent.setClassName(SearchActivity.this.getPackageName(), RingtoneEditActivity.class.getName());
                                     startActivityForResult(intent, 1);
                                     break;
@@ -387,7 +387,7 @@ public class SearchActivity extends BaseMusicActivity {
                                 case R.id.action_set_as_default_ringtone:
                                     // The ringtone is set only when MainActivity.canSetRingtone
                                     // returns true; otherwise the item does nothing here.
-                                    if (MainActivity.canSetRingtone(SearchActivity.this))
+                                    if (MainActivity.canWriteSettings(SearchActivity.this))
                                         MediaUtils.setAsRingtone(SearchActivity.this, song);
                                     break;
                                 case R.id.action_add_to_queue:

@@ -25,9 +25,11 @@ public class Song implements Parcelable {
     private boolean selected;
 
     private String lyrics;
+    private String genre;
+    private long albumId;
 
-    public Song(long id, String title, String artist, String album, long duration, int trackNumber,
-                long dateAdded, String path, boolean visible, int year) {
+    public Song(long id, String title, String artist, String album, long albumId, int trackNumber,
+                long duration, String path, boolean visible, int year) {
         super();
 
         this.songId = id;
@@ -36,9 +38,9 @@ public class Song implements Parcelable {
         this.title = (title == null) ? "<unknown>" : title;
         this.artist = (artist == null) ? "<unknown>" : artist;
         this.album = (album == null) ? "<unknown>" : album;
+        this.albumId = albumId;
         this.duration = duration;
         this.trackNumber = trackNumber;
-        this.dateAdded = dateAdded;
         this.path = path;
         this.year = year;
         this.visible = visible;
@@ -64,6 +66,7 @@ public class Song implements Parcelable {
         this.playCount = in.readLong();
         this.dateAdded = in.readLong();
         this.year = in.readInt();
+        this.albumId = in.readLong();
         selected = false;
         lyrics = null;
     }
@@ -106,6 +109,18 @@ public class Song implements Parcelable {
 
     public long getDateAdded() {
         return dateAdded;
+    }
+
+    public long getAlbumId() {
+        return albumId;
+    }
+
+    public String getGenre() {
+        return genre;
+    }
+
+    public void setGenre(String genre) {
+        this.genre = genre;
     }
 
     public String getPath() {
@@ -175,6 +190,7 @@ public class Song implements Parcelable {
         dest.writeLong(playCount);
         dest.writeLong(dateAdded);
         dest.writeInt(year);
+        dest.writeLong(albumId);
     }
 
     public String getLyrics() {
