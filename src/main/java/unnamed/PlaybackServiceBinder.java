@@ -59,17 +59,20 @@ public class PlaybackServiceBinder {
         return service == null ? null : service.getCurrentSong();
     }
 
-    public static void playSong(Song song) {
-        playSongWithFlag(song, true);
+    public static boolean playSong(Song song) {
+        return playSongWithFlag(song, true);
     }
 
     /**
-     * Plays the song alone; with openPlayer false it is queued without starting.
+     * Plays the song alone; with play false it is queued without starting. False when no
+     * service is bound.
      */
-    public static void playSongWithFlag(Song song, boolean play) {
-        if (service != null) {
-            service.openSong(song, play);
+    public static boolean playSongWithFlag(Song song, boolean play) {
+        if (service == null) {
+            return false;
         }
+        service.openSong(song, play);
+        return true;
     }
 
     public static void setRepeat(boolean repeat) {

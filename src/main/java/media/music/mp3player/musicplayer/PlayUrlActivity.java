@@ -31,7 +31,7 @@ import java.util.regex.Pattern;
 
 import media.music.mp3player.musicplayer.activities.BaseActivity;
 
-import unnamed.ThemeUtils;
+import unnamed.BackgroundUtils;
 import unnamed.ErrorLogger;
 import unnamed.MusicUtils;
 import unnamed.SongMetadata;
@@ -72,7 +72,7 @@ public class PlayUrlActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_play_url);
-        ThemeUtils.applyTheme(this, findViewById(R.id.play_url_layout));
+        BackgroundUtils.applyBackground(this, findViewById(R.id.play_url_layout));
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setVisibility(View.VISIBLE);
         setSupportActionBar(toolbar);

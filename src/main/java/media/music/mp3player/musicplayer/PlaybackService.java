@@ -277,6 +277,10 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
         return getCurrentSong() == null ? -1 : getCurrentSong().getAlbumId();
     }
 
+    public int getAudioSessionId() {
+        return player.getAudioSessionId();
+    }
+
     public int getRepeatMode() {
         return repeatMode;
     }

@@ -42,11 +42,11 @@ public class HttpSenderService extends IntentService {
         if (intent != null) {
             if ("com.music.mp3player.musicplayer.acra.ACTION_SEND".equals(intent.getAction())) {
                 try {
-                    // Only validates the URL and reads the extras; nothing is sent.
-                    new URL(intent.getStringExtra("com.music.mp3player.musicplayer.acra.EXTRA_URL"));
-                    intent.getStringExtra("com.music.mp3player.musicplayer.acra.EXTRA_CONTENT");
-                    intent.getStringExtra("com.music.mp3player.musicplayer.acra.EXTRA_LOGIN");
-                    intent.getStringExtra("com.music.mp3player.musicplayer.acra.EXTRA_PASSWORD");
+                    // Posts the report content as JSON to the URL extra.
+                    httpClient.post(new URL(intent.getStringExtra("com.music.mp3player.musicplayer.acra.EXTRA_URL")),
+                    intent.getStringExtra("com.music.mp3player.musicplayer.acra.EXTRA_CONTENT"), JSON_MEDIA_TYPE,
+                    intent.getStringExtra("com.music.mp3player.musicplayer.acra.EXTRA_LOGIN"),
+                    intent.getStringExtra("com.music.mp3player.musicplayer.acra.EXTRA_PASSWORD"));
                 } catch (IOException e) {
                     // A missing or malformed URL extra surfaces here as MalformedURLException, a
                     // subclass of IOException.

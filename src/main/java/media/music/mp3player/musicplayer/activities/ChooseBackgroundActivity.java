@@ -109,11 +109,7 @@ public class ChooseBackgroundActivity extends Activity {
       }
 
       final RectangleImageView imageView = (media.music.mp3player.musicplayer.widgets.RectangleImageView) finalView.findViewById(R.id.bg_preview);
-      ImageLoader.with(context)
-          .load(Integer.valueOf(backgroundResIds[position]))
-          .placeholder(new ColorDrawable(Color.BLACK))
-          .error(new ColorDrawable(Color.BLACK))
-          .into(imageView);
+      imageView.setImageResource(backgroundResIds[position]);
 
       finalView.setOnClickListener(new View.OnClickListener() {
         @Override

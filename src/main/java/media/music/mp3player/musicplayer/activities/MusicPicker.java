@@ -36,7 +36,7 @@ import java.util.Map;
 import media.music.mp3player.musicplayer.custom.WrapContentLinearLayoutManager;
 import media.music.mp3player.musicplayer.model.Song;
 
-import unnamed.ThemeHelper;
+import unnamed.BackgroundUtils;
 import unnamed.SongRepository;
 import unnamed.SongDatabase;
 
@@ -91,7 +91,7 @@ public class MusicPicker extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        ThemeHelper.applyBackground(this, findViewById(R.id.layout_music_picker));
+        BackgroundUtils.applyBackground(this, findViewById(R.id.layout_music_picker));
     }
 
     @Override

@@ -61,7 +61,7 @@ import media.music.mp3player.musicplayer.custom.dragrecyclerview.DragRecyclerVie
 import media.music.mp3player.musicplayer.model.Song;
 
 import unnamed.ViewAnimatorBuilder;
-import unnamed.ThemeHelper;
+import unnamed.BackgroundUtils;
 import unnamed.SleepTimerDialog;
 import unnamed.SongListAdapter;
 import unnamed.DragItemViewHolder;
@@ -433,7 +433,7 @@ public class PlaybackActivity extends BaseMusicActivity {
 		// (six fifths).
 		artworkSize = (MusicUtils.getScreenWidth(this) * 1) / 2;
 
-		ThemeHelper.applyTheme(this, findViewById(R.id.main_layout));
+		BackgroundUtils.applyBackground(this, findViewById(R.id.main_layout));
 
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		toolbar.setVisibility(View.VISIBLE);

@@ -13,7 +13,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.ohftsot.sicmu.playermusic.vplay.R;
 
-import unnamed.ThemeHelper;
+import unnamed.BackgroundUtils;
 import unnamed.MusicUtils;
 
 public class PreferencesActivity extends BaseActivity implements View.OnClickListener {
@@ -102,7 +102,7 @@ public class PreferencesActivity extends BaseActivity implements View.OnClickLis
         if(adView!=null)
             this.adView.resume();
         super.onResume();
-        ThemeHelper.applyBackground(this, findViewById(R.id.layout_setting));
+        BackgroundUtils.applyBackground(this, findViewById(R.id.layout_setting));
 
     }
     @Override

@@ -51,7 +51,7 @@ import java.util.Locale;
 import media.music.mp3player.musicplayer.cutfile.MarkerView;
 import media.music.mp3player.musicplayer.cutfile.WaveformView;
 
-import unnamed.LayoutHelper;
+import unnamed.BackgroundUtils;
 import unnamed.SoundFile;
 import unnamed.SaveNameDialog;
 import unnamed.HelpDialog;
@@ -363,7 +363,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
     @Override
     protected void onResume() {
         super.onResume();
-        LayoutHelper.apply(this, findViewById(R.id.layout_editor));
+        BackgroundUtils.applyBackground(this, findViewById(R.id.layout_editor));
         if (adView != null) {
             adView.resume();
         }

@@ -50,7 +50,7 @@ import unnamed.CrashReporter;
 import unnamed.CreatePlaylistDialog;
 import unnamed.DeleteConfirmDialog;
 import unnamed.Id3TagEditorDialog;
-import unnamed.LayoutHelper;
+import unnamed.BackgroundUtils;
 import unnamed.MediaUtils;
 import unnamed.MusicUtils;
 import unnamed.Playlist;
@@ -161,7 +161,7 @@ public class SearchActivity extends BaseMusicActivity {
         songs.clear();
         songs.addAll(MediaUtils.loadSongs());
 
-        LayoutHelper.applyLayout(this, findViewById(R.id.layout_search));
+        BackgroundUtils.applyBackground(this, findViewById(R.id.layout_search));
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.music.mp3player.musicplayer.DETECT_FILE");
         intentFilter.addAction("com.music.mp3player.musicplayer.CUT_FILE");
@@ -451,7 +451,7 @@ public class SearchActivity extends BaseMusicActivity {
                     CreatePlaylistDialog createPlaylistDialog = CreatePlaylistDialog.newInstance(SearchActivity.this);
                     createPlaylistDialog.setPlaylistChangeListener(new CreatePlaylistDialog.PlaylistChangeListener() {
                         @Override
-                        public void onPlaylistChanged() {
+                        public void onPlaylistCreated() {
                             playlistPickerDialog.show(getSupportFragmentManager(), "pick_playlist");
                             // Announces the playlist change by broadcast after the picker is
                             // reopened.

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The settings a ResponseHandler answers with.
+ */
+public class Config {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The request a ResponseHandler returns to send next, if any.
+ */
+public class HttpRequest {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A request handed to a ResponseHandler.
+ */
+public class Request {
+}
