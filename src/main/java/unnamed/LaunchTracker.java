@@ -22,8 +22,4 @@ public class LaunchTracker {
     public static boolean isRated(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(KEY_RATED, false);
     }
-
-    public static void setRated(Context context) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(KEY_RATED, true).apply();
-    }
 }

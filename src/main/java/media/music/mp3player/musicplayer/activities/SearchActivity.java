@@ -385,7 +385,7 @@ public class SearchActivity extends BaseMusicActivity {
                                     MusicUtils.shareSong(SearchActivity.this, song);
                                     break;
                                 case R.id.action_set_as_default_ringtone:
-                                    // The ringtone is set only when MainActivity.canSetRingtone
+                                    // The ringtone is set only when MainActivity.canWriteSettings
                                     // returns true; otherwise the item does nothing here.
                                     if (MainActivity.canWriteSettings(SearchActivity.this))
                                         MediaUtils.setAsRingtone(SearchActivity.this, song);
