@@ -1,0 +1,95 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ohftsot.sicmu.playermusic.vplay.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import media.music.mp3player.musicplayer.MainActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class LibraryJobTest {
+    private MainActivity activity;
+    private ViewPager pager;
+
+    @Before
+    public void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TestMediaStore store = TestMediaStore.install();
+        long banana = store.addSong("Banana", "Zed", "Alpha", 3, 2001, "/sdcard/Music/banana.mp3");
+        store.addSong("apple", "Amy", "Beta", 1, 1999, "/sdcard/Music/apple.mp3");
+        store.addSong("Cherry", "Amy", "Beta", 2, 1999, "/sdcard/Music/cherry.mp3");
+        store.addGenre(5, "Rock", banana);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        pager = activity.findViewById(R.id.pager);
+    }
+
+    private List<String> tab(int index) {
+        pager.setCurrentItem(index, false);
+        ShadowLooper.idleMainLooper();
+        for (Fragment fragment : LibraryFragment.getInstance().getChildFragmentManager().getFragments()) {
+            if (fragment.getView() != null && fragment.getView().getParent() == pager.getChildAt(0).getParent()
+                    && fragment.getUserVisibleHint()) {
+                fragment.getView().measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+                fragment.getView().layout(0, 0, 480, 2000);
+                List<String> texts = new ArrayList<>();
+                collect(fragment.getView(), texts);
+                return texts;
+            }
+        }
+        throw new AssertionError("no fragment shown for tab " + index);
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view instanceof TextView && view.isShown()) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    @Test
+    public void eachTabListsTheMediaStore() {
+        List<String> songs = tab(LibraryFragment.TAB_SONGS);
+        assertTrue(songs.toString(), songs.indexOf("apple") < songs.indexOf("Banana") && songs.indexOf("apple") >= 0);
+        assertTrue(songs.indexOf("Banana") < songs.indexOf("Cherry"));
+        assertTrue(tab(LibraryFragment.TAB_ALBUMS).containsAll(List.of("Alpha", "Beta")));
+        assertTrue(tab(LibraryFragment.TAB_ARTISTS).containsAll(List.of("Zed", "Amy")));
+        assertTrue(tab(LibraryFragment.TAB_GENRES).contains("Rock"));
+    }
+
+    @Test
+    public void sortingSongsByTrackChangesTheOrder() {
+        tab(LibraryFragment.TAB_SONGS);
+        activity.onMenuItemSelected(0, new RoboMenuItem(R.id.action_sort_by_track));
+        List<String> songs = tab(LibraryFragment.TAB_SONGS);
+        songs.retainAll(List.of("apple", "Banana", "Cherry"));
+        assertEquals(List.of("apple", "Cherry", "Banana"), songs);
+    }
+}
