@@ -27,7 +27,8 @@ public class TestMediaStore extends ContentProvider {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY, title TEXT, title_key TEXT, artist TEXT, artist_key TEXT,"
                 + " album TEXT, album_key TEXT, album_id INTEGER, artist_id INTEGER, track INTEGER, duration INTEGER,"
-                + " _data TEXT, is_music INTEGER DEFAULT 1, year INTEGER, mime_type TEXT, date_added INTEGER)");
+                + " _data TEXT, is_music INTEGER DEFAULT 1, year INTEGER, mime_type TEXT, date_added INTEGER, _size INTEGER,"
+                + " is_ringtone INTEGER, is_notification INTEGER, is_alarm INTEGER)");
         db.execSQL("CREATE VIEW albums AS SELECT album_id AS _id, album, album_key, artist, MIN(year) AS minyear,"
                 + " COUNT(*) AS numsongs FROM audio GROUP BY album_id");
         db.execSQL("CREATE VIEW artists AS SELECT artist_id AS _id, artist, artist_key, COUNT(DISTINCT album_id) AS number_of_albums,"

@@ -1,0 +1,99 @@
+package media.music.mp3player.musicplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+
+import com.ohftsot.sicmu.playermusic.vplay.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+import media.music.mp3player.musicplayer.activities.RingtoneEditActivity;
+import unnamed.SoundFile;
+import unnamed.TestMediaStore;
+
+@RunWith(RobolectricTestRunner.class)
+public class RingtoneEditorJobTest {
+    private static final int RATE = 8000;
+
+    /** A 16-bit mono PCM WAV of the given seconds of a tone. */
+    static File wav(File file, int seconds) throws Exception {
+        int bytes = RATE * seconds * 2;
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
+            out.writeBytes("RIFF");
+            out.writeInt(Integer.reverseBytes(36 + bytes));
+            out.writeBytes("WAVEfmt ");
+            out.writeInt(Integer.reverseBytes(16));
+            out.writeShort(Short.reverseBytes((short) 1));
+            out.writeShort(Short.reverseBytes((short) 1));
+            out.writeInt(Integer.reverseBytes(RATE));
+            out.writeInt(Integer.reverseBytes(RATE * 2));
+            out.writeShort(Short.reverseBytes((short) 2));
+            out.writeShort(Short.reverseBytes((short) 16));
+            out.writeBytes("data");
+            out.writeInt(Integer.reverseBytes(bytes));
+            for (int i = 0; i < RATE * seconds; i++) {
+                out.writeShort(Short.reverseBytes((short) (8000 * Math.sin(i * 2 * Math.PI * 440 / RATE))));
+            }
+        }
+        return file;
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static void type(EditText field, String text) {
+        field.setFocusableInTouchMode(true);
+        assertTrue(field.requestFocus());
+        field.setText(text);
+    }
+
+    @Test
+    public void cutsTheSelectedPartOfAWavAndSavesItAsARingtone() throws Exception {
+        TestMediaStore.install();
+        File input = wav(new File(RuntimeEnvironment.getApplication().getFilesDir(), "tone.wav"), 10);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(input.getPath()), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(input.getPath()))
+                .putExtra("song_name", "Tone").putExtra("artist_name", "Test").putExtra("album_id", 1L);
+        RingtoneEditActivity activity = Robolectric.buildActivity(RingtoneEditActivity.class, intent).setup().get();
+        EditText start = activity.findViewById(R.id.starttext);
+        EditText end = activity.findViewById(R.id.endtext);
+        await(() -> end.getText().length() > 0 && Double.parseDouble(end.getText().toString()) > 9);
+
+        type(start, "2.00");
+        type(end, "5.00");
+        activity.findViewById(R.id.btn_save_preview).performClick();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> shadowOf(activity).getResultIntent() != null && shadowOf(activity).getResultIntent().hasExtra("result"));
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        SoundFile cut = SoundFile.create(shadowOf(activity).getResultIntent().getStringExtra("result"), null);
+        double seconds = cut.getNumFrames() * (double) cut.getSamplesPerFrame() / cut.getSampleRate();
+        assertEquals(3.0, seconds, 0.15);
+    }
+}
