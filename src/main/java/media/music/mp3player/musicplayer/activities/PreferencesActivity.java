@@ -1,7 +1,11 @@
 package media.music.mp3player.musicplayer.activities;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -15,6 +19,7 @@ import com.ohftsot.sicmu.playermusic.vplay.R;
 
 import unnamed.BackgroundUtils;
 import unnamed.MusicUtils;
+import unnamed.ThemeUtils;
 
 public class PreferencesActivity extends BaseActivity implements View.OnClickListener {
 
@@ -44,6 +49,29 @@ public class PreferencesActivity extends BaseActivity implements View.OnClickLis
     }
     private void setupBackgroundClick() {
         findViewById(R.id.tv_change_background).setOnClickListener(this);
+        findViewById(R.id.tv_theme).setOnClickListener(this);
+    }
+
+    /**
+     * The themes are listed colour by colour, dark before light, as BaseActivity reads them; the
+     * choice is saved and the screen restarts in it.
+     */
+    private void chooseTheme() {
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        int current = prefs.getInt(getString(R.string.pref_theme_key), 0) * 2 + (ThemeUtils.isDarkTheme(this) ? 0 : 1);
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.theme)
+                .setSingleChoiceItems(R.array.themes, current, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        prefs.edit().putInt(getString(R.string.pref_theme_key), which / 2)
+                                .putString(getString(R.string.pref_theme_base_key), getString(which % 2 == 0 ? R.string.dark : R.string.light))
+                                .apply();
+                        dialog.dismiss();
+                        recreate();
+                    }
+                })
+                .show();
     }
 
     @Override
@@ -69,6 +97,8 @@ public class PreferencesActivity extends BaseActivity implements View.OnClickLis
     public void onClick(View v) {
         if (v.getId() == R.id.tv_change_background) {
             startActivity(new Intent(this, ChooseBackgroundActivity.class));
+        } else if (v.getId() == R.id.tv_theme) {
+            chooseTheme();
         }
     }
 
