@@ -1,0 +1,49 @@
+package media.music.mp3player.musicplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.ohftsot.sicmu.playermusic.vplay.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import unnamed.StreamStore;
+
+@RunWith(RobolectricTestRunner.class)
+public class StreamJobTest {
+    private static final String URL = "http://127.0.0.1:8089/radio.mp3";
+
+    @Test
+    public void aStreamIsAddedPlayedAndMadeAFavourite() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL), new ShadowMediaPlayer.MediaInfo(-1, 0));
+        PlayUrlActivity activity = Robolectric.buildActivity(PlayUrlActivity.class).setup().get();
+        Dialog add = ShadowDialog.getLatestDialog();
+        ((EditText) add.findViewById(R.id.edt_stream)).setText("not a url");
+        add.findViewById(R.id.add).performClick();
+        assertTrue(add.isShowing());
+
+        ((EditText) add.findViewById(R.id.edt_stream)).setText(URL);
+        ((EditText) add.findViewById(R.id.edt_stream_name)).setText("Local radio");
+        add.findViewById(R.id.add).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(activity.findViewById(R.id.play_pause_toggle).isEnabled());
+        ListView list = activity.findViewById(R.id.list_stream);
+        assertEquals(2, list.getAdapter().getCount());
+        activity.findViewById(R.id.add_to_favourites).performClick();
+        StreamStore store = new StreamStore(activity);
+        assertTrue(store.isFavourite(URL));
+        assertEquals("Local radio", store.getFavouriteStreams().get(0).getAlbum());
+    }
+}
