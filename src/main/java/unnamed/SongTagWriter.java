@@ -32,7 +32,8 @@ public class SongTagWriter {
     }
 
     /**
-     * Returns the number of media store rows changed.
+     * Returns the editor's result code: 125 when the row was written, 120 when it was but the
+     * genre, which the media store keeps apart, was changed too, and 126 when nothing was written.
      */
     public static int updateSongTags(Context context, Song song, HashMap<String, String> tags) {
         ContentValues values = new ContentValues();
@@ -40,8 +41,13 @@ public class SongTagWriter {
         values.put(MediaStore.Audio.Media.ARTIST, tags.get("artist"));
         values.put(MediaStore.Audio.Media.ALBUM, tags.get("album"));
         values.put(MediaStore.Audio.Media.TRACK, tags.get("track"));
-        return context.getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values,
+        int rows = context.getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values,
                 MediaStore.Audio.Media._ID + "=?", new String[]{String.valueOf(song.getId())});
+        if (rows == 0) {
+            return 126;
+        }
+        String genre = tags.get("genre");
+        return genre == null || genre.equals(getGenreNameForSong(context, song.getId())) ? 125 : 120;
     }
 
     public static boolean updateAlbumTags(Context context, Album album, HashMap<String, String> tags) {

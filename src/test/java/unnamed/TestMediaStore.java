@@ -69,6 +69,10 @@ public class TestMediaStore extends ContentProvider {
             return "(SELECT audio.*, audio._id AS audio_id FROM audio JOIN genre_members ON audio._id = audio_id"
                     + " AND genre_id = " + Long.parseLong(path.get(3)) + ")";
         }
+        if (path.size() >= 5 && "genres".equals(path.get(4))) {
+            return "(SELECT genres.* FROM genres JOIN genre_members ON genres._id = genre_id AND audio_id = "
+                    + Long.parseLong(path.get(3)) + ")";
+        }
         switch (path.get(2)) {
             case "albums": return "albums";
             case "artists": return "artists";
