@@ -1,0 +1,77 @@
+package media.music.mp3player.musicplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.ohftsot.sicmu.playermusic.vplay.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import media.music.mp3player.musicplayer.activities.PlaybackActivity;
+import unnamed.AlbumDetailFragment;
+import unnamed.FavoritesFacade;
+import unnamed.SongRepository;
+import unnamed.TestMediaStore;
+
+@RunWith(RobolectricTestRunner.class)
+public class NowPlayingJobTest {
+
+    @Test
+    public void nowPlayingControlsTheServiceAndOpensTheAlbum() {
+        Application app = RuntimeEnvironment.getApplication();
+        TestMediaStore store = TestMediaStore.install();
+        List<media.music.mp3player.musicplayer.model.Song> songs = new ArrayList<>();
+        for (String title : new String[]{"One", "Two", "Three"}) {
+            String path = "/sdcard/Music/" + title + ".mp3";
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(60000, 0));
+            songs.add(SongRepository.getInstance(app).getSongById(String.valueOf(store.addSong(title, "Zed", "Alpha", 1, 2001, path))));
+        }
+        PlaybackService service = Robolectric.setupService(PlaybackService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlaybackService.class), service.onBind(null));
+        service.setQueue(songs, 0, true);
+        PlaybackActivity activity = Robolectric.buildActivity(PlaybackActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals("One", ((TextView) activity.findViewById(R.id.song_title)).getText().toString());
+
+        activity.findViewById(R.id.shuffle).performClick();
+        assertTrue(service.isShuffling());
+        activity.findViewById(R.id.repeat).performClick();
+        assertEquals(PlaybackService.REPEAT_ALL, service.getRepeatMode());
+        activity.findViewById(R.id.action_favorite).performClick();
+        assertTrue(FavoritesFacade.isFavorite(activity, songs.get(0).getPath()));
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_view_queue));
+        ShadowLooper.idleMainLooper();
+        RecyclerView queue = activity.findViewById(R.id.queue_view);
+        queue.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        queue.layout(0, 0, 480, 800);
+        assertEquals(3, queue.getAdapter().getItemCount());
+        queue.getChildAt(2).findViewById(R.id.delete_button).performClick();
+        assertEquals(2, service.getQueue().size());
+
+        activity.findViewById(R.id.song_album).performClick();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof AlbumDetailFragment);
+    }
+}
