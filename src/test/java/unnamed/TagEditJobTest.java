@@ -2,8 +2,16 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.PopupMenu;
+import android.widget.TextView;
 import android.widget.EditText;
 
 import com.ohftsot.sicmu.playermusic.vplay.R;
@@ -12,8 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import media.music.mp3player.musicplayer.MainActivity;
@@ -56,5 +66,43 @@ public class TagEditJobTest {
         editor.getDialog().findViewById(R.id.action_ok).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(activity.getString(R.string.not_support_change_genre), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void editingAnAlbumRewritesItsSongsAndReloadsTheGrid() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        TestMediaStore store = TestMediaStore.install();
+        long id = store.addSong("One", "Zed", "Alpha", 1, 2001, "/sdcard/Music/one.mp3");
+        store.addSong("Other", "Amy", "Beta", 1, 1999, "/sdcard/Music/other.mp3");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(LibraryFragment.TAB_ALBUMS, false);
+        ShadowLooper.idleMainLooper();
+        AlbumsFragment albums = null;
+        for (android.support.v4.app.Fragment fragment : LibraryFragment.getInstance().getChildFragmentManager().getFragments()) {
+            if (fragment instanceof AlbumsFragment) albums = (AlbumsFragment) fragment;
+        }
+        RecyclerView grid = albums.getView().findViewById(R.id.list_view);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 480, 1600);
+        View alpha = grid.getChildAt(0);
+        assertEquals("Alpha", ((TextView) alpha.findViewById(R.id.album_name)).getText().toString());
+
+        alpha.findViewById(R.id.menu_button).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_edit_tags));
+        ShadowLooper.idleMainLooper();
+        Dialog dialog = ((DialogFragment) albums.getChildFragmentManager().findFragmentByTag("edit_album_tags")).getDialog();
+        ((EditText) dialog.findViewById(R.id.title)).setText("Beta");
+        dialog.findViewById(R.id.action_ok).performClick();
+        assertTrue("a name another album has is refused", dialog.isShowing());
+        ((EditText) dialog.findViewById(R.id.title)).setText("Gamma");
+        ((EditText) dialog.findViewById(R.id.year)).setText("2020");
+        dialog.findViewById(R.id.action_ok).performClick();
+        ShadowLooper.idleMainLooper();
+
+        Song song = SongRepository.getInstance(activity).getSongById(String.valueOf(id));
+        assertEquals("Gamma", song.getAlbum());
+        assertEquals(activity.getString(R.string.tags_edition_success), ShadowToast.getTextOfLatestToast());
     }
 }

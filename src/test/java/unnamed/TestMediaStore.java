@@ -35,6 +35,7 @@ public class TestMediaStore extends ContentProvider {
                 + " COUNT(*) AS number_of_tracks FROM audio GROUP BY artist_id");
         db.execSQL("CREATE TABLE genres (_id INTEGER PRIMARY KEY, name TEXT)");
         db.execSQL("CREATE TABLE genre_members (genre_id INTEGER, audio_id INTEGER)");
+        db.execSQL("CREATE TABLE album_art (album_id INTEGER PRIMARY KEY, _data TEXT)");
         return true;
     }
 
@@ -77,14 +78,15 @@ public class TestMediaStore extends ContentProvider {
             case "albums": return "albums";
             case "artists": return "artists";
             case "genres": return "genres";
+            case "albumart": return "album_art";
             default: return "audio";
         }
     }
 
     private String where(Uri uri, String selection) {
         List<String> path = uri.getPathSegments();
-        if (path.size() == 4 && "media".equals(path.get(2))) {
-            String byId = "_id = " + Long.parseLong(path.get(3));
+        if (path.size() == 4 && ("media".equals(path.get(2)) || "albumart".equals(path.get(2)))) {
+            String byId = ("media".equals(path.get(2)) ? "_id = " : "album_id = ") + Long.parseLong(path.get(3));
             return selection == null || selection.isEmpty() ? byId : "(" + selection + ") AND " + byId;
         }
         return selection;
