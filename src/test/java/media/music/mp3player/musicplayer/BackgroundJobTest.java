@@ -1,0 +1,39 @@
+package media.music.mp3player.musicplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
+import android.widget.GridView;
+
+import com.ohftsot.sicmu.playermusic.vplay.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import media.music.mp3player.musicplayer.activities.ChooseBackgroundActivity;
+import media.music.mp3player.musicplayer.activities.PreferencesActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundJobTest {
+
+    @Test
+    public void theChosenBackgroundIsShownAfterTheRelaunch() {
+        PreferencesActivity preferences = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+        preferences.findViewById(R.id.tv_change_background).performClick();
+        Intent choose = shadowOf(preferences).getNextStartedActivity();
+        ChooseBackgroundActivity chooser = Robolectric.buildActivity(ChooseBackgroundActivity.class, choose).setup().get();
+        GridView grid = chooser.findViewById(R.id.gridview_bg_preview);
+        assertEquals(6, grid.getAdapter().getCount());
+
+        grid.getAdapter().getView(3, null, grid).performClick();
+        Intent relaunch = shadowOf(chooser).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), relaunch.getComponent().getClassName());
+        PreferencesActivity reopened = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+        GradientDrawable background = (GradientDrawable) reopened.findViewById(R.id.layout_setting).getBackground();
+        assertEquals(0xFF0D47A1, background.getColor().getDefaultColor());
+    }
+}
