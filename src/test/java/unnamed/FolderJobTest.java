@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
-import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -64,7 +63,7 @@ public class FolderJobTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         TestMediaStore store = TestMediaStore.install();
-        File folder = new File(Environment.getExternalStorageDirectory(), "Music/Alpha");
+        File folder = new File(FolderFragment.externalRootPath, "Music/Alpha");
         assertTrue(folder.mkdirs());
         for (String title : new String[]{"First", "Second"}) {
             File file = new File(folder, title + ".mp3");

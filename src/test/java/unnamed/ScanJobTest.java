@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.media.MediaMetadataRetriever;
-import android.os.Environment;
 import android.widget.TextView;
 
 import com.ohftsot.sicmu.playermusic.vplay.R;
@@ -36,7 +35,7 @@ public class ScanJobTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         TestMediaStore store = TestMediaStore.install();
-        File folder = new File(Environment.getExternalStorageDirectory(), "Hidden");
+        File folder = new File(ScanScanFragment.storageRoot, "Hidden");
         assertTrue(folder.mkdirs());
         File known = new File(folder, "known.mp3");
         File hidden = new File(folder, "hidden.mp3");
