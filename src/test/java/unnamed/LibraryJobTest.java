@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Application;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -64,6 +65,29 @@ public class LibraryJobTest {
         throw new AssertionError("no fragment shown for tab " + index);
     }
 
+    private static List<String> shown(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 2000);
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    /** Taps the list row showing the text in the given tab, and returns what the opened screen lists. */
+    private List<String> open(int index, String text) {
+        tab(index);
+        for (Fragment fragment : LibraryFragment.getInstance().getChildFragmentManager().getFragments()) {
+            RecyclerView list = fragment.getView() == null ? null : fragment.getView().findViewById(R.id.list_view);
+            for (int i = 0; list != null && fragment.getUserVisibleHint() && i < list.getChildCount(); i++) {
+                List<String> texts = new ArrayList<>();
+                collect(list.getChildAt(i), texts);
+                if (texts.contains(text)) list.getChildAt(i).performClick();
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        return shown(activity.getSupportFragmentManager().findFragmentById(R.id.container).getView());
+    }
+
     private static void collect(View view, List<String> texts) {
         if (view instanceof TextView && view.isShown()) {
             texts.add(((TextView) view).getText().toString());
@@ -91,5 +115,17 @@ public class LibraryJobTest {
         List<String> songs = tab(LibraryFragment.TAB_SONGS);
         songs.retainAll(List.of("apple", "Banana", "Cherry"));
         assertEquals(List.of("apple", "Cherry", "Banana"), songs);
+    }
+
+    @Test
+    public void anAlbumAnArtistAndAGenreOpenWithTheirSongs() {
+        List<String> album = open(LibraryFragment.TAB_ALBUMS, "Beta");
+        assertTrue(album.toString(), album.containsAll(List.of("apple", "Cherry")) && !album.contains("Banana"));
+        activity.onBackPressed();
+        List<String> artist = open(LibraryFragment.TAB_ARTISTS, "Zed");
+        assertTrue(artist.toString(), artist.contains("Banana") && !artist.contains("apple"));
+        activity.onBackPressed();
+        List<String> genre = open(LibraryFragment.TAB_GENRES, "Rock");
+        assertTrue(genre.toString(), genre.contains("Banana") && !genre.contains("Cherry"));
     }
 }
