@@ -1,10 +1,16 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.PopupMenu;
 import android.app.Application;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -22,8 +28,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,9 +42,10 @@ import media.music.mp3player.musicplayer.MainActivity;
 public class LibraryJobTest {
     private MainActivity activity;
     private ViewPager pager;
+    private File dates;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         TestMediaStore store = TestMediaStore.install();
@@ -43,6 +53,10 @@ public class LibraryJobTest {
         store.addSong("apple", "Amy", "Beta", 1, 1999, "/sdcard/Music/apple.mp3");
         store.addSong("Cherry", "Amy", "Beta", 2, 1999, "/sdcard/Music/cherry.mp3");
         store.addGenre(5, "Rock", banana);
+        dates = new File(Environment.getExternalStorageDirectory(), "Music/Dates.mp3");
+        dates.getParentFile().mkdirs();
+        assertTrue(dates.createNewFile());
+        store.addSong("Dates", "Zed", "Alpha", 4, 2001, dates.getAbsolutePath());
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         pager = activity.findViewById(R.id.pager);
@@ -127,5 +141,39 @@ public class LibraryJobTest {
         activity.onBackPressed();
         List<String> genre = open(LibraryFragment.TAB_GENRES, "Rock");
         assertTrue(genre.toString(), genre.contains("Banana") && !genre.contains("Cherry"));
+    }
+
+    private void songMenu(String title, int item) {
+        RecyclerView list = null;
+        for (Fragment fragment : LibraryFragment.getInstance().getChildFragmentManager().getFragments()) {
+            if (fragment instanceof SongListFragment) list = fragment.getView().findViewById(R.id.list_view);
+        }
+        shown(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView row = list.getChildAt(i).findViewById(R.id.title);
+            if (row != null && row.getText().toString().equals(title)) list.getChildAt(i).findViewById(R.id.action_more).performClick();
+        }
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+        menu.dismiss();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void aSongIsSharedShownAndDeletedFromItsMenu() {
+        tab(LibraryFragment.TAB_SONGS);
+        songMenu("Dates", R.id.action_navigation_item_share);
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("content", ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+
+        songMenu("Dates", R.id.action_navigation_item_properties);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains(dates.getAbsolutePath()));
+
+        songMenu("Dates", R.id.action_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(dates.exists());
+        assertFalse(tab(LibraryFragment.TAB_SONGS).contains("Dates"));
     }
 }
