@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.app.Application;
 import android.support.v4.app.Fragment;
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -175,5 +178,28 @@ public class LibraryJobTest {
         ShadowLooper.idleMainLooper();
         assertFalse(dates.exists());
         assertFalse(tab(LibraryFragment.TAB_SONGS).contains("Dates"));
+    }
+
+    @Test
+    public void aSongGoesIntoANewPlaylistThatThePlaylistTabOpens() {
+        tab(LibraryFragment.TAB_SONGS);
+        songMenu("Banana", R.id.action_add_to_playlist);
+        ShadowDialog.getLatestDialog().findViewById(R.id.new_playlist).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog create = ShadowDialog.getLatestDialog();
+        ((EditText) create.findViewById(R.id.playlist_name)).setText("Road");
+        create.findViewById(R.id.action_ok).performClick();
+        ShadowLooper.idleMainLooper();
+        RecyclerView picker = ShadowDialog.getLatestDialog().findViewById(R.id.recycler_view);
+        shown(picker);
+        for (int i = 0; i < picker.getChildCount(); i++) {
+            List<String> texts = new ArrayList<>();
+            collect(picker.getChildAt(i), texts);
+            if (texts.contains("Road")) picker.getChildAt(i).performClick();
+        }
+        ShadowLooper.idleMainLooper();
+
+        List<String> playlist = open(LibraryFragment.TAB_PLAYLISTS, "Road");
+        assertTrue(playlist.toString(), playlist.contains("Banana") && !playlist.contains("apple"));
     }
 }
