@@ -1,6 +1,7 @@
 package media.music.mp3player.musicplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,12 +20,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import media.music.mp3player.musicplayer.activities.PlaybackActivity;
 import unnamed.AlbumDetailFragment;
@@ -67,6 +70,16 @@ public class NowPlayingJobTest {
         assertEquals(3, queue.getAdapter().getItemCount());
         queue.getChildAt(2).findViewById(R.id.delete_button).performClick();
         assertEquals(2, service.getQueue().size());
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_sleep_timer));
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper(5, TimeUnit.MINUTES);
+        Intent stop;
+        do {
+            stop = shadowOf(app).getNextStartedService();
+        } while (!"media.music.mp3player.musicplayer.ACTION_STOP".equals(stop.getAction()));
+        service.onStartCommand(stop, 0, 0);
+        assertFalse(service.isPlaying());
 
         activity.findViewById(R.id.song_album).performClick();
         Intent open = shadowOf(activity).getNextStartedActivity();
