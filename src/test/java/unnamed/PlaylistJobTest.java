@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -24,18 +25,20 @@ public class PlaylistJobTest {
         return new Song(id, title, "Artist", "Album", 7, 1, 180000, "/music/" + title + ".mp3", true, 1);
     }
 
-    private Playlist only() {
-        List<Playlist> playlists = PlaylistStore.getInstance(context).getPlaylists(-1);
-        assertEquals(1, playlists.size());
-        return playlists.get(0);
+    /** The playlist with the name, or null; stores are app-wide, so other tests' lists may show. */
+    private Playlist named(String name) {
+        for (Playlist playlist : PlaylistStore.getInstance(context).getPlaylists(-1)) {
+            if (playlist.getTitle().equals(name)) return playlist;
+        }
+        return null;
     }
 
     @Test
     public void createRenameAddRemoveAndDeletePlaylist() {
-        AppConstants.createPlaylist(context, "Road");
-        AppConstants.renamePlaylist(context, "Trip", only());
-        Playlist playlist = only();
-        assertEquals("Trip", playlist.getTitle());
+        AppConstants.createPlaylist(context, "Morning");
+        AppConstants.renamePlaylist(context, "Evening", named("Morning"));
+        Playlist playlist = named("Evening");
+        assertNull(named("Morning"));
 
         AppConstants.addSongsToPlaylist(context, playlist.getId(), Arrays.asList(song(1, "One"), song(2, "Two")));
         AppConstants.addSongToPlaylist(context, playlist.getId(), song(1, "One"));
@@ -48,7 +51,7 @@ public class PlaylistJobTest {
         assertEquals("Two", PlaylistSongStore.create(context).getSongsInPlaylist(playlist.getId()).get(0).getTitle());
 
         AppConstants.deletePlaylist(context, playlist.getId());
-        assertTrue(PlaylistStore.getInstance(context).getPlaylists(-1).isEmpty());
+        assertNull(named("Evening"));
         assertTrue(PlaylistSongStore.create(context).getSongsInPlaylist(playlist.getId()).isEmpty());
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.drawable.GradientDrawable;
 import android.widget.GridView;
 
 import com.ohftsot.sicmu.playermusic.vplay.R;
@@ -33,7 +32,6 @@ public class BackgroundJobTest {
         Intent relaunch = shadowOf(chooser).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), relaunch.getComponent().getClassName());
         PreferencesActivity reopened = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
-        GradientDrawable background = (GradientDrawable) reopened.findViewById(R.id.layout_setting).getBackground();
-        assertEquals(0xFF0D47A1, background.getColor().getDefaultColor());
+        assertEquals(R.drawable.bg_4, shadowOf(reopened.findViewById(R.id.layout_setting).getBackground()).getCreatedFromResId());
     }
 }
