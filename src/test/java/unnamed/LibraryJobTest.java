@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.EditText;
@@ -163,7 +164,7 @@ public class LibraryJobTest {
     }
 
     @Test
-    public void aSongIsSharedShownAndDeletedFromItsMenu() {
+    public void aSongIsSharedShownMadeTheRingtoneAndDeletedFromItsMenu() {
         tab(LibraryFragment.TAB_SONGS);
         songMenu("Dates", R.id.action_navigation_item_share);
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -172,6 +173,10 @@ public class LibraryJobTest {
 
         songMenu("Dates", R.id.action_navigation_item_properties);
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains(dates.getAbsolutePath()));
+
+        songMenu("Dates", R.id.action_set_as_default_ringtone);
+        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE);
+        assertEquals("Dates", SongRepository.getInstance(activity).getSongById(ringtone.getLastPathSegment()).getTitle());
 
         songMenu("Dates", R.id.action_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
