@@ -25,7 +25,7 @@ public class StreamJobTest {
     private static final String URL = "http://127.0.0.1:8089/radio.mp3";
 
     @Test
-    public void aStreamIsAddedPlayedAndMadeAFavourite() {
+    public void aStreamIsAddedPlayedMadeAFavouriteRenamedAndDeleted() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL), new ShadowMediaPlayer.MediaInfo(-1, 0));
         PlayUrlActivity activity = Robolectric.buildActivity(PlayUrlActivity.class).setup().get();
         Dialog add = ShadowDialog.getLatestDialog();
@@ -45,5 +45,14 @@ public class StreamJobTest {
         StreamStore store = new StreamStore(activity);
         assertTrue(store.isFavourite(URL));
         assertEquals("Local radio", store.getFavouriteStreams().get(0).getAlbum());
+
+        list.getAdapter().getView(1, null, list).performLongClick();
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.edt_stream_name)).setText("Kitchen radio");
+        edit.findViewById(R.id.rename).performClick();
+        assertEquals("Kitchen radio", store.getStreams().get(1).getAlbum());
+        list.getAdapter().getView(1, null, list).findViewById(R.id.delete_button).performClick();
+        assertEquals(1, store.getStreams().size());
+        assertEquals(1, list.getAdapter().getCount());
     }
 }
