@@ -214,7 +214,7 @@ public class SoundFile {
     /** The average bitrate in kbps. */
     public int getBitrate() {
         long bytes = format.equals("MP3") ? frameOffsets[numFrames] - frameOffsets[0] : dataSize;
-        return (int) (bytes * 8L * sampleRate / ((long) numFrames * samplesPerFrame * 1000));
+        return (int) Math.round(bytes * 8.0 * sampleRate / ((double) numFrames * samplesPerFrame * 1000));
     }
 
     /**

@@ -192,6 +192,9 @@ public class LibraryJobTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.new_playlist).performClick();
         ShadowLooper.idleMainLooper();
         Dialog create = ShadowDialog.getLatestDialog();
+        ((EditText) create.findViewById(R.id.playlist_name)).setText(" ");
+        create.findViewById(R.id.action_ok).performClick();
+        assertTrue("a blank name is refused", create.isShowing());
         ((EditText) create.findViewById(R.id.playlist_name)).setText("Road");
         create.findViewById(R.id.action_ok).performClick();
         ShadowLooper.idleMainLooper();

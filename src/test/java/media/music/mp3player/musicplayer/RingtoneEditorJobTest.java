@@ -96,4 +96,41 @@ public class RingtoneEditorJobTest {
         double seconds = cut.getNumFrames() * (double) cut.getSamplesPerFrame() / cut.getSampleRate();
         assertEquals(3.0, seconds, 0.15);
     }
+
+    @Test
+    public void anMp3IsReadFrameByFrameAndItsCutKeepsWholeFrames() throws Exception {
+        File mp3 = new File(RuntimeEnvironment.getApplication().getFilesDir(), "tone.mp3");
+        try (FileOutputStream out = new FileOutputStream(mp3)) {
+            out.write(new byte[]{'I', 'D', '3', 3, 0, 0, 0, 0, 0, 10});
+            out.write(new byte[10]);
+            for (int i = 0; i < 100; i++) {
+                byte[] frame = new byte[417];
+                frame[0] = (byte) 0xFF;
+                frame[1] = (byte) 0xFB;
+                frame[2] = (byte) 0x90;
+                out.write(frame);
+            }
+        }
+        SoundFile sound = SoundFile.create(mp3.getPath(), null);
+        assertEquals(100, sound.getNumFrames());
+        assertEquals(44100, sound.getSampleRate());
+        assertEquals(1152, sound.getSamplesPerFrame());
+        assertEquals(128, sound.getBitrate());
+
+        File cut = new File(mp3.getParent(), "cut.mp3");
+        sound.writeSegment(cut, 10, 20);
+        assertEquals(20 * 417, cut.length());
+        assertEquals(20, SoundFile.create(cut.getPath(), null).getNumFrames());
+    }
+
+    @Test
+    public void aFileOfAnotherKindIsRefusedWithItsExtension() throws Exception {
+        File text = new File(RuntimeEnvironment.getApplication().getFilesDir(), "notes.txt");
+        assertTrue(text.createNewFile());
+        RingtoneEditActivity activity = Robolectric.buildActivity(RingtoneEditActivity.class,
+                new Intent(Intent.ACTION_EDIT, Uri.parse(text.getPath())).putExtra("song_name", "Notes")).setup().get();
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(activity.getString(R.string.bad_extension_error) + " txt",
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+    }
 }
