@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 
@@ -30,7 +31,7 @@ public class PlaybackJobTest {
     private static final String PREFIX = "media.music.mp3player.musicplayer.";
 
     @Test
-    public void queueOfTwoFilesPlaysSkipsRepeatsAndShuffles() throws Exception {
+    public void queueOfFilesPlaysSkipsFromTheNotificationRepeatsAndShuffles() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         List<Song> songs = new ArrayList<>();
         for (int i = 1; i <= 3; i++) {
@@ -50,7 +51,14 @@ public class PlaybackJobTest {
         assertEquals(PlaybackActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> (PREFIX + "META_CHANGED").equals(i.getAction())));
 
-        service.onStartCommand(new Intent(PREFIX + "ACTION_NEXT"), 0, 0);
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Song 1", notification.extras.getString(Notification.EXTRA_TITLE));
+        notification.actions[2].actionIntent.send();
+        Intent next;
+        do {
+            next = shadowOf(app).getNextStartedService();
+        } while (!(PREFIX + "ACTION_NEXT").equals(next.getAction()));
+        service.onStartCommand(next, 0, 0);
         assertEquals("Song 2", service.getTitle());
         service.onStartCommand(new Intent(PREFIX + "ACTION_TOGGLE"), 0, 0);
         assertTrue(service.isPaused());
