@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Parcelable;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.app.Application;
@@ -41,6 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import media.music.mp3player.musicplayer.MainActivity;
+import media.music.mp3player.musicplayer.activities.MusicPicker;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryJobTest {
@@ -209,5 +212,31 @@ public class LibraryJobTest {
 
         List<String> playlist = open(LibraryFragment.TAB_PLAYLISTS, "Road");
         assertTrue(playlist.toString(), playlist.contains("Banana") && !playlist.contains("apple"));
+
+        Fragment detail = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        detail.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_song));
+        assertEquals(MusicPicker.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        ArrayList<Parcelable> picked = new ArrayList<>();
+        picked.add(SongRepository.getInstance(activity).getSongByPathLike("apple.mp3"));
+        detail.onActivityResult(22, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("ids", picked));
+        ShadowLooper.idleMainLooper();
+        RecyclerView songs = detail.getView().findViewById(R.id.list_view);
+        assertTrue(shown(songs).containsAll(List.of("Banana", "apple")));
+        songs.getChildAt(0).findViewById(R.id.delete_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of("apple"), titles(PlaylistSongStore.create(activity).getSongsInPlaylist(named("Road"))));
+    }
+
+    private static long named(String name) {
+        for (Playlist playlist : PlaylistStore.getInstance(RuntimeEnvironment.getApplication()).getPlaylists(-1)) {
+            if (playlist.getTitle().equals(name)) return playlist.getId();
+        }
+        return -1;
+    }
+
+    private static List<String> titles(List<media.music.mp3player.musicplayer.model.Song> songs) {
+        List<String> titles = new ArrayList<>();
+        for (media.music.mp3player.musicplayer.model.Song song : songs) titles.add(song.getTitle());
+        return titles;
     }
 }
