@@ -36,6 +36,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
@@ -55,6 +56,7 @@ public class LibraryJobTest {
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         TestMediaStore store = TestMediaStore.install();
         long banana = store.addSong("Banana", "Zed", "Alpha", 3, 2001, "/sdcard/Music/banana.mp3");
         store.addSong("apple", "Amy", "Beta", 1, 1999, "/sdcard/Music/apple.mp3");
