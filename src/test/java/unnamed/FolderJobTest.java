@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import media.music.mp3player.musicplayer.MainActivity;
 import media.music.mp3player.musicplayer.PlaybackService;
@@ -34,17 +33,8 @@ import media.music.mp3player.musicplayer.PlaybackService;
 public class FolderJobTest {
     private RecyclerView list;
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private View row(String name) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
+        TestViews.layOut(list);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (((TextView) list.getChildAt(i).findViewById(R.id.file_name)).getText().toString().equals(name)) {
                 return list.getChildAt(i);
@@ -54,7 +44,7 @@ public class FolderJobTest {
     }
 
     private void open(String name) throws InterruptedException {
-        await(() -> row(name) != null);
+        TestViews.await(() -> row(name) != null);
         row(name).performClick();
     }
 
@@ -83,7 +73,7 @@ public class FolderJobTest {
         open("Music");
         open("Alpha");
         open("Second");
-        await(() -> service.getQueue().size() == 2);
+        TestViews.await(() -> service.getQueue().size() == 2);
         assertEquals("Second", service.getTitle());
         assertTrue(service.isPlaying());
     }

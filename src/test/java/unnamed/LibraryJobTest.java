@@ -21,7 +21,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ohftsot.sicmu.playermusic.vplay.R;
@@ -77,23 +76,14 @@ public class LibraryJobTest {
         for (Fragment fragment : LibraryFragment.getInstance().getChildFragmentManager().getFragments()) {
             if (fragment.getView() != null && fragment.getView().getParent() == pager.getChildAt(0).getParent()
                     && fragment.getUserVisibleHint()) {
-                fragment.getView().measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-                fragment.getView().layout(0, 0, 480, 2000);
-                List<String> texts = new ArrayList<>();
-                collect(fragment.getView(), texts);
-                return texts;
+                return shown(fragment.getView());
             }
         }
         throw new AssertionError("no fragment shown for tab " + index);
     }
 
     private static List<String> shown(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 480, 2000);
-        List<String> texts = new ArrayList<>();
-        collect(view, texts);
-        return texts;
+        return TestViews.texts(TestViews.layOut(view));
     }
 
     /** Taps the list row showing the text in the given tab, and returns what the opened screen lists. */
@@ -102,24 +92,13 @@ public class LibraryJobTest {
         for (Fragment fragment : LibraryFragment.getInstance().getChildFragmentManager().getFragments()) {
             RecyclerView list = fragment.getView() == null ? null : fragment.getView().findViewById(R.id.list_view);
             for (int i = 0; list != null && fragment.getUserVisibleHint() && i < list.getChildCount(); i++) {
-                List<String> texts = new ArrayList<>();
-                collect(list.getChildAt(i), texts);
-                if (texts.contains(text)) list.getChildAt(i).performClick();
+                if (TestViews.texts(list.getChildAt(i)).contains(text)) list.getChildAt(i).performClick();
             }
         }
         ShadowLooper.idleMainLooper();
         return shown(activity.getSupportFragmentManager().findFragmentById(R.id.container).getView());
     }
 
-    private static void collect(View view, List<String> texts) {
-        if (view instanceof TextView && view.isShown()) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
-    }
 
     @Test
     public void eachTabListsTheMediaStore() {
@@ -206,9 +185,7 @@ public class LibraryJobTest {
         RecyclerView picker = ShadowDialog.getLatestDialog().findViewById(R.id.recycler_view);
         shown(picker);
         for (int i = 0; i < picker.getChildCount(); i++) {
-            List<String> texts = new ArrayList<>();
-            collect(picker.getChildAt(i), texts);
-            if (texts.contains("Road")) picker.getChildAt(i).performClick();
+            if (TestViews.texts(picker.getChildAt(i)).contains("Road")) picker.getChildAt(i).performClick();
         }
         ShadowLooper.idleMainLooper();
 
@@ -226,7 +203,9 @@ public class LibraryJobTest {
         assertTrue(shown(songs).containsAll(List.of("Banana", "apple")));
         songs.getChildAt(0).findViewById(R.id.delete_button).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(List.of("apple"), titles(PlaylistSongStore.create(activity).getSongsInPlaylist(named("Road"))));
+        List<media.music.mp3player.musicplayer.model.Song> left = PlaylistSongStore.create(activity).getSongsInPlaylist(named("Road"));
+        assertEquals(1, left.size());
+        assertEquals("apple", left.get(0).getTitle());
     }
 
     private static long named(String name) {
@@ -236,9 +215,4 @@ public class LibraryJobTest {
         return -1;
     }
 
-    private static List<String> titles(List<media.music.mp3player.musicplayer.model.Song> songs) {
-        List<String> titles = new ArrayList<>();
-        for (media.music.mp3player.musicplayer.model.Song song : songs) titles.add(song.getTitle());
-        return titles;
-    }
 }

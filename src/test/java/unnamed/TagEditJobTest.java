@@ -83,8 +83,7 @@ public class TagEditJobTest {
             if (fragment instanceof AlbumsFragment) albums = (AlbumsFragment) fragment;
         }
         RecyclerView grid = albums.getView().findViewById(R.id.list_view);
-        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 480, 1600);
+        TestViews.layOut(grid);
         View alpha = grid.getChildAt(0);
         assertEquals("Alpha", ((TextView) alpha.findViewById(R.id.album_name)).getText().toString());
 

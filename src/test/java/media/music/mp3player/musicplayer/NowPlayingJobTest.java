@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import com.ohftsot.sicmu.playermusic.vplay.R;
@@ -34,6 +33,7 @@ import unnamed.AlbumDetailFragment;
 import unnamed.FavoritesFacade;
 import unnamed.SongRepository;
 import unnamed.TestMediaStore;
+import unnamed.TestViews;
 
 @RunWith(RobolectricTestRunner.class)
 public class NowPlayingJobTest {
@@ -65,8 +65,7 @@ public class NowPlayingJobTest {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_view_queue));
         ShadowLooper.idleMainLooper();
         RecyclerView queue = activity.findViewById(R.id.queue_view);
-        queue.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        queue.layout(0, 0, 480, 800);
+        TestViews.layOut(queue);
         assertEquals(3, queue.getAdapter().getItemCount());
         queue.getChildAt(2).findViewById(R.id.delete_button).performClick();
         assertEquals(2, service.getQueue().size());

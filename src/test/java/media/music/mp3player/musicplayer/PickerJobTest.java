@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import com.ohftsot.sicmu.playermusic.vplay.R;
@@ -26,6 +25,7 @@ import java.util.ArrayList;
 import media.music.mp3player.musicplayer.activities.MusicPicker;
 import media.music.mp3player.musicplayer.model.Song;
 import unnamed.TestMediaStore;
+import unnamed.TestViews;
 
 @RunWith(RobolectricTestRunner.class)
 public class PickerJobTest {
@@ -39,8 +39,7 @@ public class PickerJobTest {
         MusicPicker picker = Robolectric.buildActivity(MusicPicker.class, new Intent(Intent.ACTION_GET_CONTENT).setType("audio/*")).setup().get();
         ShadowLooper.idleMainLooper();
         RecyclerView list = picker.findViewById(R.id.list_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        TestViews.layOut(list);
 
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView title = list.getChildAt(i).findViewById(R.id.title);

@@ -25,11 +25,11 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.function.BooleanSupplier;
 
 import media.music.mp3player.musicplayer.activities.RingtoneEditActivity;
 import unnamed.SoundFile;
 import unnamed.TestMediaStore;
+import unnamed.TestViews;
 
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneEditorJobTest {
@@ -58,14 +58,6 @@ public class RingtoneEditorJobTest {
         return file;
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private static void type(EditText field, String text) {
         field.setFocusableInTouchMode(true);
         assertTrue(field.requestFocus());
@@ -82,14 +74,14 @@ public class RingtoneEditorJobTest {
         RingtoneEditActivity activity = Robolectric.buildActivity(RingtoneEditActivity.class, intent).setup().get();
         EditText start = activity.findViewById(R.id.starttext);
         EditText end = activity.findViewById(R.id.endtext);
-        await(() -> end.getText().length() > 0 && Double.parseDouble(end.getText().toString()) > 9);
+        TestViews.await(() -> end.getText().length() > 0 && Double.parseDouble(end.getText().toString()) > 9);
 
         type(start, "2.00");
         type(end, "5.00");
         activity.findViewById(R.id.btn_save_preview).performClick();
         ShadowLooper.idleMainLooper();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> shadowOf(activity).getResultIntent() != null && shadowOf(activity).getResultIntent().hasExtra("result"));
+        TestViews.await(() -> shadowOf(activity).getResultIntent() != null && shadowOf(activity).getResultIntent().hasExtra("result"));
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         SoundFile cut = SoundFile.create(shadowOf(activity).getResultIntent().getStringExtra("result"), null);
@@ -129,7 +121,7 @@ public class RingtoneEditorJobTest {
         assertTrue(text.createNewFile());
         RingtoneEditActivity activity = Robolectric.buildActivity(RingtoneEditActivity.class,
                 new Intent(Intent.ACTION_EDIT, Uri.parse(text.getPath())).putExtra("song_name", "Notes")).setup().get();
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        TestViews.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(activity.getString(R.string.bad_extension_error) + " txt",
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }

@@ -9,7 +9,6 @@ import android.content.ComponentName;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
-import android.view.View;
 
 import com.ohftsot.sicmu.playermusic.vplay.R;
 
@@ -25,6 +24,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import media.music.mp3player.musicplayer.activities.PlaybackActivity;
 import media.music.mp3player.musicplayer.activities.SearchActivity;
 import unnamed.TestMediaStore;
+import unnamed.TestViews;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobTest {
@@ -52,8 +52,7 @@ public class SearchJobTest {
     private void type(String text) {
         searchView.setQuery(text, false);
         ShadowLooper.idleMainLooper();
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        TestViews.layOut(list);
     }
 
     @Test
