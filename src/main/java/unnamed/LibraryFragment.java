@@ -165,12 +165,20 @@ public class LibraryFragment extends BaseAdsFragment {
             }
         }
 
+        setUpToolbar();
+    }
+
+    /**
+     * Makes the library's toolbar the app bar, with the drawer button; MainActivity calls it again
+     * when a detail screen that had its own toolbar closes.
+     */
+    public void setUpToolbar() {
+        MainActivity mainActivity = (MainActivity) getActivity();
         DrawerLayout drawer = mainActivity.getDrawerLayout();
         mainActivity.setSupportActionBar(toolbar);
         //drawer toggle
         DrawerLayout.DrawerListener drawerToggle = new NavigationDrawerToggle(mainActivity, drawer, toolbar, new int[]{Gravity.START});
         drawer.setDrawerListener(drawerToggle);
-
     }
 
     @Override

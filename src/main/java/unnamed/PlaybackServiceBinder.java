@@ -59,8 +59,15 @@ public class PlaybackServiceBinder {
         return service == null ? null : service.getCurrentSong();
     }
 
+    /**
+     * Adds the song to the end of the queue. False when no service is bound.
+     */
     public static boolean playSong(Song song) {
-        return playSongWithFlag(song, true);
+        if (service == null) {
+            return false;
+        }
+        service.addToQueue(song);
+        return true;
     }
 
     /**

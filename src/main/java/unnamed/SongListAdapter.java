@@ -27,13 +27,22 @@ public class SongListAdapter extends HeaderRecyclerAdapter<RecyclerView.ViewHold
         this.songs = songs;
     }
 
-    public SongListAdapter(Context context, boolean headerEnabled) {
+    /**
+     * The flag the list screens pass is not the header switch: the header follows setHeaderView
+     * and setHeaderEnabled.
+     */
+    public SongListAdapter(Context context, boolean flag) {
         this(new ArrayList<Song>());
-        setHeaderEnabled(headerEnabled);
     }
 
+    /**
+     * Refills the adapter's own list, so a subclass that handed it the same list sees the change.
+     */
     public void setSongs(List<Song> songs) {
-        this.songs = new ArrayList<>(songs);
+        if (songs != this.songs) {
+            this.songs.clear();
+            this.songs.addAll(songs);
+        }
         notifyDataSetChanged();
     }
 

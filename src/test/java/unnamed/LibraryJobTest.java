@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -20,6 +21,9 @@ import android.app.Application;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -43,11 +47,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 import media.music.mp3player.musicplayer.MainActivity;
+import media.music.mp3player.musicplayer.PlaybackService;
 import media.music.mp3player.musicplayer.activities.MusicPicker;
+import media.music.mp3player.musicplayer.activities.SearchActivity;
+import media.music.mp3player.musicplayer.model.Song;
+import media.music.mp3player.musicplayer.model.SongFile;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryJobTest {
     private MainActivity activity;
+    private PlaybackService service;
     private ViewPager pager;
     private File dates;
 
@@ -65,6 +74,12 @@ public class LibraryJobTest {
         dates.getParentFile().mkdirs();
         assertTrue(dates.createNewFile());
         store.addSong("Dates", "Zed", "Alpha", 4, 2001, dates.getAbsolutePath());
+        File fig = new File(dates.getParentFile(), "fig.mp3");
+        assertTrue(fig.createNewFile());
+        SongDatabase.getInstance(app).insertSongFiles(List.of(new SongFile(-1, "Fig", "Yan", "Scanned", -1, 1, 1000,
+                fig.getAbsolutePath(), true, fig.getParent(), 0, false)));
+        service = Robolectric.setupService(PlaybackService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlaybackService.class), service.onBind(null));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         pager = activity.findViewById(R.id.pager);
@@ -122,13 +137,39 @@ public class LibraryJobTest {
     @Test
     public void anAlbumAnArtistAndAGenreOpenWithTheirSongs() {
         List<String> album = open(LibraryFragment.TAB_ALBUMS, "Beta");
-        assertTrue(album.toString(), album.containsAll(List.of("apple", "Cherry")) && !album.contains("Banana"));
+        assertTrue(album.toString(), album.containsAll(List.of("Beta", "apple", "Cherry")) && !album.contains("Banana"));
         activity.onBackPressed();
+        List<String> scanned = open(LibraryFragment.TAB_ALBUMS, "Scanned");
+        assertTrue(scanned.toString(), scanned.containsAll(List.of("Scanned", "Fig")));
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        tab(LibraryFragment.TAB_ARTISTS);
+        Menu menu = ((Toolbar) LibraryFragment.getInstance().getView().findViewById(R.id.toolbar)).getMenu();
+        menu.performIdentifierAction(R.id.action_sort_by_number_of_songs, 0);
+        assertTrue(menu.findItem(R.id.action_sort_by_number_of_songs_select).isVisible());
         List<String> artist = open(LibraryFragment.TAB_ARTISTS, "Zed");
         assertTrue(artist.toString(), artist.contains("Banana") && !artist.contains("apple"));
         activity.onBackPressed();
         List<String> genre = open(LibraryFragment.TAB_GENRES, "Rock");
         assertTrue(genre.toString(), genre.contains("Banana") && !genre.contains("Cherry"));
+    }
+
+    @Test
+    public void theSongsTabShufflesFromItsHeaderAndOpensSearch() {
+        List<String> songs = tab(LibraryFragment.TAB_SONGS);
+        RecyclerView list = LibraryFragment.getInstance().getView().findViewById(R.id.list_view);
+        int count = list.getAdapter().getItemCount() - 1;
+        assertEquals("Shuffle - " + count + " songs", songs.get(songs.indexOf("apple") - 1));
+        list.getChildAt(0).performClick();
+        assertTrue(service.isShuffling());
+        assertEquals(count, service.getQueue().size());
+
+        ((Toolbar) LibraryFragment.getInstance().getView().findViewById(R.id.toolbar)).getMenu()
+                .performIdentifierAction(R.id.action_search, 0);
+        Intent search;
+        do {
+            search = shadowOf(activity).getNextStartedActivity();
+        } while (!SearchActivity.class.getName().equals(search.getComponent().getClassName()));
     }
 
     private void songMenu(String title, int item) {
@@ -197,15 +238,34 @@ public class LibraryJobTest {
         assertEquals(MusicPicker.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         ArrayList<Parcelable> picked = new ArrayList<>();
         picked.add(SongRepository.getInstance(activity).getSongByPathLike("apple.mp3"));
+        picked.add(SongRepository.getInstance(activity).getSongByPathLike("cherry.mp3"));
         detail.onActivityResult(22, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("ids", picked));
         ShadowLooper.idleMainLooper();
         RecyclerView songs = detail.getView().findViewById(R.id.list_view);
-        assertTrue(shown(songs).containsAll(List.of("Banana", "apple")));
+        assertTrue(shown(songs).containsAll(List.of("Banana", "apple", "Cherry")));
         songs.getChildAt(0).findViewById(R.id.delete_button).performClick();
         ShadowLooper.idleMainLooper();
-        List<media.music.mp3player.musicplayer.model.Song> left = PlaylistSongStore.create(activity).getSongsInPlaylist(named("Road"));
-        assertEquals(1, left.size());
-        assertEquals("apple", left.get(0).getTitle());
+        TestViews.layOut(songs);
+        songs.getChildAt(0).findViewById(R.id.img_drag).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        ((SongListAdapter) songs.getAdapter()).moveItem(0, 1);
+        shown(songs);
+        songs.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.song_info).performClick();
+        assertEquals("the moved song plays", "Cherry", service.getTitle());
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        List<Song> saved = PlaylistSongStore.create(activity).getSongsInPlaylist(named("Road"));
+        assertEquals("the order is saved, without the removed song", 2, saved.size());
+        assertEquals("Cherry", saved.get(0).getTitle());
+        assertEquals("apple", saved.get(1).getTitle());
+    }
+
+    @Test
+    public void theDrawerOpensTheFavorites() {
+        FavoritesFacade.addFavorite(activity, SongRepository.getInstance(activity).getSongByPathLike("apple.mp3"));
+        activity.findViewById(R.id.nav_favorites).performClick();
+        ShadowLooper.idleMainLooper();
+        List<String> favorites = shown(activity.getSupportFragmentManager().findFragmentById(R.id.container).getView());
+        assertTrue(favorites.toString(), favorites.containsAll(List.of("Favorites", "apple")) && !favorites.contains("Banana"));
     }
 
     private static long named(String name) {

@@ -28,8 +28,10 @@ import unnamed.AlbumDetailFragment;
 import unnamed.AlbumQuery;
 import unnamed.ArtistDetailFragment;
 import unnamed.ArtistQuery;
+import unnamed.BackgroundUtils;
 import unnamed.LibraryFragment;
 import unnamed.PlaybackServiceBinder;
+import unnamed.PlaylistDetailFragment;
 import unnamed.ScanScanFragment;
 import unnamed.SongRepository;
 
@@ -55,13 +57,23 @@ public class MainActivity extends BaseMusicActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        for (int id : new int[]{R.id.nav_library, R.id.nav_scan, R.id.nav_streams, R.id.nav_equalizer, R.id.nav_settings}) {
+        for (int id : new int[]{R.id.nav_library, R.id.nav_favorites, R.id.nav_scan, R.id.nav_streams, R.id.nav_equalizer, R.id.nav_settings}) {
             findViewById(id).setOnClickListener(this);
         }
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.container, LibraryFragment.newInstance(), "library").commit();
         }
+        // Back from a detail screen gives the library its toolbar, drawer button and tab menus again.
+        getSupportFragmentManager().addOnBackStackChangedListener(new android.support.v4.app.FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                Fragment library = getSupportFragmentManager().findFragmentByTag("library");
+                if (getSupportFragmentManager().getBackStackEntryCount() == 0 && library != null) {
+                    ((LibraryFragment) library).setUpToolbar();
+                }
+            }
+        });
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
     }
@@ -75,6 +87,7 @@ public class MainActivity extends BaseMusicActivity implements View.OnClickListe
     @Override
     protected void onResume() {
         super.onResume();
+        BackgroundUtils.applyBackground(this, findViewById(R.id.container));
         openRequestedTab(getIntent());
     }
 
@@ -98,6 +111,9 @@ public class MainActivity extends BaseMusicActivity implements View.OnClickListe
         switch (v.getId()) {
             case R.id.nav_library:
                 getSupportFragmentManager().popBackStack(null, android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                break;
+            case R.id.nav_favorites:
+                openFragment(PlaylistDetailFragment.newFavoritesInstance());
                 break;
             case R.id.nav_scan:
                 openFragment(ScanScanFragment.newInstance());

@@ -140,6 +140,18 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
         notifyChange("QUEUE_CHANGED");
     }
 
+    /**
+     * Swaps two queue rows, as a drag in the queue does; the playing song stays the current one.
+     */
+    public void moveQueueItem(int from, int to) {
+        Collections.swap(queue, from, to);
+        if (position == from) {
+            position = to;
+        } else if (position == to) {
+            position = from;
+        }
+    }
+
     public List<Song> getQueue() {
         return queue;
     }
@@ -232,6 +244,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
         prepared = false;
         paused = false;
         stopForeground(true);
+        notifyChange("PLAYSTATE_CHANGED");
         notifyChange("ACTION_STOP");
     }
 

@@ -31,7 +31,7 @@ public class BackgroundJobTest {
         grid.getAdapter().getView(3, null, grid).performClick();
         Intent relaunch = shadowOf(chooser).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), relaunch.getComponent().getClassName());
-        PreferencesActivity reopened = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
-        assertEquals(R.drawable.bg_4, shadowOf(reopened.findViewById(R.id.layout_setting).getBackground()).getCreatedFromResId());
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class, relaunch).setup().get();
+        assertEquals(R.drawable.bg_4, shadowOf(launcher.findViewById(R.id.container).getBackground()).getCreatedFromResId());
     }
 }

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ohftsot.sicmu.playermusic.vplay.R;
@@ -31,6 +32,7 @@ import java.util.concurrent.TimeUnit;
 import media.music.mp3player.musicplayer.activities.PlaybackActivity;
 import unnamed.AlbumDetailFragment;
 import unnamed.FavoritesFacade;
+import unnamed.SongListAdapter;
 import unnamed.SongRepository;
 import unnamed.TestMediaStore;
 import unnamed.TestViews;
@@ -54,6 +56,8 @@ public class NowPlayingJobTest {
         PlaybackActivity activity = Robolectric.buildActivity(PlaybackActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         assertEquals("One", ((TextView) activity.findViewById(R.id.song_title)).getText().toString());
+        ShadowLooper.idleMainLooper(3500, TimeUnit.MILLISECONDS);
+        assertEquals("the progress runs", "0:03", ((TextView) activity.findViewById(R.id.tv_atwork_currentTime)).getText().toString());
 
         activity.findViewById(R.id.shuffle).performClick();
         assertTrue(service.isShuffling());
@@ -69,6 +73,9 @@ public class NowPlayingJobTest {
         assertEquals(3, queue.getAdapter().getItemCount());
         queue.getChildAt(2).findViewById(R.id.delete_button).performClick();
         assertEquals(2, service.getQueue().size());
+        ((SongListAdapter) queue.getAdapter()).moveItem(0, 1);
+        assertEquals("One", service.getQueue().get(1).getTitle());
+        assertEquals("a drag keeps the playing song current", "One", service.getCurrentSong().getTitle());
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_sleep_timer));
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
@@ -79,6 +86,8 @@ public class NowPlayingJobTest {
         } while (!"media.music.mp3player.musicplayer.ACTION_STOP".equals(stop.getAction()));
         service.onStartCommand(stop, 0, 0);
         assertFalse(service.isPlaying());
+        ShadowLooper.idleMainLooper();
+        assertEquals(R.drawable.btn_play_big, shadowOf(((ImageView) activity.findViewById(R.id.play_pause_toggle)).getDrawable()).getCreatedFromResId());
 
         activity.findViewById(R.id.song_album).performClick();
         Intent open = shadowOf(activity).getNextStartedActivity();

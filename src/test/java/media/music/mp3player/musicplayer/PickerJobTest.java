@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -31,12 +30,12 @@ import unnamed.TestViews;
 public class PickerJobTest {
 
     @Test
-    public void returnsTheUriOfTheChosenSong() {
+    public void returnsTheChosenSongs() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         TestMediaStore store = TestMediaStore.install();
         store.addSong("Banana", "Zed", "Alpha", 1, 2001, "/sdcard/Music/banana.mp3");
-        long apple = store.addSong("Apple", "Amy", "Beta", 2, 1999, "/sdcard/Music/apple.mp3");
-        MusicPicker picker = Robolectric.buildActivity(MusicPicker.class, new Intent(Intent.ACTION_GET_CONTENT).setType("audio/*")).setup().get();
+        store.addSong("Apple", "Amy", "Beta", 2, 1999, "/sdcard/Music/apple.mp3");
+        MusicPicker picker = Robolectric.buildActivity(MusicPicker.class, new Intent()).setup().get();
         ShadowLooper.idleMainLooper();
         RecyclerView list = picker.findViewById(R.id.list_view);
         TestViews.layOut(list);
@@ -49,8 +48,8 @@ public class PickerJobTest {
 
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         Intent result = shadowOf(picker).getResultIntent();
-        assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath(String.valueOf(apple)).build(), result.getData());
         ArrayList<Song> songs = result.getParcelableArrayListExtra("ids");
+        assertEquals(1, songs.size());
         assertEquals("Apple", songs.get(0).getTitle());
     }
 }

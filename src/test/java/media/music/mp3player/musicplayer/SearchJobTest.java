@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import media.music.mp3player.musicplayer.activities.PlaybackActivity;
@@ -62,6 +64,19 @@ public class SearchJobTest {
         list.getChildAt(0).findViewById(R.id.item_view).performClick();
         assertEquals("Banana Boat", service.getTitle());
         assertEquals(PlaybackActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void addToQueueAddsTheFoundSongAfterThePlayingOne() {
+        type("Apple");
+        list.getChildAt(0).findViewById(R.id.item_view).performClick();
+        type("nAn");
+        list.getChildAt(0).findViewById(R.id.action_more).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_add_to_queue));
+        assertEquals(2, service.getQueue().size());
+        assertEquals("Banana Boat", service.getQueue().get(1).getTitle());
+        assertEquals("Apple", service.getTitle());
     }
 
     @Test

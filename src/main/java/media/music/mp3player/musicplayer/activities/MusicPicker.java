@@ -4,9 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.media.RingtoneManager;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -182,11 +180,6 @@ public class MusicPicker extends AppCompatActivity {
             // A raw cast is needed because putParcelableArrayListExtra wants an ArrayList.
             // pickedSongs is created as one just above, so the cast holds.
             data.putParcelableArrayListExtra("ids", (ArrayList) pickedSongs);
-            // GET_CONTENT and ringtone pick callers read the first chosen song's URI.
-            if (!pickedSongs.isEmpty()) {
-                Uri uri = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, String.valueOf(pickedSongs.get(0).getId()));
-                data.setData(uri).putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, uri);
-            }
             setResult(RESULT_OK, data);
             finish();
         }

@@ -879,11 +879,11 @@ public class PlaybackActivity extends BaseMusicActivity {
 		refreshQueue();
 		updateTrackInfo();
 		updatePlayPauseButton();
-		// Progress is read once here only while playing; the one-second tick itself is started by
-		// onPlaybackStateChanged.
+		// While playing, the one-second progress tick runs from here, as it does after a play-state
+		// change.
 		if (PlaybackServiceBinder.service.isPlaying()) {
 			Log.d("updateAll()", "mHandler.post(mUpdateSeekBarRunnable)123");
-			updateProgress();
+			startSeekBarUpdates();
 		}
 		boolean shuffling = PlaybackServiceBinder.service.isShuffling();
 		shuffleButton.setSelected(shuffling);
@@ -1081,6 +1081,16 @@ public class PlaybackActivity extends BaseMusicActivity {
 		public void setItems(List<Song> items) {
 			this.items = items;
 			notifyDataSetChanged();
+		}
+
+		/**
+		 * A drag moves the row in the service's queue, so the playing song stays current there.
+		 */
+		@Override
+		public void moveItem(int from, int to) {
+			PlaybackServiceBinder.service.moveQueueItem(from, to);
+			selectedPosition = PlaybackServiceBinder.service.getQueuePosition();
+			notifyItemMoved(from, to);
 		}
 
 		@Override
