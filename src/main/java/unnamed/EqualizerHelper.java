@@ -1,29 +1,59 @@
 package unnamed;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.media.audiofx.BassBoost;
 import android.media.audiofx.Equalizer;
 
 import com.ohftsot.sicmu.playermusic.vplay.R;
 
 import media.music.mp3player.musicplayer.PlaybackService;
+import media.music.mp3player.musicplayer.PlayerApplication;
 
 /**
- * The equalizer and bass boost on the player's audio session. They are created on first use, on
- * the session of the running PlaybackService (or the global mix when none runs).
+ * The equalizer and bass boost on the player's audio session. PlaybackService puts them on its
+ * session whenever it plays; before that they are created on first use on the global mix. The
+ * choices (on/off, preset, band levels, bass boost) are kept in the preferences by release and
+ * applied again whenever the effects are created.
  */
 public class EqualizerHelper {
     private static Equalizer equalizer;
     private static BassBoost bassBoost;
+    private static int session;
     private static int currentPreset;
 
     private static Equalizer equalizer() {
         if (equalizer == null) {
-            int session = PlaybackService.getInstance() == null ? 0 : PlaybackService.getInstance().getAudioSessionId();
-            equalizer = new Equalizer(0, session);
-            bassBoost = new BassBoost(0, session);
+            applyTo(PlaybackService.getInstance() == null ? 0 : PlaybackService.getInstance().getAudioSessionId());
         }
         return equalizer;
+    }
+
+    /**
+     * Puts the effects on the audio session with the kept choices; effects on another session are
+     * kept and released first.
+     */
+    public static void applyTo(int audioSession) {
+        if (equalizer != null && session == audioSession) {
+            return;
+        }
+        Context context = PlayerApplication.getContext();
+        release(context);
+        session = audioSession;
+        equalizer = new Equalizer(0, audioSession);
+        bassBoost = new BassBoost(0, audioSession);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        for (short band = 0; band < equalizer.getNumberOfBands(); band++) {
+            if (prefs.contains("equalizer_band_" + band)) {
+                equalizer.setBandLevel(band, (short) prefs.getInt("equalizer_band_" + band, 0));
+            }
+        }
+        currentPreset = prefs.getInt("equalizer_preset", 0);
+        if (bassBoost.getStrengthSupported()) {
+            bassBoost.setStrength((short) prefs.getInt("equalizer_bass_boost", 0));
+        }
+        setEnabled(prefs.getBoolean("equalizer_enabled", false));
     }
 
     public static boolean isEnabled() {
@@ -98,8 +128,24 @@ public class EqualizerHelper {
         return true;
     }
 
+    /**
+     * Keeps the choices in the preferences. The effects stay on the running player's session, so
+     * the music keeps them; on any other session they are released.
+     */
     public static void release(Context context) {
-        if (equalizer != null) {
+        if (equalizer == null) {
+            return;
+        }
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean("equalizer_enabled", equalizer.getEnabled())
+                .putInt("equalizer_preset", currentPreset)
+                .putInt("equalizer_bass_boost", bassBoost.getRoundedStrength());
+        for (short band = 0; band < equalizer.getNumberOfBands(); band++) {
+            editor.putInt("equalizer_band_" + band, equalizer.getBandLevel(band));
+        }
+        editor.apply();
+        PlaybackService service = PlaybackService.getInstance();
+        if (service == null || service.getAudioSessionId() != session) {
             equalizer.release();
             bassBoost.release();
             equalizer = null;

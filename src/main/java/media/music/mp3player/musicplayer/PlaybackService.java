@@ -21,6 +21,7 @@ import java.util.List;
 import media.music.mp3player.musicplayer.activities.PlaybackActivity;
 import media.music.mp3player.musicplayer.model.Song;
 import unnamed.AppConstants;
+import unnamed.EqualizerHelper;
 import unnamed.MediaUtils;
 
 /**
@@ -195,6 +196,12 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
             AppConstants.addRecentlyPlayed(this, song);
         } catch (Exception e) {
             prepared = false;
+            unnamed.ErrorLogger.log(e);
+        }
+        try {
+            // The music plays on where the device has no equalizer.
+            EqualizerHelper.applyTo(player.getAudioSessionId());
+        } catch (RuntimeException e) {
             unnamed.ErrorLogger.log(e);
         }
         notifyChange("META_CHANGED");
