@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -14,6 +15,8 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.EditText;
 
+import com.mpatric.mp3agic.ID3v2;
+import com.mpatric.mp3agic.Mp3File;
 import com.ohftsot.sicmu.playermusic.vplay.R;
 
 import org.junit.Test;
@@ -26,6 +29,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+
 import media.music.mp3player.musicplayer.MainActivity;
 import media.music.mp3player.musicplayer.model.Song;
 
@@ -33,9 +38,10 @@ import media.music.mp3player.musicplayer.model.Song;
 public class TagEditJobTest {
 
     @Test
-    public void editedTagsAreReadBackAndAGenreChangeIsReported() {
+    public void editedTagsAreWrittenToTheFileAndTheStoreAndAGenreChangeIsReported() throws Exception {
         TestMediaStore store = TestMediaStore.install();
-        long id = store.addSong("Old title", "Old artist", "Album", 1, 2001, "/sdcard/Music/old.mp3");
+        String path = TestMediaStore.mp3(new File(Environment.getExternalStorageDirectory(), "Music/old.mp3"));
+        long id = store.addSong("Old title", "Old artist", "Album", 1, 2001, path);
         store.addGenre(4, "Jazz", id);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -51,10 +57,15 @@ public class TagEditJobTest {
         dialog.findViewById(R.id.action_ok).performClick();
         assertTrue(dialog.isShowing());
         ((EditText) dialog.findViewById(R.id.title)).setText("New title");
+        ((EditText) dialog.findViewById(R.id.track_number)).setText("7");
         dialog.findViewById(R.id.action_ok).performClick();
         ShadowLooper.idleMainLooper();
 
         assertTrue(edited[0]);
+        ID3v2 tag = new Mp3File(path).getId3v2Tag();
+        assertEquals("New title", tag.getTitle());
+        assertEquals("Old artist", tag.getArtist());
+        assertEquals("7", tag.getTrack());
         Song song = SongRepository.getInstance(activity).getSongById(String.valueOf(id));
         assertEquals("New title", song.getTitle());
         assertEquals("Old artist", song.getArtist());
@@ -66,13 +77,28 @@ public class TagEditJobTest {
         editor.getDialog().findViewById(R.id.action_ok).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(activity.getString(R.string.not_support_change_genre), ShadowToast.getTextOfLatestToast());
+
+        File wav = new File(Environment.getExternalStorageDirectory(), "Music/voice.wav");
+        assertTrue(wav.createNewFile());
+        long voice = store.addSong("Voice", "Amy", "Notes", 1, 2001, wav.getAbsolutePath());
+        editor = Id3TagEditorDialog.newInstance(SongRepository.getInstance(activity).getSongById(String.valueOf(voice)));
+        editor.show(activity.getSupportFragmentManager(), "edit_tags");
+        ShadowLooper.idleMainLooper();
+        ((EditText) editor.getDialog().findViewById(R.id.title)).setText("Renamed");
+        editor.getDialog().findViewById(R.id.action_ok).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(activity.getString(R.string.not_support_change), ShadowToast.getTextOfLatestToast());
+        assertEquals("Voice", SongRepository.getInstance(activity).getSongById(String.valueOf(voice)).getTitle());
     }
 
     @Test
-    public void editingAnAlbumRewritesItsSongsAndReloadsTheGrid() {
+    public void editingAnAlbumRewritesItsSongFilesAndTheStore() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         TestMediaStore store = TestMediaStore.install();
-        long id = store.addSong("One", "Zed", "Alpha", 1, 2001, "/sdcard/Music/one.mp3");
+        String one = TestMediaStore.mp3(new File(Environment.getExternalStorageDirectory(), "Music/one.mp3"));
+        String two = TestMediaStore.mp3(new File(Environment.getExternalStorageDirectory(), "Music/two.mp3"));
+        long id = store.addSong("One", "Zed", "Alpha", 1, 2001, one);
+        store.addSong("Two", "Zed", "Alpha", 2, 2001, two);
         store.addSong("Other", "Amy", "Beta", 1, 1999, "/sdcard/Music/other.mp3");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -100,8 +126,13 @@ public class TagEditJobTest {
         dialog.findViewById(R.id.action_ok).performClick();
         ShadowLooper.idleMainLooper();
 
+        for (String path : new String[]{one, two}) {
+            ID3v2 tag = new Mp3File(path).getId3v2Tag();
+            assertEquals("Gamma", tag.getAlbum());
+            assertEquals("Zed", tag.getArtist());
+            assertEquals("2020", tag.getYear());
+        }
         Song song = SongRepository.getInstance(activity).getSongById(String.valueOf(id));
         assertEquals("Gamma", song.getAlbum());
-        assertEquals(activity.getString(R.string.tags_edition_success), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -9,11 +9,14 @@ import android.net.Uri;
 
 import org.robolectric.Robolectric;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.List;
 
 /**
  * Test helper: the device's media provider ("media" authority) as an SQLite database with the
- * audio, album, artist and genre tables the app queries.
+ * audio, album, artist and genre tables the app queries; and small MP3 files for its songs.
  */
 public class TestMediaStore extends ContentProvider {
     private SQLiteDatabase db;
@@ -37,6 +40,23 @@ public class TestMediaStore extends ContentProvider {
         db.execSQL("CREATE TABLE genre_members (genre_id INTEGER, audio_id INTEGER)");
         db.execSQL("CREATE TABLE album_art (album_id INTEGER PRIMARY KEY, _data TEXT)");
         return true;
+    }
+
+    /** Writes a small MP3 file: an empty ID3v2.3 tag, then 100 silent 128 kbps frames. */
+    public static String mp3(File file) throws IOException {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[]{'I', 'D', '3', 3, 0, 0, 0, 0, 0, 10});
+            out.write(new byte[10]);
+            for (int i = 0; i < 100; i++) {
+                byte[] frame = new byte[417];
+                frame[0] = (byte) 0xFF;
+                frame[1] = (byte) 0xFB;
+                frame[2] = (byte) 0x90;
+                out.write(frame);
+            }
+        }
+        return file.getAbsolutePath();
     }
 
     /** Adds a song; ids of album and artist follow their names. */

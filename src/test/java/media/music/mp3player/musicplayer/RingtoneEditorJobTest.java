@@ -92,17 +92,7 @@ public class RingtoneEditorJobTest {
     @Test
     public void anMp3IsReadFrameByFrameAndItsCutKeepsWholeFrames() throws Exception {
         File mp3 = new File(RuntimeEnvironment.getApplication().getFilesDir(), "tone.mp3");
-        try (FileOutputStream out = new FileOutputStream(mp3)) {
-            out.write(new byte[]{'I', 'D', '3', 3, 0, 0, 0, 0, 0, 10});
-            out.write(new byte[10]);
-            for (int i = 0; i < 100; i++) {
-                byte[] frame = new byte[417];
-                frame[0] = (byte) 0xFF;
-                frame[1] = (byte) 0xFB;
-                frame[2] = (byte) 0x90;
-                out.write(frame);
-            }
-        }
+        TestMediaStore.mp3(mp3);
         SoundFile sound = SoundFile.create(mp3.getPath(), null);
         assertEquals(100, sound.getNumFrames());
         assertEquals(44100, sound.getSampleRate());
