@@ -70,25 +70,25 @@ public class TagEditJobTest {
         assertEquals("New title", song.getTitle());
         assertEquals("Old artist", song.getArtist());
 
-        editor = Id3TagEditorDialog.newInstance(song);
-        editor.show(activity.getSupportFragmentManager(), "edit_tags");
-        ShadowLooper.idleMainLooper();
-        ((EditText) editor.getDialog().findViewById(R.id.genre)).setText("Rock");
-        editor.getDialog().findViewById(R.id.action_ok).performClick();
-        ShadowLooper.idleMainLooper();
+        edit(activity, song, R.id.genre, "Rock");
         assertEquals(activity.getString(R.string.not_support_change_genre), ShadowToast.getTextOfLatestToast());
 
         File wav = new File(Environment.getExternalStorageDirectory(), "Music/voice.wav");
         assertTrue(wav.createNewFile());
         long voice = store.addSong("Voice", "Amy", "Notes", 1, 2001, wav.getAbsolutePath());
-        editor = Id3TagEditorDialog.newInstance(SongRepository.getInstance(activity).getSongById(String.valueOf(voice)));
-        editor.show(activity.getSupportFragmentManager(), "edit_tags");
-        ShadowLooper.idleMainLooper();
-        ((EditText) editor.getDialog().findViewById(R.id.title)).setText("Renamed");
-        editor.getDialog().findViewById(R.id.action_ok).performClick();
-        ShadowLooper.idleMainLooper();
+        edit(activity, SongRepository.getInstance(activity).getSongById(String.valueOf(voice)), R.id.title, "Renamed");
         assertEquals(activity.getString(R.string.not_support_change), ShadowToast.getTextOfLatestToast());
         assertEquals("Voice", SongRepository.getInstance(activity).getSongById(String.valueOf(voice)).getTitle());
+    }
+
+    /** Opens the song's tag editor, types the text into the field and saves. */
+    private static void edit(MainActivity activity, Song song, int field, String text) {
+        Id3TagEditorDialog editor = Id3TagEditorDialog.newInstance(song);
+        editor.show(activity.getSupportFragmentManager(), "edit_tags");
+        ShadowLooper.idleMainLooper();
+        ((EditText) editor.getDialog().findViewById(field)).setText(text);
+        editor.getDialog().findViewById(R.id.action_ok).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
