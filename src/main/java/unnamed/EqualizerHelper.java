@@ -31,8 +31,8 @@ public class EqualizerHelper {
     }
 
     /**
-     * Puts the effects on the audio session with the kept choices; effects on another session are
-     * kept and released first.
+     * Puts the effects on the audio session with the kept choices; effects on another session
+     * first have their choices kept and are released.
      */
     public static void applyTo(int audioSession) {
         if (equalizer != null && session == audioSession) {

@@ -250,8 +250,8 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
         }
         prepared = false;
         paused = false;
-        stopForeground(true);
         notifyChange("PLAYSTATE_CHANGED");
+        stopForeground(true);
         notifyChange("ACTION_STOP");
     }
 

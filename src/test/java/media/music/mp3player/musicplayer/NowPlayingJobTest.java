@@ -86,6 +86,7 @@ public class NowPlayingJobTest {
         } while (!"media.music.mp3player.musicplayer.ACTION_STOP".equals(stop.getAction()));
         service.onStartCommand(stop, 0, 0);
         assertFalse(service.isPlaying());
+        assertTrue("the notification goes", shadowOf(service).isForegroundStopped());
         ShadowLooper.idleMainLooper();
         assertEquals(R.drawable.btn_play_big, shadowOf(((ImageView) activity.findViewById(R.id.play_pause_toggle)).getDrawable()).getCreatedFromResId());
 
