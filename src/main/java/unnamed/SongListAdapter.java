@@ -39,10 +39,8 @@ public class SongListAdapter extends HeaderRecyclerAdapter<RecyclerView.ViewHold
      * Refills the adapter's own list, so a subclass that handed it the same list sees the change.
      */
     public void setSongs(List<Song> songs) {
-        if (songs != this.songs) {
-            this.songs.clear();
-            this.songs.addAll(songs);
-        }
+        this.songs.clear();
+        this.songs.addAll(songs);
         notifyDataSetChanged();
     }
 
