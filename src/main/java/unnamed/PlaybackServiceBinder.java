@@ -12,7 +12,7 @@ import media.music.mp3player.musicplayer.model.Song;
 
 /**
  * Binds activities to the PlaybackService; service is the bound instance, or null before the
- * first connection.
+ * first connection and after the service has gone.
  */
 public class PlaybackServiceBinder {
     public static PlaybackService service;
@@ -40,7 +40,7 @@ public class PlaybackServiceBinder {
             @Override
             public void onServiceDisconnected(ComponentName name) {
                 callback.onServiceDisconnected(name);
-                service = null;
+                service = PlaybackService.getInstance();
             }
         };
         Intent intent = new Intent(context, PlaybackService.class);

@@ -49,6 +49,7 @@ import java.util.List;
 import media.music.mp3player.musicplayer.MainActivity;
 import media.music.mp3player.musicplayer.PlaybackService;
 import media.music.mp3player.musicplayer.activities.MusicPicker;
+import media.music.mp3player.musicplayer.activities.PlaybackActivity;
 import media.music.mp3player.musicplayer.activities.SearchActivity;
 import media.music.mp3player.musicplayer.model.Song;
 import media.music.mp3player.musicplayer.model.SongFile;
@@ -172,7 +173,8 @@ public class LibraryJobTest {
         } while (!SearchActivity.class.getName().equals(search.getComponent().getClassName()));
     }
 
-    private void songMenu(String title, int item) {
+    /** Taps the view with the given id in the songs tab's row showing the title. */
+    private void songRow(String title, int id) {
         RecyclerView list = null;
         for (Fragment fragment : LibraryFragment.getInstance().getChildFragmentManager().getFragments()) {
             if (fragment instanceof SongListFragment) list = fragment.getView().findViewById(R.id.list_view);
@@ -180,8 +182,24 @@ public class LibraryJobTest {
         shown(list);
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView row = list.getChildAt(i).findViewById(R.id.title);
-            if (row != null && row.getText().toString().equals(title)) list.getChildAt(i).findViewById(R.id.action_more).performClick();
+            if (row != null && row.getText().toString().equals(title)) list.getChildAt(i).findViewById(id).performClick();
         }
+    }
+
+    @Test
+    public void aSongTappedAfterTheNowPlayingScreenClosedPlays() {
+        tab(LibraryFragment.TAB_SONGS);
+        songRow("Banana", R.id.item_view);
+        Intent nowPlaying = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PlaybackActivity.class.getName(), nowPlaying.getComponent().getClassName());
+        Robolectric.buildActivity(PlaybackActivity.class, nowPlaying).setup().destroy();
+        ShadowLooper.idleMainLooper();
+        songRow("Cherry", R.id.item_view);
+        assertEquals("Cherry", service.getTitle());
+    }
+
+    private void songMenu(String title, int item) {
+        songRow(title, R.id.action_more);
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
         menu.dismiss();
