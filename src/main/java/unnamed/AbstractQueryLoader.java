@@ -61,6 +61,8 @@ public abstract class AbstractQueryLoader<D> extends AsyncTaskLoader<D> {
   @Override
   public void deliverResult(D data) {
     if (!isReset()) {
+      // Kept, so the next start delivers it again.
+      result = data;
       super.deliverResult(data);
     }
 

@@ -176,10 +176,9 @@ public class AlbumArtLoader extends ImageLoader {
         try {
           // Fall back to the MediaStore decoder and scale to the requested size
           Bitmap original = MediaStore.Images.Media.getBitmap(res, uri);
-          // Scaling to exactly reqWidth x reqHeight does not keep the aspect ratio.
-          original = Bitmap.createScaledBitmap(original, reqWidth, reqHeight, false);
           if (original != null) {
-            return original;
+            // Scaling to exactly reqWidth x reqHeight does not keep the aspect ratio.
+            return Bitmap.createScaledBitmap(original, reqWidth, reqHeight, false);
           }
         } catch (FileNotFoundException e1) {
           e1.printStackTrace();

@@ -184,9 +184,9 @@ public class AlbumEditDialog extends DialogFragment {
                 if (imageCursor != null && imageCursor.moveToFirst()) {
                     int imageColumnIndex = imageCursor.getColumnIndex(MediaStore.Images.Media.DATA);
                     coverPath = imageCursor.getString(imageColumnIndex);
-
-                } else {
                     imageCursor.close();
+                } else {
+                    if (imageCursor != null) imageCursor.close();
                     coverPath = resolveImagePath(activity, selectedImage);
                 }
             } catch (Exception e) {

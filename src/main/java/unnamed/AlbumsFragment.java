@@ -253,8 +253,12 @@ public class AlbumsFragment extends BaseAdsFragment implements AlbumEditDialog.A
 
         protected void onTagsSaved(Boolean success) {
             super.onPostExecute(success);
-            Toast.makeText(activityRef.get(), R.string.tags_edition_success, 0).show();
-            fragmentRef.get().loadData();
+            if (activityRef.get() != null) {
+                Toast.makeText(activityRef.get(), success ? R.string.tags_edition_success : R.string.tags_edition_failed, 0).show();
+            }
+            if (fragmentRef.get() != null) {
+                fragmentRef.get().loadData();
+            }
         }
     }
 

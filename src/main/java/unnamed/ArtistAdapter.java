@@ -28,7 +28,7 @@ public class ArtistAdapter extends BaseClickAdapter
     private final int artworkHeight;
     private final Context context;
     /**
-     * Starts true and is cleared once a non-empty list is set; it is never set back to true.
+     * Starts true and follows each list that is set: true for an empty or null one.
      */
     boolean empty = true;
     @Override
@@ -116,9 +116,7 @@ public class ArtistAdapter extends BaseClickAdapter
 
     public void setArtists(List<Artist> artists) {
         this.artists = artists;
-        if (this.artists != null && !this.artists.isEmpty()) {
-            empty = false;
-        };
+        empty = this.artists == null || this.artists.isEmpty();
         notifyDataSetChanged();
     }
 

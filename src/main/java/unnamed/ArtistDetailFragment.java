@@ -182,11 +182,11 @@ public class ArtistDetailFragment extends BaseAdsFragment {
                         public boolean onMenuItemClick(MenuItem item) {
                             // The song is looked up when the item is clicked, not when the menu
                             // opens, so it reflects the row's current adapter position. getSong
-                            // clamps out-of-range positions and returns null only for an empty
-                            // list.
+                            // returns null for an empty list or an unknown position (-1) and
+                            // clamps a position past the end.
                             final Song song = adapter.getSong(getAdapterPosition());
-                            // Null here means the list became empty while the menu was open; the
-                            // state is recorded for crash reporting and the click is not consumed.
+                            // Null here means the list became empty or was reloaded while the
+                            // menu was open; the state is recorded for crash reporting and the click is not consumed.
                             if (song == null) {
                                 int position = getAdapterPosition();
                                 CrashReporter.appendRecentEntry(ArtistDetailFragment.this.getContext(), "ArtistFragment_mIconMore_MenuItemClick", "ArtistFragment mIconMore MenuItemClick, getAdapterPosition(): " + position, "[1]");
@@ -331,7 +331,7 @@ public class ArtistDetailFragment extends BaseAdsFragment {
          */
         public Song getSong(final int position){
             if(songs.size() < 1) return null;
-            if(position < 0) return songs.get(0);
+            if(position < 0) return null;
             else if(position >= songs.size()) return songs.get(songs.size() -1);
             else return songs.get(position);
 
@@ -560,8 +560,18 @@ public class ArtistDetailFragment extends BaseAdsFragment {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.music.mp3player.musicplayer.EDIT_TAGS");
         filter.addAction("com.music.mp3player.musicplayer.DETECT_FILE");
-        // Registered on each resume.
+        // Registered on each resume and unregistered in onDestroy, so edits made from another
+        // screen still reload the list.
         getActivity().registerReceiver(fileChangeReceiver, filter);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        try {
+            getActivity().unregisterReceiver(fileChangeReceiver);
+        } catch (IllegalArgumentException e) {
+        }
     }
 
     @Override

@@ -108,9 +108,8 @@ public class ArtistListFragment extends BaseAdsFragment {
         recyclerView.setAdapter(adapter);
 
         if(savedInstanceState != null){
-            // With the OR, a saved false can never turn off the default true, so the restored
-            // value is always true.
-            fastScrollerEnabled = savedInstanceState.getBoolean("fastscroller") || fastScrollerEnabled;
+            // The saved value wins; the current one is kept only when none was saved.
+            fastScrollerEnabled = savedInstanceState.getBoolean("fastscroller", fastScrollerEnabled);
         }
 
         return rootView;
@@ -237,9 +236,8 @@ public class ArtistListFragment extends BaseAdsFragment {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
-            // An empty result leaves the adapter's previous artists in place, unlike the detail
-            // screen.
-            if (adapterRef.get() != null && artists != null && artists.size() > 0){
+            // An empty result empties the adapter too, so the empty state shows.
+            if (adapterRef.get() != null && artists != null){
                 adapterRef.get().setArtists(artists);
             }
             // Runs even when nothing was loaded, so the empty state is evaluated after every load.

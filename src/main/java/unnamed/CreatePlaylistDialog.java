@@ -37,7 +37,7 @@ public class CreatePlaylistDialog extends DialogFragment {
 
     /**
      * Must be called before onCreateDialog runs, since the title, prefilled name and OK behaviour
-     * are all chosen there.
+     * are all chosen there; the target is kept in the saved state.
      */
     public void setRenameTarget(boolean shouldRename, Playlist playlist) {
         renaming = shouldRename;
@@ -49,6 +49,21 @@ public class CreatePlaylistDialog extends DialogFragment {
         super.onCreate(savedInstanceState);
 
         new ArrayList<>();
+        // A dialog recreated by the framework, for example on rotation, keeps its rename target.
+        if (savedInstanceState != null && savedInstanceState.containsKey("playlist_id")) {
+            renaming = savedInstanceState.getBoolean("renaming");
+            playlist = new Playlist(savedInstanceState.getLong("playlist_id"), savedInstanceState.getString("playlist_title"));
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (playlist != null) {
+            outState.putBoolean("renaming", renaming);
+            outState.putLong("playlist_id", playlist.getId());
+            outState.putString("playlist_title", playlist.getTitle());
+        }
     }
 
     @Override

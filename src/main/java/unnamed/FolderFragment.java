@@ -145,7 +145,7 @@ public class FolderFragment extends BaseAdsFragment {
                         pendingAction = ACTION_ADD_TO_PLAY_LIST;
                         // For the playlist action, position -1 flows through to handleSongs, which
                         // then adds every loaded song instead of one.
-                        reloadAtPosition(position);
+                        reloadAtPath(position, filePath);
                         return;
                     }
                     // The remaining actions work on a single file, so they look up its Song
@@ -377,8 +377,7 @@ public class FolderFragment extends BaseAdsFragment {
     private LoaderManager.LoaderCallbacks<List<Song>> loaderCallbacks = new LoaderManager.LoaderCallbacks<List<Song>>() {
 
         // These pending values live in the callbacks object, so they persist across loads.
-        // pendingPath is kept when a later Bundle has no path, so a stale path can still be
-        // matched.
+        // pendingPath is cleared when a later Bundle has no path.
         int pendingPosition = 0;
         String pendingPath;
 
@@ -399,9 +398,7 @@ public class FolderFragment extends BaseAdsFragment {
             try {
                 if (args != null) {
                     pendingPosition = args.getInt("key_current_pos");
-                    if (args.getString("key_item_path") != null) {
-                        pendingPath = args.getString("key_item_path");
-                    }
+                    pendingPath = args.getString("key_item_path");
                 }
                 // The loader lists songs under currentPath as it is at creation time, so callers
                 // must set currentPath before restarting it.
@@ -430,9 +427,9 @@ public class FolderFragment extends BaseAdsFragment {
                     }
                 } else if (pendingAction == ACTION_ADD_TO_PLAY_LIST) {
                     try {
-                        // pendingPosition -1 means the whole folder; any other value must be a
-                        // valid index into songList, or the catch below swallows the error.
-                        if (pendingPosition != -1) addToPlaylist(FolderFragment.this.songList.get(pendingPosition));
+                        // pendingPosition -1 means the whole folder; otherwise the song is the one
+                        // found by its path, since a row position also counts subfolders.
+                        if (pendingPosition != -1) addToPlaylist(song);
                         else addAllToPlaylist(FolderFragment.this.songList);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -650,6 +647,8 @@ public class FolderFragment extends BaseAdsFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The next view adds its own back listener.
+        if (activity != null) activity.clearEventListeners();
     }
 
     @Override
@@ -727,8 +726,8 @@ public class FolderFragment extends BaseAdsFragment {
 
     private void showLoading() {
         // Only one dialog is kept; a second showLoading while one is open does nothing. Touching
-        // outside cancels it, but the reference stays until hideLoading.
-        if (loadingDialog == null) {
+        // outside cancels it, and the next showLoading shows a new one.
+        if (loadingDialog == null || !loadingDialog.isShowing()) {
             loadingDialog = ProgressDialog.show(getActivity(), getString(R.string.loading), "", true);
             loadingDialog.setCanceledOnTouchOutside(true);
         }

@@ -32,10 +32,7 @@ public class GenreAdapter extends BaseClickAdapter
 
     public void setGenres(List<Genre> genres) {
         this.genres = genres;
-        // empty is cleared once and never reset when a later list is empty or null.
-        if (this.genres != null && !this.genres.isEmpty()) {
-            empty = false;
-        };
+        empty = this.genres == null || this.genres.isEmpty();
         notifyDataSetChanged();
     }
 

@@ -234,8 +234,8 @@ public class GenreListFragment extends BaseAdsFragment {
 
         protected void deliverResults(Void aVoid) {
             super.onPostExecute(aVoid);
-            // An empty result leaves the adapter's previous genres in place.
-            if (adapterRef.get() != null && genres != null && genres.size() > 0) {
+            // An empty result empties the adapter too, so the empty state shows.
+            if (adapterRef.get() != null && genres != null) {
                 adapterRef.get().setGenres(genres);
             }
             // Refreshes the empty-state and ad views once the adapter holds the new data.

@@ -60,6 +60,7 @@ public class GenreSongsFragment extends SongListFragment {
         // Falls back to -1 when the theme has no actionBarSize, and -1 as a height means
         // MATCH_PARENT.
         int size = (int) actionbarSizeTypedArray.getDimensionPixelSize(0, -1);
+        actionbarSizeTypedArray.recycle();
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) toolbar.getLayoutParams();
         layoutParams.height = size;
         toolbar.setLayoutParams(layoutParams);

@@ -150,14 +150,13 @@ public class Id3TagEditorDialog extends DialogFragment {
 
                     void handleSaveResult(Integer integer) {
                         super.onPostExecute(integer);
-                        // 125 is the success code; the broadcast and listener call happen only
-                        // when a listener is set, so without one a successful save gives no
-                        // feedback.
+                        // 125 is the success code; the broadcast is always sent, and the
+                        // listener is called when one is set.
                         if (integer == 125) {
+                            Intent intent = new Intent("com.music.mp3player.musicplayer.EDIT_TAGS");
+                            intent.putExtra("song_id", song.getId());
+                            activity.sendBroadcast(intent);
                             if (listener != null) {
-                                Intent intent = new Intent("com.music.mp3player.musicplayer.EDIT_TAGS");
-                                intent.putExtra("song_id", song.getId());
-                                activity.sendBroadcast(intent);
                                 // A failure inside the listener is reported as a failed edit even
                                 // though the tags were already written.
                                 try {

@@ -99,7 +99,7 @@ public class LibraryFragment extends BaseAdsFragment {
         // This uses the pager set in createView, so createView must run before this method.
         viewPager.setAdapter(pagerAdapter);
         // Returns null if page 0 has not been instantiated yet, because tags are filled only in
-        // instantiateItem.
+        // instantiateItem, which then sets it.
         Fragment fragment = pagerAdapter.getFragment(0);
         mainActivity.setCurrentFragment(fragment);
 
@@ -284,6 +284,11 @@ public class LibraryFragment extends BaseAdsFragment {
                 String tag = ((Fragment) fragment).getTag();
                 ErrorLogger.log("LibraryFragment, instantiateItem fragment tag: " + tag + " position: " + position);
                 tags.put(position, tag);
+                // The shown page becomes the current fragment once it exists, which for the first
+                // tab is only after onActivityCreated asked for it.
+                if (position == viewPager.getCurrentItem()) {
+                    ((MainActivity) getActivity()).setCurrentFragment((Fragment) fragment);
+                }
             }
             return fragment;
         }

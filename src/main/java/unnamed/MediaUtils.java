@@ -42,19 +42,23 @@ public class MediaUtils {
     }
 
     /**
-     * Orders titles the way a reader expects, ignoring case, when the list is sorted by title.
+     * Orders songs by the chosen sort key (track, album, artist, else title) and direction, text
+     * the way a reader expects, ignoring case.
      */
     public static void sortSongs(List<Song> songs) {
-        if (!"title_key".equals(SortPreferences.getInstance().getSortBy())) {
-            return;
-        }
-        Comparator<Song> byTitle = new Comparator<Song>() {
+        final String sortBy = SortPreferences.getInstance().getSortBy();
+        Comparator<Song> byKey = new Comparator<Song>() {
             @Override
             public int compare(Song a, Song b) {
-                return a.getTitle().compareToIgnoreCase(b.getTitle());
+                switch (sortBy) {
+                    case "track": return Integer.compare(a.getTrackNumber(), b.getTrackNumber());
+                    case "album": return a.getAlbum().compareToIgnoreCase(b.getAlbum());
+                    case "artist": return a.getArtist().compareToIgnoreCase(b.getArtist());
+                    default: return a.getTitle().compareToIgnoreCase(b.getTitle());
+                }
             }
         };
-        Collections.sort(songs, SortPreferences.getInstance().isAscending() ? byTitle : Collections.reverseOrder(byTitle));
+        Collections.sort(songs, SortPreferences.getInstance().isAscending() ? byKey : Collections.reverseOrder(byKey));
     }
 
     /**

@@ -86,7 +86,8 @@ public class MusicDatabaseHelper extends SQLiteOpenHelper
 				database = getWritableDatabase();
 			}
 			catch (SQLiteException ex) {
-				// the database could not be opened
+				// the database could not be opened; the next caller tries again
+				openCount.decrementAndGet();
 				return null;
 			}
 		}

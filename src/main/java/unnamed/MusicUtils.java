@@ -162,10 +162,11 @@ public class MusicUtils {
         try {
             // Written to a fixed name, so each share overwrites the previous image.
             File file = new File(c.getExternalCacheDir(), "logicchip.png");
-            FileOutputStream fOut = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-            fOut.flush();
-            fOut.close();
+            try (FileOutputStream fOut = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+                fOut.flush();
+                fOut.close();
+            }
             file.setReadable(true, false);
 
             Intent share = new Intent(Intent.ACTION_SEND);
@@ -205,6 +206,10 @@ public class MusicUtils {
         String artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         String numTracks = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_NUM_TRACKS);
+        try {
+            mmr.release();
+        } catch (Exception ignored) {
+        }
 
         boolean hasArtist = false;
 
@@ -252,6 +257,10 @@ public class MusicUtils {
         String artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         String numTracks = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_NUM_TRACKS);
+        try {
+            mmr.release();
+        } catch (Exception ignored) {
+        }
 
         boolean hasArtist = false;
 

@@ -30,7 +30,8 @@ public class NavigationDrawerToggle implements DrawerLayout.DrawerListener {
         arrowDrawable = new DrawerArrowDrawable(mContext);
         this.toolbar = toolbar;
         if (gravities == null) {
-            // A null array means all four sides are toggled; toggleDrawer is called for each one.
+            // A null array means all four sides are toggled; toggleDrawer is called for each one and
+            // skips a side that has no drawer.
             this.gravities = new int[]{Gravity.LEFT, Gravity.TOP, Gravity.RIGHT, Gravity.BOTTOM};
         } else {
             this.gravities = gravities;
@@ -55,10 +56,14 @@ public class NavigationDrawerToggle implements DrawerLayout.DrawerListener {
     }
 
     private void toggleDrawer(int gravity) {
-        if (drawerLayout.isDrawerOpen(gravity)) {
-            drawerLayout.closeDrawer(gravity);
-        } else {
-            drawerLayout.openDrawer(gravity);
+        try {
+            if (drawerLayout.isDrawerOpen(gravity)) {
+                drawerLayout.closeDrawer(gravity);
+            } else {
+                drawerLayout.openDrawer(gravity);
+            }
+        } catch (IllegalArgumentException e) {
+            // The layout has no drawer on this side.
         }
     }
 

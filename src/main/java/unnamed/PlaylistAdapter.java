@@ -34,11 +34,7 @@ public class PlaylistAdapter extends HeaderRecyclerAdapter {
 
     public void setPlaylists(List<Playlist> playlists) {
         this.playlists = playlists;
-        if (this.playlists != null && !this.playlists.isEmpty()) {
-            // empty is cleared once and never reset by a later empty or null list.
-            empty = false;
-        }
-        ;
+        empty = this.playlists == null || this.playlists.isEmpty();
         notifyDataSetChanged();
     }
 
@@ -58,18 +54,18 @@ public class PlaylistAdapter extends HeaderRecyclerAdapter {
 
     public void bindPlaylistViewHolder(PlaylistViewHolder holder, final int position) {
         // The create row hides the menu button and returns; other rows reset the icon and button
-        // because holders are recycled.
+        // because holders are recycled, keeping the dialog's icon and hidden button in mode 1.
         if (position == 0 && mode == 2) {
             holder.name.setText(activity.getString(R.string.create_playlist));
             holder.icon.setImageResource(R.drawable.ic_add_song);
             holder.moreButton.setVisibility(View.GONE);
             return;
         } else {
-            holder.icon.setImageResource(R.drawable.ic_playlist);
+            holder.icon.setImageResource(mode == 1 ? R.drawable.ic_playlist_add_to : R.drawable.ic_playlist);
         }
         final Playlist playlist = getPlaylist(position);
         holder.name.setText(playlist.getTitle());
-        holder.moreButton.setVisibility(View.VISIBLE);
+        holder.moreButton.setVisibility(mode == 1 ? View.GONE : View.VISIBLE);
         // The all-songs playlist never shows the menu button.
         if (playlist.getId() == AppConstants.RECENT_PLAYED_ID) {
             holder.moreButton.setVisibility(View.GONE);

@@ -507,12 +507,12 @@ public class PlaylistDetailFragment extends BaseAdsFragment {
         /**
          * Holds the playlist id captured in onDestroy; the favorites branch never reads it.
          */
-        private WeakReference<Long> playlistIdRef;
+        private long playlistId;
 
         public SaveSongsTask(Context context, PlaylistSongAdapter adapter, long playlistId) {
             this.contextRef = new WeakReference<>(context);
             this.adapterRef = new WeakReference<>(adapter);
-            this.playlistIdRef = new WeakReference<>(playlistId);
+            this.playlistId = playlistId;
         }
 
         @Override
@@ -534,13 +534,13 @@ public class PlaylistDetailFragment extends BaseAdsFragment {
                 } else {
                     // Delete all and re-add
                     PlaylistSongStore db = PlaylistSongStore.create(contextRef.get());
-                    db.clearPlaylist(playlistIdRef.get());
+                    db.clearPlaylist(playlistId);
                 }
 
                 if (favorites) {
                     FavoritesFacade.addFavorites(contextRef.get(), songs);
                 } else {
-                    AppConstants.addSongsToPlaylist(contextRef.get(), playlistIdRef.get(), songs);
+                    AppConstants.addSongsToPlaylist(contextRef.get(), playlistId, songs);
                 }
             } catch (NullPointerException e) {
                 // pass

@@ -36,15 +36,17 @@ public class PlaylistPickerDialog extends DialogFragment {
     }
 
     /**
-     * Unlike the item handler, this one calls the listener without a null check, so a listener
-     * must be set before the button is tapped.
+     * Like the item handler, this one dismisses even when no listener is set, for example after
+     * the dialog was recreated.
      */
     private View.OnClickListener newPlaylistClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             if (v.getId() == R.id.new_playlist) {
                 dismiss();
-                listener.onNewPlaylistClicked();
+                if (listener != null) {
+                    listener.onNewPlaylistClicked();
+                }
             }
         }
     };

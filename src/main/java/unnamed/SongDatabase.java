@@ -306,9 +306,8 @@ public class SongDatabase extends MusicDatabaseHelper {
             return new ArrayList<>();
         }
 
-        // The order clause "parent_path AND _id" is a boolean expression in SQLite, not an
-        // ordering by two columns.
-        Cursor cursor = database.query("my_song_db", columns, "", null, MediaStore.Audio.Media.DATA, null, "parent_path" + " AND " + MediaStore.Audio.Media._ID);
+        // Ordered by parent path, then id.
+        Cursor cursor = database.query("my_song_db", columns, "", null, MediaStore.Audio.Media.DATA, null, "parent_path" + ", " + MediaStore.Audio.Media._ID);
 
         List<SongFile> songs = cursorToSongFiles(cursor);
 

@@ -280,11 +280,11 @@ public class SongListFragment extends BaseAdsFragment implements PlaybackListene
         // same instance, so a new list would not reach them.
         songs.clear();
         songs.addAll(SongRepository.getInstance(activity).getSongsByGenre(sourceId));
-        // Only the genre query result is sorted; rows from SongDatabase are appended after the
-        // sort and keep their own order, then cleanSongs runs over the combined list.
-        MediaUtils.sortSongs(songs);
+        // Rows from SongDatabase are appended and cleanSongs drops the files already listed, then
+        // the sort covers the combined list.
         songs.addAll(SongDatabase.getInstance(activity).getAllSongs());
         MediaUtils.cleanSongs(songs);
+        MediaUtils.sortSongs(songs);
         // The adapter may be null when reached through onCreate, since the view and its header do
         // not exist yet; the count is then shown later from createView.
         if (songAdapter != null && songs != null) {
@@ -485,6 +485,12 @@ public class SongListFragment extends BaseAdsFragment implements PlaybackListene
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Unregistering a receiver that was never registered throws IllegalArgumentException,
+        // which is ignored here.
+        try {
+            getActivity().unregisterReceiver(scanReceiver);
+        } catch (IllegalArgumentException e) {
+        }
     }
 
     @Override
@@ -499,7 +505,8 @@ public class SongListFragment extends BaseAdsFragment implements PlaybackListene
         intentFilter.addAction("com.music.mp3player.musicplayer.SCAN_FILE");
         intentFilter.addAction("com.music.mp3player.musicplayer.DETECT_FILE");
         intentFilter.addAction("com.music.mp3player.musicplayer.CUT_FILE");
-        // Registered on every resume, with no unregister in this class.
+        // Registered on every resume and unregistered in onDestroy, so broadcasts sent while
+        // another screen is in front still reload the list.
         getActivity().registerReceiver(scanReceiver, intentFilter);
     }
 

@@ -10,6 +10,7 @@ import com.ohftsot.sicmu.playermusic.vplay.R;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import media.music.mp3player.musicplayer.model.Song;
@@ -76,14 +77,17 @@ public class SongRepository extends ContentQuery {
             }
 
             Uri uri = null;
-            // Genre member rows expose the song id as "audio_id", which readSongs checks for
-            // first.
+            String[] queryColumns = columns;
+            // Genre member rows expose the song id as "audio_id", which is asked for here and
+            // which readSongs checks for first.
             if (id > -1) {
                 uri = MediaStore.Audio.Genres.Members.getContentUri("external", id);
+                queryColumns = Arrays.copyOf(columns, columns.length + 1);
+                queryColumns[columns.length] = MediaStore.Audio.Genres.Members.AUDIO_ID;
             } else {
                 uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             }
-            cursor = query2(uri, columns, null, projection, sortOrder);
+            cursor = query2(uri, queryColumns, null, projection, sortOrder);
             songs = readSongs(cursor);
         } catch (Exception ex) {
             ex.printStackTrace();

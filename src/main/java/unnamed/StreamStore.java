@@ -49,9 +49,9 @@ public class StreamStore extends MusicDatabaseHelper
 
 		Cursor cursor = db.rawQuery(selectQuery, new String[]{"%" + mUrlStream + "%"});
 
-		// The true branch returns without closing the cursor or the database, so the open count
-		// stays raised.
 		if (cursor != null && cursor.moveToFirst()) {
+			cursor.close();
+			closeDatabase();
 			return true;
 		}
 
@@ -82,6 +82,7 @@ public class StreamStore extends MusicDatabaseHelper
 			}
 			while (cursor.moveToNext());
 		}
+		cursor.close();
 		closeDatabase();
 		return streams;
 	}
@@ -158,9 +159,10 @@ public class StreamStore extends MusicDatabaseHelper
 
 		if (cursor.moveToFirst()) {
 			do {
-				// An early return on a match leaves the cursor and the database count open.
 				if(cursor.getInt(3)>0){
 					Log.d("check favour", ""+cursor.getInt(3));
+					cursor.close();
+					closeDatabase();
 					return true;
 				}
 			}

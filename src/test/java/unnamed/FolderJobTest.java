@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.ohftsot.sicmu.playermusic.vplay.R;
@@ -19,15 +20,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import media.music.mp3player.musicplayer.MainActivity;
 import media.music.mp3player.musicplayer.PlaybackService;
+import media.music.mp3player.musicplayer.model.Song;
 
 @RunWith(RobolectricTestRunner.class)
 public class FolderJobTest {
@@ -48,13 +54,28 @@ public class FolderJobTest {
         row(name).performClick();
     }
 
+    /** Picks the caption from the menu of the row showing the name. */
+    private void menu(String name, int caption) {
+        TestViews.layOut(list);
+        row(name).findViewById(R.id.action_more).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        String title = list.getContext().getString(caption);
+        for (int i = 0; i < menu.getMenu().size(); i++) {
+            if (menu.getMenu().getItem(i).getTitle().toString().equals(title)) {
+                shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
+            }
+        }
+        menu.dismiss();
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
     public void tappingASongInAFolderPlaysTheFolderFromIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         TestMediaStore store = TestMediaStore.install();
         File folder = new File(FolderFragment.externalRootPath, "Music/Alpha");
-        assertTrue(folder.mkdirs());
+        assertTrue(new File(folder, "Live").mkdirs());
         for (String title : new String[]{"First", "Second"}) {
             File file = new File(folder, title + ".mp3");
             assertTrue(file.createNewFile());
@@ -76,5 +97,35 @@ public class FolderJobTest {
         TestViews.await(() -> service.getQueue().size() == 2);
         assertEquals("Second", service.getTitle());
         assertTrue(service.isPlaying());
+
+        AppConstants.createPlaylist(activity, "Folder picks");
+        menu("Second", R.string.add_to_playlist);
+        TestViews.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        RecyclerView picker = ShadowDialog.getLatestDialog().findViewById(R.id.recycler_view);
+        TestViews.layOut(picker);
+        for (int i = 0; i < picker.getChildCount(); i++) {
+            if (TestViews.texts(picker.getChildAt(i)).contains("Folder picks")) picker.getChildAt(i).performClick();
+        }
+        long picks = -1;
+        for (Playlist playlist : PlaylistStore.getInstance(activity).getPlaylists(-1)) {
+            if (playlist.getTitle().equals("Folder picks")) picks = playlist.getId();
+        }
+        assertEquals("the row's own song, beside a subfolder", "Second",
+                PlaylistSongStore.create(activity).getSongsInPlaylist(picks).get(0).getTitle());
+
+        activity.onBackPressed();
+        TestViews.await(() -> row("Alpha") != null);
+        menu("Alpha", R.string.play);
+        TestViews.await(() -> "First".equals(service.getTitle()));
+
+        List<List<Song>> delivered = new ArrayList<>();
+        SongLoader loader = new SongLoader(activity, folder.getAbsolutePath());
+        loader.registerListener(0, (done, songs) -> delivered.add(songs));
+        loader.startLoading();
+        TestViews.await(() -> delivered.size() == 1);
+        loader.stopLoading();
+        loader.startLoading();
+        assertEquals("a restarted loader hands back its result at once", 2, delivered.size());
+        assertEquals(2, delivered.get(1).size());
     }
 }

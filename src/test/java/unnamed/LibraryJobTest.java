@@ -35,9 +35,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -56,6 +58,7 @@ import media.music.mp3player.musicplayer.model.SongFile;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryJobTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private PlaybackService service;
     private ViewPager pager;
@@ -81,7 +84,8 @@ public class LibraryJobTest {
                 fig.getAbsolutePath(), true, fig.getParent(), 0, false)));
         service = Robolectric.setupService(PlaybackService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlaybackService.class), service.onBind(null));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         ShadowLooper.idleMainLooper();
         pager = activity.findViewById(R.id.pager);
     }
@@ -131,8 +135,27 @@ public class LibraryJobTest {
         tab(LibraryFragment.TAB_SONGS);
         activity.onMenuItemSelected(0, new RoboMenuItem(R.id.action_sort_by_track));
         List<String> songs = tab(LibraryFragment.TAB_SONGS);
-        songs.retainAll(List.of("apple", "Banana", "Cherry"));
-        assertEquals(List.of("apple", "Cherry", "Banana"), songs);
+        songs.retainAll(List.of("apple", "Banana", "Cherry", "Fig"));
+        assertEquals("the scanned song sorts in too", List.of("apple", "Fig", "Cherry", "Banana"), songs);
+    }
+
+    private static boolean listening(Class<?> screen) {
+        for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (wrapper.getBroadcastReceiver().getClass().getName().startsWith(screen.getName() + "$")) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void closedScreensStopListeningForFileChanges() {
+        open(LibraryFragment.TAB_ARTISTS, "Zed");
+        assertTrue(listening(ArtistDetailFragment.class));
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertFalse(listening(ArtistDetailFragment.class));
+        assertTrue(listening(SongListFragment.class));
+        controller.pause().stop().destroy();
+        assertFalse(listening(SongListFragment.class));
     }
 
     @Test
@@ -230,6 +253,11 @@ public class LibraryJobTest {
 
     @Test
     public void aSongGoesIntoANewPlaylistThatThePlaylistTabOpens() {
+        PlaylistPickerDialog.newInstance().show(activity.getSupportFragmentManager(), "pick_playlist");
+        ShadowLooper.idleMainLooper();
+        Dialog recreated = ShadowDialog.getLatestDialog();
+        recreated.findViewById(R.id.new_playlist).performClick();
+        assertFalse("a picker without a listener just closes", recreated.isShowing());
         tab(LibraryFragment.TAB_SONGS);
         songMenu("Banana", R.id.action_add_to_playlist);
         ShadowDialog.getLatestDialog().findViewById(R.id.new_playlist).performClick();
@@ -243,6 +271,9 @@ public class LibraryJobTest {
         ShadowLooper.idleMainLooper();
         RecyclerView picker = ShadowDialog.getLatestDialog().findViewById(R.id.recycler_view);
         shown(picker);
+        for (int i = 0; i < picker.getChildCount(); i++) {
+            assertFalse("the picker's rows have no menu", picker.getChildAt(i).findViewById(R.id.action_more).isShown());
+        }
         for (int i = 0; i < picker.getChildCount(); i++) {
             if (TestViews.texts(picker.getChildAt(i)).contains("Road")) picker.getChildAt(i).performClick();
         }
@@ -275,6 +306,25 @@ public class LibraryJobTest {
         assertEquals("the order is saved, without the removed song", 2, saved.size());
         assertEquals("Cherry", saved.get(0).getTitle());
         assertEquals("apple", saved.get(1).getTitle());
+    }
+
+    @Test
+    public void aRenameDialogRecreatedByTheSystemStillRenames() {
+        AppConstants.createPlaylist(activity, "Night");
+        CreatePlaylistDialog rename = CreatePlaylistDialog.newInstance(activity);
+        rename.setRenameTarget(true, new Playlist(named("Night"), "Night"));
+        rename.show(activity.getSupportFragmentManager(), "rename_playlist");
+        ShadowLooper.idleMainLooper();
+        Fragment.SavedState state = activity.getSupportFragmentManager().saveFragmentInstanceState(rename);
+        rename.dismiss();
+        CreatePlaylistDialog recreated = CreatePlaylistDialog.newInstance(activity);
+        recreated.setInitialSavedState(state);
+        recreated.show(activity.getSupportFragmentManager(), "rename_playlist");
+        ShadowLooper.idleMainLooper();
+        ((EditText) recreated.getDialog().findViewById(R.id.playlist_name)).setText("Late night");
+        recreated.getDialog().findViewById(R.id.action_ok).performClick();
+        assertEquals(-1, named("Night"));
+        assertTrue(named("Late night") != -1);
     }
 
     @Test

@@ -73,6 +73,11 @@ public class TagEditJobTest {
         edit(activity, song, R.id.genre, "Rock");
         assertEquals(activity.getString(R.string.not_support_change_genre), ShadowToast.getTextOfLatestToast());
 
+        shadowOf(activity.getApplication()).clearBroadcastIntents();
+        edit(activity, song, R.id.title, "Newer title");
+        assertEquals("an editor without a listener still announces the edit", "com.music.mp3player.musicplayer.EDIT_TAGS",
+                shadowOf(activity.getApplication()).getBroadcastIntents().get(0).getAction());
+
         File wav = new File(Environment.getExternalStorageDirectory(), "Music/voice.wav");
         assertTrue(wav.createNewFile());
         long voice = store.addSong("Voice", "Amy", "Notes", 1, 2001, wav.getAbsolutePath());
@@ -108,16 +113,7 @@ public class TagEditJobTest {
         for (android.support.v4.app.Fragment fragment : LibraryFragment.getInstance().getChildFragmentManager().getFragments()) {
             if (fragment instanceof AlbumsFragment) albums = (AlbumsFragment) fragment;
         }
-        RecyclerView grid = albums.getView().findViewById(R.id.list_view);
-        TestViews.layOut(grid);
-        View alpha = grid.getChildAt(0);
-        assertEquals("Alpha", ((TextView) alpha.findViewById(R.id.album_name)).getText().toString());
-
-        alpha.findViewById(R.id.menu_button).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_edit_tags));
-        ShadowLooper.idleMainLooper();
-        Dialog dialog = ((DialogFragment) albums.getChildFragmentManager().findFragmentByTag("edit_album_tags")).getDialog();
+        Dialog dialog = editAlbum(albums, "Alpha");
         ((EditText) dialog.findViewById(R.id.title)).setText("Beta");
         dialog.findViewById(R.id.action_ok).performClick();
         assertTrue("a name another album has is refused", dialog.isShowing());
@@ -134,5 +130,29 @@ public class TagEditJobTest {
         }
         Song song = SongRepository.getInstance(activity).getSongById(String.valueOf(id));
         assertEquals("Gamma", song.getAlbum());
+        assertEquals(activity.getString(R.string.tags_edition_success), ShadowToast.getTextOfLatestToast());
+
+        assertTrue(new File(two).delete());
+        dialog = editAlbum(albums, "Gamma");
+        ((EditText) dialog.findViewById(R.id.title)).setText("Delta");
+        dialog.findViewById(R.id.action_ok).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("a file that can't be written is reported", activity.getString(R.string.tags_edition_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Opens the album editor from the menu of the album's tile. */
+    private static Dialog editAlbum(AlbumsFragment albums, String name) {
+        RecyclerView grid = albums.getView().findViewById(R.id.list_view);
+        TestViews.layOut(grid);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View tile = grid.getChildAt(i);
+            if (((TextView) tile.findViewById(R.id.album_name)).getText().toString().equals(name)) {
+                tile.findViewById(R.id.menu_button).performClick();
+            }
+        }
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_edit_tags));
+        ShadowLooper.idleMainLooper();
+        return ((DialogFragment) albums.getChildFragmentManager().findFragmentByTag("edit_album_tags")).getDialog();
     }
 }

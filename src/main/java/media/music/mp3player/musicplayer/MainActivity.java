@@ -178,6 +178,10 @@ public class MainActivity extends BaseMusicActivity implements View.OnClickListe
         eventListeners.add(listener);
     }
 
+    public void clearEventListeners() {
+        eventListeners.clear();
+    }
+
     /**
      * Back in the folder tab goes up a folder first; the folder view hands back here at its root.
      */

@@ -185,8 +185,7 @@ public class PlayUrlActivity extends BaseActivity {
                 } else {
                     durationView.setVisibility(View.GONE);
                 }
-                // Reposts itself every 500 ms. The null check covers the player having been
-                // released by stopPlayback in the meantime.
+                // Reposts itself every 500 ms until stopPlayback removes it.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -220,9 +219,10 @@ public class PlayUrlActivity extends BaseActivity {
 
     /**
      * stop() is called before release(). Nulling the field is what startPlayback and the progress
-     * updater check.
+     * updater check; the updater itself is removed, and the next prepare posts it again.
      */
     private void stopPlayback() {
+        handler.removeCallbacksAndMessages(null);
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.release();
@@ -343,12 +343,14 @@ public class PlayUrlActivity extends BaseActivity {
         renameButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A new object keeps the original URL and changes only the name. The list is then
-                // reloaded from the store instead of being edited in place.
+                // A new object keeps the original URL and favourite flag and changes only the name.
+                // The list shown is then reloaded from the store instead of being edited in place.
                 String newName = streamName.getText().toString().length() == 0 ? getString(R.string.unknown_stream) : streamName.getText().toString();
                 SongMetadata newStream = new SongMetadata(stream.getArtist(), newName);
+                // The favourite flag is written with the name, so it is carried over.
+                newStream.setTrackNumber(streamStore.isFavourite(stream.getArtist()) ? 1 : 0);
                 streamStore.updateStream(newStream);
-                streams = streamStore.getStreams();
+                streams = showFavorites ? streamStore.getFavouriteStreams() : streamStore.getStreams();
                 adapter.notifyDataSetChanged();
                 dialog.dismiss();
             }

@@ -34,6 +34,9 @@ public class PlaybackWidget extends AppWidgetProvider {
             return;
         }
         AppWidgetManager iAppWidgetManager = AppWidgetManager.getInstance(svc);
+        // Read here too, since onEnabled runs only when the first widget is added, not after a
+        // process restart.
+        artworkSize = svc.getResources().getDimensionPixelSize(R.dimen.widget_art_size);
         RemoteViews rv = new RemoteViews(svc.getPackageName(), R.layout.playback_widget);
         rv.setTextViewText(R.id.title, svc.getTitle());
         rv.setTextViewText(R.id.artist, svc.getArtist());

@@ -1,6 +1,7 @@
 package media.music.mp3player.musicplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -51,5 +52,14 @@ public class PickerJobTest {
         ArrayList<Song> songs = result.getParcelableArrayListExtra("ids");
         assertEquals(1, songs.size());
         assertEquals("Apple", songs.get(0).getTitle());
+    }
+
+    @Test
+    public void anInterruptedPermissionRequestLoadsNoSongs() {
+        TestMediaStore.install().addSong("Banana", "Zed", "Alpha", 1, 2001, "/sdcard/Music/banana.mp3");
+        MusicPicker picker = Robolectric.buildActivity(MusicPicker.class, new Intent()).setup().get();
+        picker.onRequestPermissionsResult(124, new String[0], new int[0]);
+        ShadowLooper.idleMainLooper();
+        assertNull(((RecyclerView) picker.findViewById(R.id.list_view)).getAdapter());
     }
 }

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.ohftsot.sicmu.playermusic.vplay.R;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -25,6 +27,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import media.music.mp3player.musicplayer.activities.RingtoneEditActivity;
 import unnamed.SoundFile;
@@ -71,10 +75,12 @@ public class RingtoneEditorJobTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(input.getPath()), new ShadowMediaPlayer.MediaInfo(10000, 0));
         Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(input.getPath()))
                 .putExtra("song_name", "Tone").putExtra("artist_name", "Test").putExtra("album_id", 1L);
-        RingtoneEditActivity activity = Robolectric.buildActivity(RingtoneEditActivity.class, intent).setup().get();
+        ActivityController<RingtoneEditActivity> controller = Robolectric.buildActivity(RingtoneEditActivity.class, intent).setup();
+        RingtoneEditActivity activity = controller.get();
         EditText start = activity.findViewById(R.id.starttext);
         EditText end = activity.findViewById(R.id.endtext);
         TestViews.await(() -> end.getText().length() > 0 && Double.parseDouble(end.getText().toString()) > 9);
+        assertTrue("the waveform spans the screen without ads", activity.findViewById(R.id.wave_background).getLayoutParams().width > 0);
 
         type(start, "2.00");
         type(end, "5.00");
@@ -87,6 +93,10 @@ public class RingtoneEditorJobTest {
         SoundFile cut = SoundFile.create(shadowOf(activity).getResultIntent().getStringExtra("result"), null);
         double seconds = cut.getNumFrames() * (double) cut.getSamplesPerFrame() / cut.getSampleRate();
         assertEquals(3.0, seconds, 0.15);
+
+        controller.destroy();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("no task keeps rescheduling itself", Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

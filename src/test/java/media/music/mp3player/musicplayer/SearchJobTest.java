@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -77,6 +78,21 @@ public class SearchJobTest {
         assertEquals(2, service.getQueue().size());
         assertEquals("Banana Boat", service.getQueue().get(1).getTitle());
         assertEquals("Apple", service.getTitle());
+    }
+
+    @Test
+    public void aPausedSearchStopsListeningForNewFiles() {
+        int before = searchReceivers();
+        Robolectric.buildActivity(SearchActivity.class).setup().pause().stop();
+        assertEquals(before, searchReceivers());
+    }
+
+    private static int searchReceivers() {
+        int count = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (wrapper.getBroadcastReceiver().getClass().getName().startsWith(SearchActivity.class.getName() + "$")) count++;
+        }
+        return count;
     }
 
     @Test

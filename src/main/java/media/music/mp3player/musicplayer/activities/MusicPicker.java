@@ -228,10 +228,9 @@ public class MusicPicker extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == permissionRequestCode) {
             Map<String, Integer> permResults = new HashMap<>();
-            // Preset to granted, so a result that omits the permission still counts as granted. An
-            // empty permissions array, which the platform sends when a request is interrupted,
-            // therefore leads to loadSongs.
-            permResults.put(PERMISSION_READ_STORAGE, PackageManager.PERMISSION_GRANTED);
+            // Preset to denied, so a result that omits the permission, such as the empty arrays the
+            // platform sends when a request is interrupted, does not load the songs.
+            permResults.put(PERMISSION_READ_STORAGE, PackageManager.PERMISSION_DENIED);
 
             for (int i = 0; i < permissions.length; i++) {
                 permResults.put(permissions[i], grantResults[i]);

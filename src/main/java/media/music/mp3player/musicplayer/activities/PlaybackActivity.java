@@ -1234,7 +1234,7 @@ public class PlaybackActivity extends BaseMusicActivity {
 			// getAdapterPosition is negative when the row is no longer bound, and such taps are
 			// ignored.
 			int position = getAdapterPosition();
-			if (position < 0 || position > queueAdapter.getItemCount())
+			if (position < 0 || position >= queueAdapter.getItemCount())
 				return;
 			switch (v.getId()) {
 			case R.id.song_info:

@@ -376,7 +376,14 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
         }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = null;
+        // The self-rescheduling refresh, progress and blink tasks end with the screen.
+        handler.removeCallbacksAndMessages(null);
+        progressHandler.removeCallbacksAndMessages(null);
+        blinkHandler.removeCallbacksAndMessages(null);
         // tempFilePath is set only for a recording made from here. Both the file and its
         // MediaStore row are removed.
         if (tempFilePath != null) {
@@ -568,7 +575,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
 
             // Every 200 ms, copies marker positions into the time fields unless the user is typing
             // in that field. lastStartShown and lastEndShown prevent rewriting unchanged text. The
-            // task reschedules itself for as long as the handler runs.
+            // task reschedules itself until onDestroy removes it.
             if (endPos != lastEndShown && !endText.hasFocus()) {
                 refreshEndText();
             }
@@ -770,12 +777,12 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
 
     private void initViews() {
         setContentView(R.layout.editor);
+        DisplayMetrics metrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        density = metrics.density;
+        screenWidth = metrics.widthPixels;
+        screenHeight = metrics.heightPixels;
         if (MusicUtils.enabled) {
-            DisplayMetrics metrics = new DisplayMetrics();
-            getWindowManager().getDefaultDisplay().getMetrics(metrics);
-            density = metrics.density;
-            screenWidth = metrics.widthPixels;
-            screenHeight = metrics.heightPixels;
             float dpHeight = metrics.heightPixels / metrics.density;
             updateAdVisibility(dpHeight);
         }
@@ -1569,6 +1576,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
                         mediaPlayer.setDataSource(
                                 subsetInputStream.getFD(), startByte,
                                 endByte - startByte);
+                        subsetInputStream.close();
                         mediaPlayer.prepare();
                         // From here on the player reports time relative to playbackStart. This
                         // offset is added back wherever a file position is needed.
@@ -1645,6 +1653,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
                         mediaPlayer.setDataSource(
                                 subsetInputStream.getFD(), startByte,
                                 endByte - startByte);
+                        subsetInputStream.close();
                         mediaPlayer.prepare();
 
                         if (previewMode) {
@@ -1725,6 +1734,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
                         mediaPlayer.setDataSource(
                                 subsetInputStream.getFD(), startByte,
                                 endByte - startByte);
+                        subsetInputStream.close();
                         mediaPlayer.prepare();
 
                         if (previewMode) {
@@ -2110,11 +2120,14 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
         // Returns null when the query finds no row; otherwise it takes the DATA column of the
         // first row.
         if (cursor.getCount() == 0) {
+            cursor.close();
             return null;
         }
         cursor.moveToFirst();
         int dataIndex = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
-        return cursor.getString(dataIndex);
+        String path = cursor.getString(dataIndex);
+        cursor.close();
+        return path;
     }
 
     private void closeActivity() {
@@ -2147,7 +2160,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
                 previewTimerText.setText(progressText);
             }
         }
-        // Reschedules itself every 100 ms, whether or not anything is playing.
+        // Reschedules itself every 100 ms, whether or not anything is playing, until onDestroy.
         progressHandler.postDelayed(progressTask, 100);
 
     }

@@ -2,8 +2,8 @@
  * Filters the song library by title as the user types into a toolbar search box, and shows the
  * matches in a list with play and per-song actions. onResume loads the whole library into songs.
  * Each text change stores the query and calls search, which clears results and starts a
- * SearchTask. The task scans song titles in the background, appends matches to the activity's
- * results list and then notifies SongAdapter. SongAdapter reads results directly, and a data
+ * SearchTask. The task scans a copy of the song titles in the background, then appends its matches
+ * to the activity's results list and notifies SongAdapter. SongAdapter reads results directly, and a data
  * observer swaps the list for an empty view whenever results is empty. A broadcast receiver, plus
  * the delete and tag-edit callbacks, reload or rerun the current query so the list follows changes
  * in storage.
@@ -171,8 +171,7 @@ public class SearchActivity extends BaseMusicActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // A cancelled task never reaches onPostExecute, so any matches it already appended stay in
-        // results without a new notify.
+        // A cancelled task never reaches onPostExecute, so its matches never reach results.
         if (searchTask != null) {
             searchTask.cancel(true);
             searchTask = null;
@@ -249,6 +248,7 @@ public class SearchActivity extends BaseMusicActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        unregisterReceiver(receiver2);
     }
 
     /**
@@ -536,9 +536,9 @@ public class SearchActivity extends BaseMusicActivity {
     }
 
     /**
-     * Runs one title scan. The constructor captures the activity, the query and the songs list;
-     * onPreExecute and doInBackground fill the activity's results; onPostExecute refreshes the
-     * adapter.
+     * Runs one title scan. The constructor captures the activity, the query and a copy of the songs
+     * list; onPreExecute clears the activity's results, doInBackground collects the matches, and
+     * onPostExecute adds them and refreshes the adapter.
      */
     static class SearchTask extends AsyncTask<Void, Void, Void> {
         private WeakReference<SearchActivity> activityRef;
@@ -546,16 +546,17 @@ public class SearchActivity extends BaseMusicActivity {
         private SearchActivity activity;
         private String query;
         private List<Song> songs;
+        private List<Song> matches = new ArrayList<>();
 
         public SearchTask(SearchActivity activity) {
             activityRef = new WeakReference<>(activity);
             // The weak reference is dereferenced at once into a strong field. The caller passes
             // this, so the activity is present at construction.
             this.activity = activityRef.get();
-            // The query string is fixed for this task's lifetime, but songs is the activity's own
-            // list, so a reload while the task runs changes what it scans.
+            // The query string and a copy of the songs are fixed for this task's lifetime, so a
+            // reload while the task runs does not change what it scans.
             this.query = this.activity.query;
-            this.songs = this.activity.songs;
+            this.songs = new ArrayList<>(this.activity.songs);
         }
 
         @Override
@@ -579,8 +580,9 @@ public class SearchActivity extends BaseMusicActivity {
                 // the query "LoVe" becomes "love", which is found in "lovely day", so a song
                 // titled "Lovely Day" matches.
                 if (song.getTitle().toLowerCase().contains(query.toLowerCase())) {
-                    // Adding at index size appends, so matches keep the library's order.
-                    activity.results.add(activity.results.size(), song);
+                    // Adding at index size appends, so matches keep the library's order. They reach
+                    // the activity's results only in onPostExecute, so a cancelled task adds none.
+                    matches.add(matches.size(), song);
                 }
             }
             return null;
@@ -591,6 +593,7 @@ public class SearchActivity extends BaseMusicActivity {
             super.onPostExecute(aVoid);
             // Runs on the main thread only when the task was not cancelled. This is the single
             // notify that shows the finished matches.
+            activity.results.addAll(matches);
             activity.songAdapter.notifyDataSetChanged();
             // Scrolls the list to the last match.
             activity.listView.scrollToPosition(activity.results.size() - 1);

@@ -67,6 +67,7 @@ public class Song implements Parcelable {
         this.dateAdded = in.readLong();
         this.year = in.readInt();
         this.albumId = in.readLong();
+        this.visible = in.readInt() == 1;
         selected = false;
         lyrics = null;
     }
@@ -191,6 +192,7 @@ public class Song implements Parcelable {
         dest.writeLong(dateAdded);
         dest.writeInt(year);
         dest.writeLong(albumId);
+        dest.writeInt(visible ? 1 : 0);
     }
 
     public String getLyrics() {

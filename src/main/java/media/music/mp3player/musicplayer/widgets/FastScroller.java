@@ -101,12 +101,13 @@ public class FastScroller extends View {
             int count = recyclerView.getChildCount();
             // Ratio of adapter items to laid-out children. For example, 30 items over 20 children
             // gives 1.5. Below 2 the list fits in about two screens, and the scroller stops
-            // following it.
+            // following it until the list grows again.
             float visibleCount = (float) recyclerView.getAdapter().getItemCount() / count;
             if (visibleCount < 2) {
                 scrollable = false;
                 return;
             }
+            scrollable = true;
             // The thumb hides 1500 ms after scrolling settles. A new drag cancels the pending
             // hide.
             if (newState == RecyclerView.SCROLL_STATE_IDLE && !dragging) {
@@ -231,6 +232,9 @@ public class FastScroller extends View {
                         && (y > thumbPosition && y < thumbPosition + thumbHeight)) {
                     dragging = true;
                     removeCallbacks(hideRunnable);
+                    // A running hide fade is ended first; its end handler hides the thumb, which
+                    // is then shown again.
+                    if (hideAnimator != null) hideAnimator.cancel();
                     if (!thumbVisible) {
                         showThumb();
                     }
@@ -263,6 +267,7 @@ public class FastScroller extends View {
     }
 
     private void showBubble() {
+        if (showAnimator != null) showAnimator.cancel();
         bubbleAlpha = 1;
         bubbleVisible = true;
         invalidate();

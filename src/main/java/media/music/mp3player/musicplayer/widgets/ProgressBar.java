@@ -78,6 +78,8 @@ public class ProgressBar extends View {
 
     public void setColor(int color) {
         this.color = color;
+        paint.setColor(color);
+        invalidate();
     }
 
     @Override

@@ -37,8 +37,8 @@ public class ProgressTextView extends TextView {
 		int color = Color.parseColor("#33ffffff");
 		//带半透明背景再次绘制，裁剪到进度宽度
 		canvas.save();
-		this.setBackgroundColor(color);
 		canvas.clipRect(new Rect(0, 0, (int) (getWidth() * progress), getHeight()));
+		canvas.drawColor(color);
 		super.draw(canvas);
 		canvas.restore();
 	}
