@@ -186,7 +186,8 @@ public class ArtistDetailFragment extends BaseAdsFragment {
                             // clamps a position past the end.
                             final Song song = adapter.getSong(getAdapterPosition());
                             // Null here means the list became empty or was reloaded while the
-                            // menu was open; the state is recorded for crash reporting and the click is not consumed.
+                            // menu was open; the state is recorded for crash reporting and the
+                            // click is not consumed.
                             if (song == null) {
                                 int position = getAdapterPosition();
                                 CrashReporter.appendRecentEntry(ArtistDetailFragment.this.getContext(), "ArtistFragment_mIconMore_MenuItemClick", "ArtistFragment mIconMore MenuItemClick, getAdapterPosition(): " + position, "[1]");

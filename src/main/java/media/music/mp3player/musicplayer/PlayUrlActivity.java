@@ -347,7 +347,6 @@ public class PlayUrlActivity extends BaseActivity {
                 // The list shown is then reloaded from the store instead of being edited in place.
                 String newName = streamName.getText().toString().length() == 0 ? getString(R.string.unknown_stream) : streamName.getText().toString();
                 SongMetadata newStream = new SongMetadata(stream.getArtist(), newName);
-                // The favourite flag is written with the name, so it is carried over.
                 newStream.setTrackNumber(streamStore.isFavourite(stream.getArtist()) ? 1 : 0);
                 streamStore.updateStream(newStream);
                 streams = showFavorites ? streamStore.getFavouriteStreams() : streamStore.getStreams();

@@ -2,11 +2,11 @@
  * Filters the song library by title as the user types into a toolbar search box, and shows the
  * matches in a list with play and per-song actions. onResume loads the whole library into songs.
  * Each text change stores the query and calls search, which clears results and starts a
- * SearchTask. The task scans a copy of the song titles in the background, then appends its matches
- * to the activity's results list and notifies SongAdapter. SongAdapter reads results directly, and a data
- * observer swaps the list for an empty view whenever results is empty. A broadcast receiver, plus
- * the delete and tag-edit callbacks, reload or rerun the current query so the list follows changes
- * in storage.
+ * SearchTask. The task scans a copy of the song titles in the background, then appends its
+ * matches to the activity's results list and notifies SongAdapter. SongAdapter reads results
+ * directly, and a data observer swaps the list for an empty view whenever results is empty. A
+ * broadcast receiver, plus the delete and tag-edit callbacks, reload or rerun the current query so
+ * the list follows changes in storage.
  */
 package media.music.mp3player.musicplayer.activities;
 
