@@ -39,7 +39,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -139,23 +138,16 @@ public class LibraryJobTest {
         assertEquals("the scanned song sorts in too", List.of("apple", "Fig", "Cherry", "Banana"), songs);
     }
 
-    private static boolean listening(Class<?> screen) {
-        for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
-            if (wrapper.getBroadcastReceiver().getClass().getName().startsWith(screen.getName() + "$")) return true;
-        }
-        return false;
-    }
-
     @Test
     public void closedScreensStopListeningForFileChanges() {
         open(LibraryFragment.TAB_ARTISTS, "Zed");
-        assertTrue(listening(ArtistDetailFragment.class));
+        assertTrue(0 < TestViews.receivers(ArtistDetailFragment.class));
         activity.onBackPressed();
         ShadowLooper.idleMainLooper();
-        assertFalse(listening(ArtistDetailFragment.class));
-        assertTrue(listening(SongListFragment.class));
+        assertEquals(0, TestViews.receivers(ArtistDetailFragment.class));
+        assertTrue(0 < TestViews.receivers(SongListFragment.class));
         controller.pause().stop().destroy();
-        assertFalse(listening(SongListFragment.class));
+        assertEquals(0, TestViews.receivers(SongListFragment.class));
     }
 
     @Test

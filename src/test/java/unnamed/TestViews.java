@@ -1,18 +1,24 @@
 package unnamed;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Test helper: lays a view out on a phone-sized screen, reads its texts, waits for app threads. */
+/**
+ * Test helper: lays a view out on a phone-sized screen, reads its texts, waits for app threads,
+ * counts a screen's broadcast receivers.
+ */
 public class TestViews {
 
     /** Measures and lays out the view at 480 x 2000 px, so lists bind their rows. */
@@ -38,6 +44,15 @@ public class TestViews {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
+    }
+
+    /** How many receivers declared inside the screen's class are registered. */
+    public static int receivers(Class<?> screen) {
+        int count = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (wrapper.getBroadcastReceiver().getClass().getName().startsWith(screen.getName() + "$")) count++;
+        }
+        return count;
     }
 
     /** Runs the main looper until the app's background work makes done true, for up to 10 s. */

@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -82,17 +81,9 @@ public class SearchJobTest {
 
     @Test
     public void aPausedSearchStopsListeningForNewFiles() {
-        int before = searchReceivers();
+        int before = TestViews.receivers(SearchActivity.class);
         Robolectric.buildActivity(SearchActivity.class).setup().pause().stop();
-        assertEquals(before, searchReceivers());
-    }
-
-    private static int searchReceivers() {
-        int count = 0;
-        for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
-            if (wrapper.getBroadcastReceiver().getClass().getName().startsWith(SearchActivity.class.getName() + "$")) count++;
-        }
-        return count;
+        assertEquals(before, TestViews.receivers(SearchActivity.class));
     }
 
     @Test
