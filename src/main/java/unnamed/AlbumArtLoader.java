@@ -11,6 +11,11 @@ import android.support.v4.graphics.BitmapCompat;
 import android.support.v4.util.LruCache;
 import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.ohftsot.sicmu.playermusic.vplay.R;
 
 import java.io.File;
@@ -113,17 +118,17 @@ public class AlbumArtLoader extends ImageLoader {
     String urlUri = ArtOptions.getAlbumArtPath(context, albumId);
     if (urlUri != null) {
       Uri uri = Uri.fromFile(new File(urlUri));
-      ez.b(context).a(uri)
-              .h().a(width, height)
-              .a(
-                      new ft[]{
+      Glide.with(context).load(uri)
+              .asBitmap().override(width, height)
+              .transform(
+                      new BitmapTransformation[]{
                               new RoundedCornerTransform(context, 15, 0)
                       }
-              ).a(new lm<Uri, Bitmap>() {
+              ).listener(new RequestListener<Uri, Bitmap>() {
         // Runs when the stored file cannot be loaded. Art is then fetched over the network. Both
         // callbacks return false.
         @Override
-        public boolean a(Exception e, Uri model, mf<Bitmap> target, boolean isFirstResource) {
+        public boolean onException(Exception e, Uri model, Target<Bitmap> target, boolean isFirstResource) {
 
           AlbumArtFetcher.getInstance().fetchAlbumArt(context,
                   albumId, width, height, new AlbumArtFetcher.ArtworkCallback() {
@@ -147,10 +152,10 @@ public class AlbumArtLoader extends ImageLoader {
         }
 
         @Override
-        public boolean a(Bitmap resource, Uri model, mf<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+        public boolean onResourceReady(Bitmap resource, Uri model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
           return false;
         }
-      }).a(placeholder).a(R.drawable.ic_album_unknown).a(ge.ALL).a(imageView);
+      }).placeholder(placeholder).error(R.drawable.ic_album_unknown).diskCacheStrategy(DiskCacheStrategy.ALL).into(imageView);
 
     }
   }
@@ -255,8 +260,8 @@ public class AlbumArtLoader extends ImageLoader {
       }
 
       AlbumInfo albumInfo =
-              (AlbumInfo) LastFm.getAlbumInfo(albumName, artistName).a()
-                      .a();
+              LastFm.getAlbumInfo(albumName, artistName).execute()
+                      .body();
       if (albumInfo != null) {
         AlbumInfo.Album dat = albumInfo.getAlbum();
         if (dat != null) {

@@ -7,9 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.ImageView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -18,9 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 
 import javax.imageio.ImageIO;
 
@@ -58,6 +65,29 @@ public class RemoteJobsTest {
         assertEquals(300, art.getWidth());
         Album unlisted = new AlbumQuery(app, null).getAlbum(new AlbumQuery(app, null).getAlbumId("Unlisted"));
         assertNull(AlbumArtLoader.getInstance().fetchArtwork(app, unlisted.getId(), 300, 300));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void storedAlbumArtIsShownWithRoundedCorners() throws Exception {
+        TestMediaStore.install();
+        File cover = new File(app.getCacheDir(), "cover.png");
+        ImageIO.write(new BufferedImage(120, 120, BufferedImage.TYPE_INT_RGB), "png", cover);
+        ContentValues art = new ContentValues();
+        art.put("album_id", 7);
+        art.put("_data", cover.getPath());
+        app.getContentResolver().insert(ArtOptions.getAlbumArtUri(), art);
+
+        ImageView view = new ImageView(app);
+        AlbumArtLoader.getInstance().loadAlbumArt(7L, view, 120, 120, null);
+        for (int i = 0; i < 100 && !(view.getDrawable() instanceof BitmapDrawable); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        assertEquals(120, shown.getWidth());
+        assertEquals(0, Color.alpha(shown.getPixel(0, 0)));
+        assertEquals(255, Color.alpha(shown.getPixel(60, 60)));
     }
 
     @Test

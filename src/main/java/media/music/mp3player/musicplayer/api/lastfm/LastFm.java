@@ -22,7 +22,7 @@ import media.music.mp3player.musicplayer.PlayerApplication;
 
 /**
  * The app's Last.fm client. Its base URL is the preference lastfm_base_url, else the string
- * resource lastfm_base_url. A call is made by a(), whose response gives the parsed body by a().
+ * resource lastfm_base_url. A call is made by execute(), whose response gives the parsed body.
  */
 public class LastFm {
 
@@ -50,7 +50,7 @@ public class LastFm {
         /**
          * Runs the request on the calling thread.
          */
-        public Response a() throws IOException {
+        public Response execute() throws IOException {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             try {
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -80,7 +80,7 @@ public class LastFm {
         /**
          * The parsed album info, or null when the server had none.
          */
-        public AlbumInfo a() {
+        public AlbumInfo body() {
             return body;
         }
     }
