@@ -15,7 +15,6 @@ import android.view.View;
 
 import com.ohftsot.sicmu.playermusic.vplay.R;
 
-import unnamed.ResourceIds;
 import unnamed.ColorUtils;
 import unnamed.MusicUtils;
 import unnamed.BaseAnimation;
@@ -153,17 +152,15 @@ public class FastScroller extends View {
 
     private void initAttributes(Context context, AttributeSet attrs) {
         if (attrs != null) {
-            // getDimension and getColor indices are positions in the styleable array and must
-            // follow its order.
             TypedArray ta = context.getTheme().obtainStyledAttributes(
-                    attrs, ResourceIds.Styleable.FastScroller,
+                    attrs, R.styleable.FastScroller,
                     R.attr.fastScrollerStyle, R.style.DefFastScrollerStyle);
             try {
-                scrollerWidth = ta.getDimension(3, 0);
-                thumbHeight = ta.getDimension(2, 0);
-                thumbColor = ta.getColor(4, 0);
-                textSize = ta.getDimension(1, 0);
-                bubbleRadius = ta.getDimension(0, 0);
+                scrollerWidth = ta.getDimension(R.styleable.FastScroller_scrollerWidth, 0);
+                thumbHeight = ta.getDimension(R.styleable.FastScroller_thumbHeight, 0);
+                thumbColor = ta.getColor(R.styleable.FastScroller_thumbColor, 0);
+                textSize = ta.getDimension(R.styleable.FastScroller_bubbleTextSize, 0);
+                bubbleRadius = ta.getDimension(R.styleable.FastScroller_bubbleRadius, 0);
             } finally {
                 ta.recycle();
             }

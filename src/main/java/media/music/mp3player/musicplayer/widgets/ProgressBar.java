@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import unnamed.ResourceIds;
+import com.ohftsot.sicmu.playermusic.vplay.R;
 
 /**
  * Horizontal bar filled from the left in proportion to progress / max.
@@ -37,11 +37,11 @@ public class ProgressBar extends View {
     private void initAttributes(Context context, AttributeSet attrs) {
         if (attrs != null) {
             TypedArray ta = context.getTheme().obtainStyledAttributes(attrs,
-                    ResourceIds.Styleable.ProgressBar,
+                    R.styleable.ProgressBar,
                     0, 0);
             try {
                 // The colour is read once here and copied into the paint below.
-                color = ta.getColor(0, 0);
+                color = ta.getColor(R.styleable.ProgressBar_progressColor, 0);
             } finally {
                 ta.recycle();
             }
