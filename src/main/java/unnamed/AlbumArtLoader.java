@@ -32,7 +32,7 @@ import media.music.mp3player.musicplayer.api.lastfm.LastFm;
  * Loads album art keyed by album id (a Long). Decoded bitmaps go into static LRU caches, so every
  * instance shares them.
  */
-public class AlbumArtLoader extends ImageLoader {
+public class AlbumArtLoader extends ImageLoader<Long> {
 
   /**
    * Set only by init; getInstance returns null until init has run.
@@ -48,24 +48,24 @@ public class AlbumArtLoader extends ImageLoader {
   private int maxSize;
 
   @Override
-  protected Bitmap decode(Object key, int width, int height) {
-    return decodeBitmap((Long) key, width, height);
+  protected Bitmap decode(Long key, int width, int height) {
+    return decodeBitmap(key, width, height);
   }
 
   @Override
-  public void cache(Object key, Bitmap bitmap) {
-    putInCache((Long) key, bitmap);
+  public void cache(Long key, Bitmap bitmap) {
+    putInCache(key, bitmap);
   }
 
   @Override
-  public void load(Object key, ImageView imageView, int width, int height, Drawable placeholder) {
-    loadAlbumArt((Long) key, imageView, width, height, placeholder);
+  public void load(Long key, ImageView imageView, int width, int height, Drawable placeholder) {
+    loadAlbumArt(key, imageView, width, height, placeholder);
 
   }
 
   @Override
-  public Bitmap getFromCache(Object key, int width, int height) {
-    return lookupCache((Long) key, width, height);
+  public Bitmap getFromCache(Long key, int width, int height) {
+    return lookupCache(key, width, height);
   }
 
   /**

@@ -73,11 +73,10 @@ public class ArtOptions {
     }
 
     // First write the file and get its URI
-    File f = null;
     // albumName must not be null. Runs of non-word characters become underscores. createTempFile
     // adds a unique suffix, so each save writes a new file and this method deletes no earlier
     // file.
-    f = File.createTempFile("album" + albumName.replaceAll("\\W+", "_"), ".png", getArtworkDirectory());
+    File f = File.createTempFile("album" + albumName.replaceAll("\\W+", "_"), ".png", getArtworkDirectory());
     FileOutputStream fos = new FileOutputStream(f);
     // PNG is lossless, so the quality value of 100 has no effect.
     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
@@ -89,8 +88,7 @@ public class ArtOptions {
   }
 
   public static File getArtworkDirectory() {
-    File d = null;
-    d = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "artworks");
+    File d = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "artworks");
 
     // mkdirs also returns false when the directory already exists, so this logs on every call
     // after the first.
@@ -148,11 +146,11 @@ public class ArtOptions {
     String[] selectionArgs = {String.valueOf(albumId)};
     final ContentResolver contentResolver = context.getContentResolver();
     Cursor cursor = null;
-    final Uri ART_CONTENT_URI = ContentUris.withAppendedId(albumArtUri, albumId);
+    final Uri artUri = ContentUris.withAppendedId(albumArtUri, albumId);
     try {
       cursor =
               contentResolver.query(
-                      ART_CONTENT_URI,
+                      artUri,
                       new String[]{MediaStore.Audio.Media.DATA},
                       selection,
                       selectionArgs,

@@ -25,8 +25,7 @@ public class ArtistDrawables {
         Drawable.ConstantState state = unknownArtistDrawable.getConstantState();
         // newDrawable plus mutate gives each caller its own instance, so tinting or alpha changes
         // do not spread to other views sharing the cached state.
-        Drawable compat = state.newDrawable(context.getResources()).mutate();
-        return compat;
+        return state.newDrawable(context.getResources()).mutate();
     }
 
     /**
@@ -38,8 +37,7 @@ public class ArtistDrawables {
         }
         // Return a separate mutable copy of the cached drawable
         Drawable.ConstantState state = unknownArtistDrawableAlt.getConstantState();
-        Drawable compat = state.newDrawable(context.getResources()).mutate();
-        return compat;
+        return state.newDrawable(context.getResources()).mutate();
     }
 
 }

@@ -47,9 +47,9 @@ public class ArtistImageCache {
                     null, null, null);
             if (c != null && c.moveToFirst()) {
                 // Column 2 is artist_image, by its position in COLUMNS.
-                byte[] album = c.getBlob(2);
+                byte[] image = c.getBlob(2);
                 c.close();
-                return album;
+                return image;
             }
             //finished reading database, close database cursor
             if (c != null) {
