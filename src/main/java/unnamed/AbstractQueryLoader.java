@@ -122,7 +122,7 @@ public abstract class AbstractQueryLoader<D> extends AsyncTaskLoader<D> {
   /**
    * Passes defaultSortOrder, which is null, so the provider decides the order.
    */
-  protected Cursor query3(
+  protected Cursor queryWithSearch(
           Uri uri,
           String[] projection,
           String selection,

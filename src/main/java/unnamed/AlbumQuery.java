@@ -61,7 +61,7 @@ public class AlbumQuery extends ContentQuery {
 
 		Cursor cursor = null;
 		try {
-			cursor = query2(uri, albumColumns, selection, selectionArgs, sortOrderIn);
+			cursor = query(uri, albumColumns, selection, selectionArgs, sortOrderIn);
 			
 			if ((cursor != null) && cursor.moveToFirst()) {
 				int ID = cursor.getColumnIndex(MediaStore.Audio.Albums._ID);
@@ -119,7 +119,7 @@ public class AlbumQuery extends ContentQuery {
 
 		try {
 			String _select = MediaStore.Audio.Albums._ID + "=?"; 
-			cursor = query2(uri, albumColumns, _select, selectionArgs, sortOrderIn);
+			cursor = query(uri, albumColumns, _select, selectionArgs, sortOrderIn);
 
 			if ((cursor != null) && cursor.moveToFirst()) {
 				int ID = cursor.getColumnIndex(MediaStore.Audio.Albums._ID);
@@ -179,7 +179,7 @@ public class AlbumQuery extends ContentQuery {
 		Cursor cursor = null;
 		try {
 			String _select = MediaStore.Audio.Albums.ALBUM + "=?"; 
-			cursor = query2(uri, albumColumns, _select, selectionArgs, sortOrderIn);
+			cursor = query(uri, albumColumns, _select, selectionArgs, sortOrderIn);
 			
 			if ((cursor != null) && cursor.moveToFirst()) {
 				int ID = cursor.getColumnIndex(MediaStore.Audio.Albums._ID);
@@ -209,7 +209,7 @@ public class AlbumQuery extends ContentQuery {
 
 		Cursor cursor;
 		try {
-			cursor = query2(uri, albumColumns, _select, selectionArgs, null);
+			cursor = query(uri, albumColumns, _select, selectionArgs, null);
 		}
 		catch (Exception e) {
 			e.printStackTrace();

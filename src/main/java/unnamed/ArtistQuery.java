@@ -74,7 +74,7 @@ public class ArtistQuery extends ContentQuery {
 
 		Cursor cursor = null;
 		try {
-			cursor = query2(uri, artistColumns, null, null, sortOrderIn);
+			cursor = query(uri, artistColumns, null, null, sortOrderIn);
 			
 			artists = readArtists(cursor);
 		}
@@ -102,7 +102,7 @@ public class ArtistQuery extends ContentQuery {
 		Cursor cursor = null;
 		try {
 			String _select = MediaStore.Audio.Artists._ID + "=?";
-			cursor = query2(uri, artistColumns, _select, selectionArgs, sortOrderIn);
+			cursor = query(uri, artistColumns, _select, selectionArgs, sortOrderIn);
 			
 			// An empty result makes get(0) throw. The catch block turns that into a null return.
 			artist = readArtists(cursor).get(0);

@@ -18,7 +18,7 @@ public class ContentQuery {
 	/**
 	 * The resolver may return null, and every caller checks for that.
 	 */
-	public Cursor query2(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		return context.getContentResolver().query(uri, projection, selection, selectionArgs, sortOrder);
 	}
 }

@@ -35,7 +35,7 @@ public class GenreStore extends ContentQuery {
             Uri songsUri =
                     MediaStore.Audio.Genres.Members.getContentUri("external", genres.get(i).getId());
 
-            Cursor songCursor = query2(songsUri, new String[]{MediaStore.Audio.Genres.Members.AUDIO_ID},
+            Cursor songCursor = query(songsUri, new String[]{MediaStore.Audio.Genres.Members.AUDIO_ID},
                     "", null, null);
             if (songCursor != null && songCursor.getCount() == 0) {
                 genres.remove(i);
@@ -51,7 +51,7 @@ public class GenreStore extends ContentQuery {
         List<Genre> genres = new ArrayList<>();
 
         // Results are sorted by genre name, so the returned list is in name order.
-        Cursor cursor = query2(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, GENRE_COLUMNS,
+        Cursor cursor = query(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, GENRE_COLUMNS,
                 null, null,
                 MediaStore.Audio.Genres.NAME);
 

@@ -336,7 +336,7 @@ public class PlaylistDetailFragment extends BaseAdsFragment {
         // rewrite is what keeps the dragged order.
         if(songsChanged) {
             // Favorites pass 0 because SaveSongsTask's favorites branch never reads the id.
-            long id = favorites ? 0 : Long.valueOf(playlist.getId());
+            long id = favorites ? 0 : playlist.getId();
             new SaveSongsTask(activity, songAdapter, id).execute();
         }
         super.onDestroy();

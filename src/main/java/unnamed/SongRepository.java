@@ -44,11 +44,8 @@ public class SongRepository extends ContentQuery {
     };
     private static final Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 
-    private Context context2;
-
     public SongRepository(Context context) {
         super(context);
-        this.context2 = context;
     }
 
     public static SongRepository getInstance(Context context) {
@@ -87,7 +84,7 @@ public class SongRepository extends ContentQuery {
             } else {
                 uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             }
-            cursor = query2(uri, queryColumns, null, projection, sortOrder);
+            cursor = query(uri, queryColumns, null, projection, sortOrder);
             songs = readSongs(cursor);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -116,7 +113,7 @@ public class SongRepository extends ContentQuery {
             } else {
                 sortOrder = sortOrderColumn;
             }
-            cursor = query2(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns, MediaStore.Audio.Media._ID + "=?", projection, sortOrder);
+            cursor = query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns, MediaStore.Audio.Media._ID + "=?", projection, sortOrder);
             songs = readSongs(cursor);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -146,7 +143,7 @@ public class SongRepository extends ContentQuery {
             } else {
                 sortOrder = sortOrderColumn;
             }
-            cursor = query2(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns, MediaStore.Audio.Media.DATA + " LIKE ? ", projection, sortOrder);
+            cursor = query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns, MediaStore.Audio.Media.DATA + " LIKE ? ", projection, sortOrder);
             songs = readSongs(cursor);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -180,7 +177,7 @@ public class SongRepository extends ContentQuery {
             }
             // Sort order is irrelevant for a single-id lookup but is built anyway, so an invalid
             // stored sort field can make this query fail and return -1.
-            cursor = query2(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns, MediaStore.Audio.Media._ID + "=?", projection, sortOrder);
+            cursor = query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns, MediaStore.Audio.Media._ID + "=?", projection, sortOrder);
             if (cursor != null && cursor.moveToFirst()) {
                 artistId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST_ID));
             }
@@ -208,7 +205,7 @@ public class SongRepository extends ContentQuery {
             } else {
                 sortOrder = sortOrderColumn;
             }
-            cursor = query2(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns, MediaStore.Audio.Media._ID + "=?", projection, sortOrder);
+            cursor = query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns, MediaStore.Audio.Media._ID + "=?", projection, sortOrder);
             if (cursor != null && cursor.moveToFirst()) {
                 alId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
             }
@@ -235,7 +232,7 @@ public class SongRepository extends ContentQuery {
             } else {
                 sortOrder = sortOrderColumn;
             }
-            cursor = query2(contentUri, columns, MediaStore.Audio.Media.ALBUM_ID + "=?", projection, sortOrder);
+            cursor = query(contentUri, columns, MediaStore.Audio.Media.ALBUM_ID + "=?", projection, sortOrder);
             songs = readSongs(cursor);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -256,7 +253,7 @@ public class SongRepository extends ContentQuery {
         Cursor cursor = null;
         try {
             String[] projection = {Long.toString(arId)};
-            cursor = query2(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns, MediaStore.Audio.Media.ARTIST_ID + "=?", projection, null);
+            cursor = query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns, MediaStore.Audio.Media.ARTIST_ID + "=?", projection, null);
             songs = readSongs(cursor);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -290,7 +287,7 @@ public class SongRepository extends ContentQuery {
             int trackIndex = cursor.getColumnIndex(MediaStore.Audio.Media.TRACK);
             int durationIndex = cursor.getColumnIndex(MediaStore.Audio.Media.DURATION);
             int dataIndex = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
-            int isMusic = cursor.getColumnIndex(MediaStore.Audio.Media.IS_MUSIC);
+            int isMusicIndex = cursor.getColumnIndex(MediaStore.Audio.Media.IS_MUSIC);
 
             do {
                 long id = cursor.getLong(idIndex);
@@ -301,21 +298,21 @@ public class SongRepository extends ContentQuery {
                 int trackNumber = cursor.getInt(trackIndex);
                 long duration = cursor.getLong(durationIndex);
                 String data = cursor.getString(dataIndex);
-                int isMusic2 = cursor.getInt(isMusic);
+                int isMusic = cursor.getInt(isMusicIndex);
                 boolean hasAr = true;
 
                 // MediaStore's unknown marker and null both become the localized placeholder, and
                 // hasAr records that no real artist was known.
                 if (artist == null || artist.equals(MediaStore.UNKNOWN_STRING)) {
-                    artist = context2.getString(R.string.unknown_artist);
+                    artist = context.getString(R.string.unknown_artist);
                     hasAr = false;
                 }
 
                 if (album == null || album.equals(MediaStore.UNKNOWN_STRING)) {
-                    album = context2.getString(R.string.unknown_album);
+                    album = context.getString(R.string.unknown_album);
                 }
 
-                if (id >= 0 && isMusic2 == 1 && duration > 0) {
+                if (id >= 0 && isMusic == 1 && duration > 0) {
                     Song song = new Song(
                             id,
                             title,
@@ -326,7 +323,7 @@ public class SongRepository extends ContentQuery {
                             duration,
                             data,
                             hasAr,
-                            isMusic2
+                            isMusic
                     );
                     songs.add(song);
                 }
@@ -353,11 +350,11 @@ public class SongRepository extends ContentQuery {
         if (song.getId() > -1) {
             long id = song.getId();
             // The id is a long, so building the IN clause by concatenation cannot inject text.
-            context2.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media._ID + " IN (" + id + ")", null);
-            PlaylistSongStore.create(context2).removeSongFromAllPlaylists(song.getId());
+            context.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.Audio.Media._ID + " IN (" + id + ")", null);
+            PlaylistSongStore.create(context).removeSongFromAllPlaylists(song.getId());
         } else {
-            SongDatabase.getInstance(context2).deleteByPath(song.getPath());
-            PlaylistSongStore.create(context2).removeSongFromAllPlaylists(song.getId());
+            SongDatabase.getInstance(context).deleteByPath(song.getPath());
+            PlaylistSongStore.create(context).removeSongFromAllPlaylists(song.getId());
         }
         return true;
     }
@@ -372,7 +369,7 @@ public class SongRepository extends ContentQuery {
         try {
             String where = MediaStore.Audio.Media.DATA + "=?";
             String[] selectionArgs = {path};
-            cursor = query2(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns, where, selectionArgs, null);
+            cursor = query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns, where, selectionArgs, null);
             if (cursor != null && cursor.moveToFirst()) {
                 return true;
             }

@@ -53,13 +53,13 @@ public class StorageUtils {
                 // getExternalFilesDirs can hold null entries for storage that is not mounted,
                 // hence the null check below.
                 File[] list = context.getExternalFilesDirs(null);
-                for (File file1: list){
-                    if(file1 != null){
-                        String name = file1.getAbsolutePath();
+                for (File dir: list){
+                    if(dir != null){
+                        String name = dir.getAbsolutePath();
                         // A directory is rejected when this root equals the playlist path or the
                         // directory path contains it, keeping temp files apart from the playlist.
                         if(!pathPlayList.equals(rootPath[i]) && !name.contains(pathPlayList)){
-                            String tmp = file1.getAbsolutePath() + "/tmp";
+                            String tmp = dir.getAbsolutePath() + "/tmp";
                             File file = new File(tmp);
                             if (!file.exists()) {
                                 file.mkdirs();

@@ -42,7 +42,7 @@ public class PlaybackWidget extends AppWidgetProvider {
         rv.setTextViewText(R.id.artist, svc.getArtist());
         // Artwork comes only from the loader's cache; a miss shows the default artwork and starts
         // no load.
-        Bitmap bitmap = AlbumArtLoader.getInstance().lookupCache(Long.valueOf(svc.getAlbumId()), artworkSize, artworkSize);
+        Bitmap bitmap = AlbumArtLoader.getInstance().lookupCache(svc.getAlbumId(), artworkSize, artworkSize);
         if (bitmap != null) {
             rv.setImageViewBitmap(R.id.album_artwork, bitmap);
         } else {

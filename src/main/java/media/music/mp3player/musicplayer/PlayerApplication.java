@@ -27,7 +27,7 @@ public class PlayerApplication extends MultiDexApplication {
         instance = this;
 
         // The channel is registered at startup so it exists before any notification is posted.
-        createNotificationChannel2(this);
+        createNotificationChannel(this);
         SortPreferences.init(this);
         AlbumArtLoader.init(this);
         ArtistArtLoader.init(this);
@@ -39,24 +39,24 @@ public class PlayerApplication extends MultiDexApplication {
         return instance;
     }
 
-    public void createNotificationChannel2(Context context) {
+    public void createNotificationChannel(Context context) {
         // Notification channels exist only from API 26; older versions skip this.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create a Notification Channel
-            String CHANNEL_ID2 = "mp3_musicplayer_v6_api26_id";
+            String channelId = "mp3_musicplayer_v6_api26_id";
             CharSequence name = "Mp3 Musicplayer V6 API26 Name";
             // Importance
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             // Registering an id that already exists does not create a second channel, so calling
             // this on every launch is harmless.
-            NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID2, name, importance);
+            NotificationChannel channel = new NotificationChannel(channelId, name, importance);
             // Description
-            mChannel.setDescription("Mp3 MusicPlayer V6");
+            channel.setDescription("Mp3 MusicPlayer V6");
             // Sound null
-            mChannel.setSound(null, null);
+            channel.setSound(null, null);
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Register channel with system
-            notificationManager.createNotificationChannel(mChannel);
+            notificationManager.createNotificationChannel(channel);
         }
     }
 }

@@ -88,8 +88,8 @@ public class EqualizerActivity extends BaseActivity {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
           EqualizerHelper.setEnabled(isChecked);
-          LinearLayout mainLayout1 = (LinearLayout) findViewById(R.id.layout_equalizer);
-          setViewEnabledRecursive(mainLayout1, isChecked);
+          LinearLayout equalizerLayout = (LinearLayout) findViewById(R.id.layout_equalizer);
+          setViewEnabledRecursive(equalizerLayout, isChecked);
         }
       });
       slidersInitialized = true;

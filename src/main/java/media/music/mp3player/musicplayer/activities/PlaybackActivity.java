@@ -301,22 +301,22 @@ public class PlaybackActivity extends BaseMusicActivity {
 				long albumId = SongRepository.getInstance(PlaybackActivity.this)
 						.getAlbumId(PlaybackServiceBinder.service.getCurrentSong().getId());
 				if (albumId != -1) {
-					Intent intent2 = new Intent(PlaybackActivity.this,
+					Intent albumIntent = new Intent(PlaybackActivity.this,
 							MainActivity.class);
-					intent2.putExtra("open_tab", "open_album");
-					intent2.putExtra(BaseColumns._ID, albumId);
-					startActivity(intent2);
+					albumIntent.putExtra("open_tab", "open_album");
+					albumIntent.putExtra(BaseColumns._ID, albumId);
+					startActivity(albumIntent);
 				}
 				break;
 			case R.id.song_artist:
 				long artistId = SongRepository.getInstance(PlaybackActivity.this)
 						.getArtistId(PlaybackServiceBinder.service.getCurrentSong().getId());
 				if (artistId != -1) {
-					Intent intent3 = new Intent(PlaybackActivity.this,
+					Intent artistIntent = new Intent(PlaybackActivity.this,
 							MainActivity.class);
-					intent3.putExtra("open_tab", "open_artist");
-					intent3.putExtra(BaseColumns._ID, artistId);
-					startActivity(intent3);
+					artistIntent.putExtra("open_tab", "open_artist");
+					artistIntent.putExtra(BaseColumns._ID, artistId);
+					startActivity(artistIntent);
 				}
 				break;
 			case R.id.action_favorite:
@@ -517,9 +517,9 @@ public class PlaybackActivity extends BaseMusicActivity {
 		durationView.setPadding(artworkSize - 20, artworkSize, 0, 0);
 		currentTimeView.setPadding(0, artworkSize, artworkSize - 20, 0);
  
-		ViewGroup.LayoutParams params2 = artworkView.getLayoutParams();
-		params2.width = artworkSize;
-		params2.height = artworkSize;
+		ViewGroup.LayoutParams artworkParams = artworkView.getLayoutParams();
+		artworkParams.width = artworkSize;
+		artworkParams.height = artworkSize;
 
 		seekBar = (SeekBar) findViewById(R.id.seek_bar);
 
@@ -592,8 +592,8 @@ public class PlaybackActivity extends BaseMusicActivity {
 		bottomAdView.loadAd(builder.build());
 		bottomAdView.setAdListener(new AdListener() {
 			@Override
-			public void onAdFailedToLoad(int arg0) {
-				super.onAdFailedToLoad(arg0);
+			public void onAdFailedToLoad(int errorCode) {
+				super.onAdFailedToLoad(errorCode);
 			}
 
 			@Override

@@ -907,7 +907,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
         public boolean onTouch(View v, MotionEvent event) {
             // Consumes touches, so the seekbar cannot be dragged unless playbackState reports
             // active.
-            return playbackState.isActive() ? false : true;
+            return !playbackState.isActive();
         }
     };
 
@@ -1525,7 +1525,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
                     playing = true;
                     mediaPlayer.setOnCompletionListener(
                             new MediaPlayer.OnCompletionListener() {
-                                public synchronized void onCompletion(MediaPlayer arg0) {
+                                public synchronized void onCompletion(MediaPlayer mp) {
                                     stopPlayback();
                                 }
                             });
@@ -1605,7 +1605,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
                 mediaPlayer.start();
                 mediaPlayer.setOnCompletionListener(
                         new MediaPlayer.OnCompletionListener() {
-                            public synchronized void onCompletion(MediaPlayer arg0) {
+                            public synchronized void onCompletion(MediaPlayer mp) {
                                 stopPlayback();
                             }
                         });
@@ -1678,7 +1678,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
                 mediaPlayer.start();
                 mediaPlayer.setOnCompletionListener(
                         new MediaPlayer.OnCompletionListener() {
-                            public synchronized void onCompletion(MediaPlayer arg0) {
+                            public synchronized void onCompletion(MediaPlayer mp) {
                                 // When the first part finishes, playback moves on to [end, max]
                                 // without looping. The second part's completion then stops
                                 // playback.
@@ -1759,7 +1759,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
                 mediaPlayer.start();
                 mediaPlayer.setOnCompletionListener(
                         new MediaPlayer.OnCompletionListener() {
-                            public synchronized void onCompletion(MediaPlayer arg0) {
+                            public synchronized void onCompletion(MediaPlayer mp) {
                                 // When [0, end] finishes, playback continues from the start marker
                                 // to the end of the file, which plays the selection a second time.
                                 if (isLooping) {
@@ -1794,7 +1794,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
                 .setMessage(message)
                 .setPositiveButton(R.string.ok,
                         new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 finish();
                             }
                         })
@@ -1845,7 +1845,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
             startTime = endTime;
 
         int saveStartFrame, saveEndFrame;
-        int saveStartFrame2, saveEndFrame2;
+        int saveSecondStartFrame, saveSecondEndFrame;
         int duration;
 
         switch (editMode) {
@@ -1854,16 +1854,16 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
                 saveEndFrame = waveform.secondsToFrames(endTime);
                 // Mode 0 duration is rounded to whole seconds: 12.6 - 3.2 = 9.4 s, stored as 9.
                 duration = (int) (endTime - startTime + 0.5);
-                saveStartFrame2 = 0;
-                saveEndFrame2 = 0;
+                saveSecondStartFrame = 0;
+                saveSecondEndFrame = 0;
                 break;
             case 1: {
                 // Keep [0, start] and [end, max]
                 double maxTime = waveform.pixelsToSeconds(maxPos);
                 saveStartFrame = waveform.secondsToFrames(0.0);
                 saveEndFrame = waveform.secondsToFrames(startTime);
-                saveStartFrame2 = waveform.secondsToFrames(endTime);
-                saveEndFrame2 = waveform.secondsToFrames(maxTime);
+                saveSecondStartFrame = waveform.secondsToFrames(endTime);
+                saveSecondEndFrame = waveform.secondsToFrames(maxTime);
                 // Mode 1 keeps the file minus the selection. Duration is truncated: 60 - (20 - 10)
                 // = 50 s.
                 duration = (int) (maxTime - (endTime - startTime));
@@ -1874,8 +1874,8 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
                 double maxTime = waveform.pixelsToSeconds(maxPos);
                 saveStartFrame = waveform.secondsToFrames(0.0);
                 saveEndFrame = waveform.secondsToFrames(endTime);
-                saveStartFrame2 = waveform.secondsToFrames(startTime);
-                saveEndFrame2 = waveform.secondsToFrames(maxTime);
+                saveSecondStartFrame = waveform.secondsToFrames(startTime);
+                saveSecondEndFrame = waveform.secondsToFrames(maxTime);
                 // Mode 2 duration counts the selection twice: 60 + (20 - 10) = 70 s.
                 duration = (int) (maxTime + (endTime - startTime));
                 break;
@@ -1883,8 +1883,8 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
             default:
                 saveStartFrame = 0;
                 saveEndFrame = 0;
-                saveStartFrame2 = 0;
-                saveEndFrame2 = 0;
+                saveSecondStartFrame = 0;
+                saveSecondEndFrame = 0;
                 duration = 0;
                 break;
         }
@@ -1896,7 +1896,7 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        SaveThread SaveThread = new SaveThread(editMode, outPath, saveStartFrame, saveEndFrame, saveStartFrame2, saveEndFrame2, title, duration);
+        SaveThread SaveThread = new SaveThread(editMode, outPath, saveStartFrame, saveEndFrame, saveSecondStartFrame, saveSecondEndFrame, title, duration);
         SaveThread.start();
     }
 

@@ -109,7 +109,7 @@ public class SearchActivity extends BaseMusicActivity {
      * Reloads the library and reruns the stored query when a file is detected or cut. If no query
      * has been typed, search only clears the list.
      */
-    private BroadcastReceiver receiver2 = new BroadcastReceiver() {
+    private BroadcastReceiver fileReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -165,7 +165,7 @@ public class SearchActivity extends BaseMusicActivity {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.music.mp3player.musicplayer.DETECT_FILE");
         intentFilter.addAction("com.music.mp3player.musicplayer.CUT_FILE");
-        registerReceiver(receiver2, intentFilter);
+        registerReceiver(fileReceiver, intentFilter);
     }
 
     @Override
@@ -248,7 +248,7 @@ public class SearchActivity extends BaseMusicActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        unregisterReceiver(receiver2);
+        unregisterReceiver(fileReceiver);
     }
 
     /**
