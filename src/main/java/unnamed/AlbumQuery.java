@@ -64,29 +64,29 @@ public class AlbumQuery extends ContentQuery {
 			cursor = query(uri, albumColumns, selection, selectionArgs, sortOrderIn);
 			
 			if ((cursor != null) && cursor.moveToFirst()) {
-				int ID = cursor.getColumnIndex(MediaStore.Audio.Albums._ID);
-				int pos_albums = cursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM);
-				int pos_artist = cursor.getColumnIndex(MediaStore.Audio.Albums.ARTIST);
-				int mix_number = cursor.getColumnIndex(MediaStore.Audio.Albums.FIRST_YEAR);
-				int num_number = cursor.getColumnIndex(MediaStore.Audio.Albums.NUMBER_OF_SONGS);
+				int idIndex = cursor.getColumnIndex(MediaStore.Audio.Albums._ID);
+				int albumIndex = cursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM);
+				int artistIndex = cursor.getColumnIndex(MediaStore.Audio.Albums.ARTIST);
+				int yearIndex = cursor.getColumnIndex(MediaStore.Audio.Albums.FIRST_YEAR);
+				int songCountIndex = cursor.getColumnIndex(MediaStore.Audio.Albums.NUMBER_OF_SONGS);
 				
 				do {
-					long id = cursor.getLong(ID);
+					long id = cursor.getLong(idIndex);
 					
-					String album = cursor.getString(pos_albums);
-					String artist = cursor.getString(pos_artist);
+					String album = cursor.getString(albumIndex);
+					String artist = cursor.getString(artistIndex);
 					
 					// Null names and the media store's unknown marker both become the localized
 					// placeholder. getAlbumId reverses this for albums.
 					album = (album != null && !album.equals(MediaStore.UNKNOWN_STRING)) ? album : context.getString(R.string.unknown_album);
 					artist = (artist != null && !artist.equals(MediaStore.UNKNOWN_STRING)) ? artist : context.getString(R.string.unknown_artist);
 
-					int mix = cursor.getInt(mix_number);
-					int num = cursor.getInt(num_number);
+					int year = cursor.getInt(yearIndex);
+					int songCount = cursor.getInt(songCountIndex);
 					
 					// Rows with negative ids are skipped.
 					if (id >= 0) {
-						albums.add(new Album(id, album, artist, mix, num));
+						albums.add(new Album(id, album, artist, year, songCount));
 					}
 				}
 				while (cursor.moveToNext());
@@ -122,25 +122,25 @@ public class AlbumQuery extends ContentQuery {
 			cursor = query(uri, albumColumns, _select, selectionArgs, sortOrderIn);
 
 			if ((cursor != null) && cursor.moveToFirst()) {
-				int ID = cursor.getColumnIndex(MediaStore.Audio.Albums._ID);
-				int pos_albums = cursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM);
-				int pos_artist = cursor.getColumnIndex(MediaStore.Audio.Albums.ARTIST);
-				int mix_number = cursor.getColumnIndex(MediaStore.Audio.Albums.FIRST_YEAR);
-				int num_number = cursor.getColumnIndex(MediaStore.Audio.Albums.NUMBER_OF_SONGS);
+				int idIndex = cursor.getColumnIndex(MediaStore.Audio.Albums._ID);
+				int albumIndex = cursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM);
+				int artistIndex = cursor.getColumnIndex(MediaStore.Audio.Albums.ARTIST);
+				int yearIndex = cursor.getColumnIndex(MediaStore.Audio.Albums.FIRST_YEAR);
+				int songCountIndex = cursor.getColumnIndex(MediaStore.Audio.Albums.NUMBER_OF_SONGS);
 				
 				do {
-					long id = cursor.getLong(ID);
+					long id = cursor.getLong(idIndex);
 					
-					String name = cursor.getString(pos_albums);
-					String artist = cursor.getString(pos_artist);
+					String name = cursor.getString(albumIndex);
+					String artist = cursor.getString(artistIndex);
 					
 					name = (name != null && !name.equals(MediaStore.UNKNOWN_STRING)) ? name : context.getString(R.string.unknown_album);
 					artist = (artist != null && !artist.equals(MediaStore.UNKNOWN_STRING)) ? artist : context.getString(R.string.unknown_artist);
 
-					int mix = cursor.getInt(mix_number);
-					int num = cursor.getInt(num_number);
+					int year = cursor.getInt(yearIndex);
+					int songCount = cursor.getInt(songCountIndex);
 					
-					album = new Album(id, name, artist, mix, num);
+					album = new Album(id, name, artist, year, songCount);
 				}
 				while (cursor.moveToNext());
 			}
@@ -182,8 +182,8 @@ public class AlbumQuery extends ContentQuery {
 			cursor = query(uri, albumColumns, _select, selectionArgs, sortOrderIn);
 			
 			if ((cursor != null) && cursor.moveToFirst()) {
-				int ID = cursor.getColumnIndex(MediaStore.Audio.Albums._ID);
-				id = cursor.getLong(ID);
+				int idIndex = cursor.getColumnIndex(MediaStore.Audio.Albums._ID);
+				id = cursor.getLong(idIndex);
 			}
 		}
 		catch (Exception e) {

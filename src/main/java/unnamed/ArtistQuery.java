@@ -38,19 +38,19 @@ public class ArtistQuery extends ContentQuery {
 		List<Artist> artists = new ArrayList<Artist>();
 		
 		if ((cursor != null) && cursor.moveToFirst()) {
-			int ID = cursor.getColumnIndex(MediaStore.Audio.Artists._ID);
-			int pos_artists = cursor.getColumnIndex(MediaStore.Audio.Artists.ARTIST);
-			int pos_albums = cursor.getColumnIndex(MediaStore.Audio.Artists.NUMBER_OF_ALBUMS);
-			int pos_tracks = cursor.getColumnIndex(MediaStore.Audio.Artists.NUMBER_OF_TRACKS);
+			int idIndex = cursor.getColumnIndex(MediaStore.Audio.Artists._ID);
+			int artistIndex = cursor.getColumnIndex(MediaStore.Audio.Artists.ARTIST);
+			int albumCountIndex = cursor.getColumnIndex(MediaStore.Audio.Artists.NUMBER_OF_ALBUMS);
+			int trackCountIndex = cursor.getColumnIndex(MediaStore.Audio.Artists.NUMBER_OF_TRACKS);
 			
 			do {
-				long id = cursor.getLong(ID);
+				long id = cursor.getLong(idIndex);
 				
-				String artistName = cursor.getString(pos_artists);
+				String artistName = cursor.getString(artistIndex);
 				artistName = (artistName != null && !artistName.equals(MediaStore.UNKNOWN_STRING)) ? artistName : context.getString(R.string.unknown_artist);
 				
-				int numAlbums = cursor.getInt(pos_albums);
-				int numTracks = cursor.getInt(pos_tracks);
+				int numAlbums = cursor.getInt(albumCountIndex);
+				int numTracks = cursor.getInt(trackCountIndex);
 				
 				if (id >= 0) {
 					artists.add(new Artist(id, artistName, numAlbums, numTracks));

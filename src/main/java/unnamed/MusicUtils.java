@@ -142,7 +142,7 @@ public class MusicUtils {
 
             // From API 24 file URIs cannot be handed to other apps, so a FileProvider content URI
             // with a read grant is shared instead.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Uri uri = FileProvider.getUriForFile(c, "com.myfileprovider.com.ohftsot.sicmu.playermusic.vplay", file);
                 share.putExtra(Intent.EXTRA_STREAM, uri);
                 share.setType("audio/mpeg");
@@ -172,7 +172,7 @@ public class MusicUtils {
             Intent share = new Intent(Intent.ACTION_SEND);
 
             share.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Uri uri = FileProvider.getUriForFile(c, "com.myfileprovider.com.ohftsot.sicmu.playermusic.vplay", file);
                 share.putExtra(Intent.EXTRA_STREAM, uri);
                 share.setType("image/png");

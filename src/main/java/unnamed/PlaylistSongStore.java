@@ -171,7 +171,7 @@ public class PlaylistSongStore extends MusicDatabaseHelper {
                 }
                 int titleIndex = cursor.getColumnIndex("title");
                 int artistIndex = cursor.getColumnIndex("artist");
-                int albumnIndex = cursor.getColumnIndex("album");
+                int albumIndex = cursor.getColumnIndex("album");
                 int albumIdIndex = cursor.getColumnIndex("album_id");
                 int trackNumberIndex = cursor.getColumnIndex("track");
                 int durationIndex = cursor.getColumnIndex("duration");
@@ -180,7 +180,7 @@ public class PlaylistSongStore extends MusicDatabaseHelper {
                     long id = cursor.getLong(idIndex);
                     String title = cursor.getString(titleIndex);
                     String artist = cursor.getString(artistIndex);
-                    String album = cursor.getString(albumnIndex);
+                    String album = cursor.getString(albumIndex);
                     long albumId = cursor.getLong(albumIdIndex);
                     int trackNumber = cursor.getInt(trackNumberIndex);
                     long duration = cursor.getLong(durationIndex);
@@ -253,10 +253,10 @@ public class PlaylistSongStore extends MusicDatabaseHelper {
         if (db == null) {
             return -1;
         }
-        int mypool = db.delete("playlist_info", "playlist_id = ? AND song_id" +
+        int removed = db.delete("playlist_info", "playlist_id = ? AND song_id" +
                 " =?", new String[]{String.valueOf(playlistId), String.valueOf(songId)});
         closeDatabase();
-        return mypool;
+        return removed;
     }
 
     /**
@@ -268,10 +268,10 @@ public class PlaylistSongStore extends MusicDatabaseHelper {
         if (db == null) {
             return -1;
         }
-        int mypool = db.delete("playlist_info", "song_id" +
+        int removed = db.delete("playlist_info", "song_id" +
                 " =?", new String[]{String.valueOf(songId)});
         closeDatabase();
-        return mypool;
+        return removed;
     }
 
     /**
@@ -283,9 +283,9 @@ public class PlaylistSongStore extends MusicDatabaseHelper {
         if (db == null) {
             return -1;
         }
-        int mypool = db.delete("playlist_info", "playlist_id= ?",
+        int removed = db.delete("playlist_info", "playlist_id= ?",
                 new String[]{String.valueOf(playlistId)});
         closeDatabase();
-        return mypool;
+        return removed;
     }
 }

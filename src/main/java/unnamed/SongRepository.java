@@ -64,7 +64,7 @@ public class SongRepository extends ContentQuery {
         Cursor cursor = null;
         try {
             // Empty selection arguments, since no selection string is passed to the query.
-            String[] projection = {};
+            String[] selectionArgs = {};
             String sortOrderColumn = SortPreferences.getInstance().getSortField();
             String sortOrder = null;
             if (!SortPreferences.getInstance().isAscending()) {
@@ -84,7 +84,7 @@ public class SongRepository extends ContentQuery {
             } else {
                 uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             }
-            cursor = query(uri, queryColumns, null, projection, sortOrder);
+            cursor = query(uri, queryColumns, null, selectionArgs, sortOrder);
             songs = readSongs(cursor);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -105,7 +105,7 @@ public class SongRepository extends ContentQuery {
         List<Song> songs = new ArrayList<>();
         Cursor cursor = null;
         try {
-            String[] projection = {id};
+            String[] selectionArgs = {id};
             String sortOrderColumn = SortPreferences.getInstance().getSortField();
             String sortOrder = null;
             if (!SortPreferences.getInstance().isAscending()) {
@@ -113,7 +113,7 @@ public class SongRepository extends ContentQuery {
             } else {
                 sortOrder = sortOrderColumn;
             }
-            cursor = query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns, MediaStore.Audio.Media._ID + "=?", projection, sortOrder);
+            cursor = query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns, MediaStore.Audio.Media._ID + "=?", selectionArgs, sortOrder);
             songs = readSongs(cursor);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -135,7 +135,7 @@ public class SongRepository extends ContentQuery {
         try {
             // Wrapping in % matches any DATA path that contains the given text, so a short
             // fragment may hit several files; only the first after sorting is returned.
-            String[] projection = {"%" + path + "%"};
+            String[] selectionArgs = {"%" + path + "%"};
             String sortOrderColumn = SortPreferences.getInstance().getSortField();
             String sortOrder = null;
             if (!SortPreferences.getInstance().isAscending()) {
@@ -143,7 +143,7 @@ public class SongRepository extends ContentQuery {
             } else {
                 sortOrder = sortOrderColumn;
             }
-            cursor = query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns, MediaStore.Audio.Media.DATA + " LIKE ? ", projection, sortOrder);
+            cursor = query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns, MediaStore.Audio.Media.DATA + " LIKE ? ", selectionArgs, sortOrder);
             songs = readSongs(cursor);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -167,7 +167,7 @@ public class SongRepository extends ContentQuery {
         long artistId = -1;
         Cursor cursor = null;
         try {
-            String[] projection = {String.valueOf(id)};
+            String[] selectionArgs = {String.valueOf(id)};
             String sortOrderColumn = SortPreferences.getInstance().getSortField();
             String sortOrder = null;
             if (!SortPreferences.getInstance().isAscending()) {
@@ -177,7 +177,7 @@ public class SongRepository extends ContentQuery {
             }
             // Sort order is irrelevant for a single-id lookup but is built anyway, so an invalid
             // stored sort field can make this query fail and return -1.
-            cursor = query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns, MediaStore.Audio.Media._ID + "=?", projection, sortOrder);
+            cursor = query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns, MediaStore.Audio.Media._ID + "=?", selectionArgs, sortOrder);
             if (cursor != null && cursor.moveToFirst()) {
                 artistId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST_ID));
             }
@@ -194,10 +194,10 @@ public class SongRepository extends ContentQuery {
 
     @SuppressLint("Range")
     public long getAlbumId(long id) {
-        long alId = -1;
+        long albumId = -1;
         Cursor cursor = null;
         try {
-            String[] projection = {String.valueOf(id)};
+            String[] selectionArgs = {String.valueOf(id)};
             String sortOrderColumn = SortPreferences.getInstance().getSortField();
             String sortOrder = null;
             if (!SortPreferences.getInstance().isAscending()) {
@@ -205,9 +205,9 @@ public class SongRepository extends ContentQuery {
             } else {
                 sortOrder = sortOrderColumn;
             }
-            cursor = query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns, MediaStore.Audio.Media._ID + "=?", projection, sortOrder);
+            cursor = query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns, MediaStore.Audio.Media._ID + "=?", selectionArgs, sortOrder);
             if (cursor != null && cursor.moveToFirst()) {
-                alId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
+                albumId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
             }
         } catch (Exception ex) {
 
@@ -217,14 +217,14 @@ public class SongRepository extends ContentQuery {
             }
         }
 
-        return alId;
+        return albumId;
     }
 
-    public List<Song> getSongsByAlbum(long alId) {
+    public List<Song> getSongsByAlbum(long albumId) {
         List<Song> songs = new ArrayList<>();
         Cursor cursor = null;
         try {
-            String[] projection = {Long.toString(alId)};
+            String[] selectionArgs = {Long.toString(albumId)};
             String sortOrderColumn = SortPreferences.getInstance().getSortField();
             String sortOrder = null;
             if (!SortPreferences.getInstance().isAscending()) {
@@ -232,7 +232,7 @@ public class SongRepository extends ContentQuery {
             } else {
                 sortOrder = sortOrderColumn;
             }
-            cursor = query(contentUri, columns, MediaStore.Audio.Media.ALBUM_ID + "=?", projection, sortOrder);
+            cursor = query(contentUri, columns, MediaStore.Audio.Media.ALBUM_ID + "=?", selectionArgs, sortOrder);
             songs = readSongs(cursor);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -248,12 +248,12 @@ public class SongRepository extends ContentQuery {
      * Unlike the other list queries, this one passes no sort order, so results come in the
      * provider's default order.
      */
-    public List<Song> getSongsByArtist(long arId) {
+    public List<Song> getSongsByArtist(long artistId) {
         List<Song> songs = new ArrayList<>();
         Cursor cursor = null;
         try {
-            String[] projection = {Long.toString(arId)};
-            cursor = query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns, MediaStore.Audio.Media.ARTIST_ID + "=?", projection, null);
+            String[] selectionArgs = {Long.toString(artistId)};
+            cursor = query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns, MediaStore.Audio.Media.ARTIST_ID + "=?", selectionArgs, null);
             songs = readSongs(cursor);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -299,13 +299,13 @@ public class SongRepository extends ContentQuery {
                 long duration = cursor.getLong(durationIndex);
                 String data = cursor.getString(dataIndex);
                 int isMusic = cursor.getInt(isMusicIndex);
-                boolean hasAr = true;
+                boolean hasArtist = true;
 
                 // MediaStore's unknown marker and null both become the localized placeholder, and
-                // hasAr records that no real artist was known.
+                // hasArtist records that no real artist was known.
                 if (artist == null || artist.equals(MediaStore.UNKNOWN_STRING)) {
                     artist = context.getString(R.string.unknown_artist);
-                    hasAr = false;
+                    hasArtist = false;
                 }
 
                 if (album == null || album.equals(MediaStore.UNKNOWN_STRING)) {
@@ -322,7 +322,7 @@ public class SongRepository extends ContentQuery {
                             trackNumber,
                             duration,
                             data,
-                            hasAr,
+                            hasArtist,
                             isMusic
                     );
                     songs.add(song);

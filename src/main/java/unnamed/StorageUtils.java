@@ -103,14 +103,14 @@ public class StorageUtils {
             // Above API 23 the root is taken as everything before "Android/data" in each app files
             // directory, e.g. "/storage/emulated/0/Android/data/pkg/files" gives
             // "/storage/emulated/0/".
-            if(Build.VERSION.SDK_INT > 23){
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M){
                 File[] list = context.getExternalFilesDirs(null);
-                for(File f1 : list){
-                    if(f1 != null){
-                        String f1ToString = f1.getAbsolutePath();
+                for(File filesDir : list){
+                    if(filesDir != null){
+                        String filesPath = filesDir.getAbsolutePath();
                         String androidData = "Android/data";
                         // Throws if a path lacks "Android/data", since indexOf then returns -1.
-                        String rootPath = f1ToString.substring(0, f1ToString.indexOf(androidData));
+                        String rootPath = filesPath.substring(0, filesPath.indexOf(androidData));
                         roots.add(rootPath);
                     }
                 }
@@ -127,7 +127,7 @@ public class StorageUtils {
         } else {
             // L'ID utente dell'utente corrente, se l'ultima cartella del percorso è numerica
             String rawUserId;
-            if (Build.VERSION.SDK_INT < 17) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 rawUserId = "";
             } else {
                 String path = Environment.getExternalStorageDirectory().getAbsolutePath();
