@@ -195,7 +195,7 @@ public class AlbumsFragment extends BaseAdsFragment implements AlbumEditDialog.A
      * Static with weak references so a running save does not hold the activity, fragment or album
      * in memory once they are gone.
      */
-    static class TagSaveTask extends AsyncTask {
+    static class TagSaveTask extends AsyncTask<Object, Void, Boolean> {
         WeakReference<Album> albumRef;
         WeakReference<String> artistRef;
         WeakReference<String> yearRef;
@@ -204,13 +204,13 @@ public class AlbumsFragment extends BaseAdsFragment implements AlbumEditDialog.A
         WeakReference<BaseAdsFragment> fragmentRef;
         WeakReference<String> titleRef;
         @Override
-        protected Object doInBackground(Object[] params) {
+        protected Boolean doInBackground(Object... params) {
             return saveTags(params);
         }
 
         @Override
-        protected void onPostExecute(Object aBoolean) {
-            onTagsSaved((Boolean) aBoolean);
+        protected void onPostExecute(Boolean success) {
+            onTagsSaved(success);
         }
 
         public TagSaveTask(Activity activity, BaseAdsFragment fragment, Album album, String title, String artist, String year, String genre) {

@@ -712,7 +712,7 @@ public class FolderFragment extends BaseAdsFragment {
     @SuppressLint("NewApi")
     private static boolean hasStoragePermission(Context context) {
         // Before API 23, permissions are granted at install time, so read access is assumed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) ==
                     PackageManager.PERMISSION_GRANTED;
         } else return true;

@@ -273,9 +273,9 @@ public class PlaylistListFragment extends BaseAdsFragment {
         super.onResume();
         try {
             // Registration is redone on every resume and listens for this one action string only.
-            IntentFilter iF = new IntentFilter();
-            iF.addAction("com.music.mp3player.musicplayer.CREATE_PLAYLIST");
-            getActivity().registerReceiver(refreshReceiver, iF);
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("com.music.mp3player.musicplayer.CREATE_PLAYLIST");
+            getActivity().registerReceiver(refreshReceiver, filter);
         } catch (Exception e) {
             e.printStackTrace();
         }
