@@ -263,13 +263,13 @@ public class AlbumArtLoader extends ImageLoader<Long> {
               LastFm.getAlbumInfo(albumName, artistName).execute()
                       .body();
       if (albumInfo != null) {
-        AlbumInfo.Album dat = albumInfo.getAlbum();
-        if (dat != null) {
-          if (dat.getImageList() != null && dat.getImageList().size() > 0) {
+        AlbumInfo.Album infoAlbum = albumInfo.getAlbum();
+        if (infoAlbum != null) {
+          if (infoAlbum.getImageList() != null && infoAlbum.getImageList().size() > 0) {
             String imageUrl = null;
 
             // Only an image labelled "mega" is used, and the first match wins.
-            for (Image image : dat.getImageList()) {
+            for (Image image : infoAlbum.getImageList()) {
               if (image.getSize().equals("mega")) {
                 imageUrl = image.getUrl();
                 break;

@@ -289,15 +289,13 @@ public class PlayUrlActivity extends BaseActivity {
         add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // isValidUrl returns true when the text is rejected, so this branch is the error
-                // path.
-                if (isValidUrl(url)) {
+                if (isInvalidUrl(url)) {
                     url.setError(getString(R.string.invalid_url));
                 } else {
                     currentUrl = url.getText().toString();
                     // An empty name falls back to the unknown_stream string.
-                    String stream_name = name.getText().toString().length() == 0 ? getString(R.string.unknown_stream) : name.getText().toString();
-                    SongMetadata stream = new SongMetadata(currentUrl, stream_name);
+                    String streamName = name.getText().toString().length() == 0 ? getString(R.string.unknown_stream) : name.getText().toString();
+                    SongMetadata stream = new SongMetadata(currentUrl, streamName);
                     addStream(stream);
                     startPlayback();
                     // The new stream is appended, so its index is size - 1. With 3 streams, the
@@ -316,7 +314,7 @@ public class PlayUrlActivity extends BaseActivity {
      * Returns true when the text does not match Patterns.WEB_URL or is blank after trimming, and
      * false when it is usable.
      */
-    private boolean isValidUrl(EditText editText) {
+    private boolean isInvalidUrl(EditText editText) {
         Pattern pattern = Patterns.WEB_URL;
         if (!pattern.matcher(editText.getText().toString()).matches()) {
             return true;

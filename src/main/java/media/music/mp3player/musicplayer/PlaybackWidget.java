@@ -22,18 +22,18 @@ public class PlaybackWidget extends AppWidgetProvider {
      */
     private static int artworkSize;
 
-    public static void updateWidgets(PlaybackService svc, int[] iWidgetIds) {
-        for (int iWidgetId : iWidgetIds) {
-            updateWidget(svc, iWidgetId);
+    public static void updateWidgets(PlaybackService svc, int[] appWidgetIds) {
+        for (int appWidgetId : appWidgetIds) {
+            updateWidget(svc, appWidgetId);
         }
     }
 
-    private static void updateWidget(PlaybackService svc, int iWidgetId) {
+    private static void updateWidget(PlaybackService svc, int appWidgetId) {
         // A missing service leaves the widget as it is.
         if (svc == null) {
             return;
         }
-        AppWidgetManager iAppWidgetManager = AppWidgetManager.getInstance(svc);
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(svc);
         // Read here too, since onEnabled runs only when the first widget is added, not after a
         // process restart.
         artworkSize = svc.getResources().getDimensionPixelSize(R.dimen.widget_art_size);
@@ -54,15 +54,15 @@ public class PlaybackWidget extends AppWidgetProvider {
             rv.setImageViewResource(R.id.play_pause_toggle, R.drawable.ic_play_small);
         }
         bindClickIntents(svc, rv);
-        iAppWidgetManager.updateAppWidget(iWidgetId, rv);
+        appWidgetManager.updateAppWidget(appWidgetId, rv);
     }
 
     @Override
-    public void onUpdate(Context context, AppWidgetManager iAppWidgetManager, int[] iWidgetIds) {
-        for (int iWidgetId : iWidgetIds) {
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        for (int appWidgetId : appWidgetIds) {
             // Only the placeholder is drawn here. Real content comes when the service calls
             // updateWidgets.
-            showDefaultWidget(context, iAppWidgetManager, iWidgetId);
+            showDefaultWidget(context, appWidgetManager, appWidgetId);
         }
     }
 
@@ -71,11 +71,11 @@ public class PlaybackWidget extends AppWidgetProvider {
         artworkSize = context.getResources().getDimensionPixelSize(R.dimen.widget_art_size);
     }
 
-    private static void showDefaultWidget(Context context, AppWidgetManager iAppWidgetManager, int iWidgetId) {
+    private static void showDefaultWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.playback_widget);
         rv.setTextViewText(R.id.title, context.getResources().getString(R.string.touch_to_select_a_song));
         bindClickIntents(context, rv);
-        iAppWidgetManager.updateAppWidget(iWidgetId, rv);
+        appWidgetManager.updateAppWidget(appWidgetId, rv);
     }
 
     private static void bindClickIntents(Context context, RemoteViews rv) {

@@ -407,9 +407,9 @@ public class PlaybackActivity extends BaseMusicActivity {
 	 * Returns the drawing cache of the whole window that v belongs to, not just v itself.
 	 */
 	public Bitmap captureScreen(View v) {
-		View v1 = v.getRootView();
-		v1.setDrawingCacheEnabled(true);
-		Bitmap bmp = v1.getDrawingCache();
+		View rootView = v.getRootView();
+		rootView.setDrawingCacheEnabled(true);
+		Bitmap bmp = rootView.getDrawingCache();
 		return bmp;
 	}
 
@@ -447,7 +447,7 @@ public class PlaybackActivity extends BaseMusicActivity {
 
 		// Before API 21 the queue is revealed by an alpha fade, so it starts fully transparent
 		// here.
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			ViewCompatHelper.setAlpha(queueLayout, 0f);
 		}
 
@@ -700,7 +700,7 @@ public class PlaybackActivity extends BaseMusicActivity {
 
 	@SuppressLint("NewApi")
 	private void showQueue() {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// The reveal grows from the center out to the half-diagonal. For example, a 600 x 800
 			// layout gives cx 300, cy 400 and a final radius of 500.
 			int cx = queueLayout.getWidth() / 2;
@@ -745,7 +745,7 @@ public class PlaybackActivity extends BaseMusicActivity {
 	}
 
 	private void hideQueue() {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			int cx = queueLayout.getWidth() / 2;
 			int cy = queueLayout.getHeight() / 2;
 			float initialRadius = (float) Math.hypot(cx, cy);

@@ -523,10 +523,10 @@ public class RingtoneEditActivity extends Activity implements MarkerView.MarkerL
         audioFile = new File(inputData);
         fileExtension = getFileExtension(audioFile);
 
-        AudioFileInfo gs = new AudioFileInfo(this, inputData);
+        AudioFileInfo fileInfo = new AudioFileInfo(this, inputData);
 
-        songTitle = gs.title;
-        artistName = gs.artist;
+        songTitle = fileInfo.title;
+        artistName = fileInfo.artist;
         String title = songTitle;
 
         if (artistName != null && artistName.length() > 0) {
