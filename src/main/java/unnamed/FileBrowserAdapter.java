@@ -91,9 +91,9 @@ public class FileBrowserAdapter extends HeaderRecyclerAdapter {
         final File file = getFile(position);
         holder.fileName.setText(file.getName());
         if (file instanceof FolderEntry) {
-            FolderEntry f = (FolderEntry) file;
-            int songCount = f.readCount;
-            int subFolderCount = f.writeCount;
+            FolderEntry folder = (FolderEntry) file;
+            int songCount = folder.songCount;
+            int subFolderCount = folder.subFolderCount;
             String string = "";
             // Builds e.g. "2 subfolders, 5 media files"; a folder with neither shows the
             // empty-directory text.

@@ -829,10 +829,10 @@ public class FolderFragment extends BaseAdsFragment {
                 //file invalid, file hidden
                 if (file == null || file.isHidden()) continue;
                 //it is folder
-                if (file.isDirectory()) folder.writeCount += 1;
+                if (file.isDirectory()) folder.subFolderCount += 1;
                     //it is an audio file
                 else if (MusicUtils.isAudioFile(file) && songExistsAtPath(file.getAbsolutePath()))
-                    folder.readCount += 1;
+                    folder.songCount += 1;
             }
         } catch (NullPointerException e) {
             StringBuilder recentInfo = new StringBuilder(" set DS");
