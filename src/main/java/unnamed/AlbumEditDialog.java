@@ -68,11 +68,11 @@ public class AlbumEditDialog extends DialogFragment {
      * does not throw. If the commit still fails, the dialog simply does not appear.
      */
     @Override
-    public void show(FragmentManager fragmentManager, String s) {
+    public void show(FragmentManager fragmentManager, String tag) {
         try {
             // Make the call allowing state loss
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.add(this, s);
+            fragmentTransaction.add(this, tag);
             fragmentTransaction.commitAllowingStateLoss();
         } catch (IllegalStateException e) {
         }

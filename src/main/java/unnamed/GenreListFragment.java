@@ -181,9 +181,9 @@ public class GenreListFragment extends BaseAdsFragment {
      */
     private BaseClickAdapter.OnItemClickListener itemClickListener = new BaseClickAdapter.OnItemClickListener() {
         @Override
-        public void onItemClick(int p, View v) {
-            // The position p indexes the adapter's current genre list.
-            GenreSongsFragment fragment = GenreSongsFragment.newInstance(adapter.getGenre(p));
+        public void onItemClick(int position, View v) {
+            // The position indexes the adapter's current genre list.
+            GenreSongsFragment fragment = GenreSongsFragment.newInstance(adapter.getGenre(position));
             fragment.setToolbarEnabled(true);
             MainActivity mainActivity = (MainActivity) getActivity();
             mainActivity.openFragment(fragment);
