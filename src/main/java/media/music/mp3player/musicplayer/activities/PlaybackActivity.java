@@ -50,6 +50,8 @@ import android.widget.Toast;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.nineoldandroids.view.ViewHelper;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.ohftsot.sicmu.playermusic.vplay.R;
 
 import java.util.List;
@@ -60,7 +62,6 @@ import media.music.mp3player.musicplayer.custom.WrapContentLinearLayoutManager;
 import media.music.mp3player.musicplayer.custom.dragrecyclerview.DragRecyclerView;
 import media.music.mp3player.musicplayer.model.Song;
 
-import unnamed.ViewAnimatorBuilder;
 import unnamed.BackgroundUtils;
 import unnamed.SleepTimerDialog;
 import unnamed.SongListAdapter;
@@ -79,9 +80,6 @@ import unnamed.WidgetUpdater;
 import unnamed.AppConstants;
 import unnamed.MusicUtils;
 import unnamed.ErrorLogger;
-import unnamed.ViewAnimation;
-import unnamed.ViewAnimationListener;
-import unnamed.ViewCompatHelper;
 
 @SuppressLint("NewApi")
 public class PlaybackActivity extends BaseMusicActivity {
@@ -145,12 +143,13 @@ public class PlaybackActivity extends BaseMusicActivity {
 	 * Counts animations instead of clearing the flag on the first end event, so overlapping
 	 * animations keep queueAnimating true until the last one finishes.
 	 */
-	private ViewAnimation.Callback queueAnimatorListener = new ViewAnimationListener() {
+	private com.nineoldandroids.animation.Animator.AnimatorListener queueAnimatorListener =
+			new com.nineoldandroids.animation.AnimatorListenerAdapter() {
 
 		private int animationCount = 0;
 
 		@Override
-		public void onAnimationEnd(ViewAnimation animation) {
+		public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
 			this.animationCount--;
 			if (animationCount == 0) {
 				queueAnimating = false;
@@ -158,7 +157,7 @@ public class PlaybackActivity extends BaseMusicActivity {
 		}
 
 		@Override
-		public void onAnimationStart(ViewAnimation animation) {
+		public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
 			this.animationCount++;
 		}
 	};
@@ -448,7 +447,7 @@ public class PlaybackActivity extends BaseMusicActivity {
 		// Before API 21 the queue is revealed by an alpha fade, so it starts fully transparent
 		// here.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-			ViewCompatHelper.setAlpha(queueLayout, 0f);
+			ViewHelper.setAlpha(queueLayout, 0f);
 		}
 
 		queueView = (DragRecyclerView) findViewById(R.id.queue_view);
@@ -730,8 +729,8 @@ public class PlaybackActivity extends BaseMusicActivity {
 			queueLayout.setVisibility(View.VISIBLE);
 			// Fades from the zero alpha set in onCreate up to half opacity, with the system medium
 			// animation duration.
-			ViewAnimatorBuilder.animate(queueLayout).duration(mediumAnimDuration)
-					.alpha(0.5f).listener(queueAnimatorListener).start();
+			ViewPropertyAnimator.animate(queueLayout).setDuration(mediumAnimDuration)
+					.alpha(0.5f).setListener(queueAnimatorListener).start();
 		}
  
 		// Clears both backgrounds so whatever lies behind shows through the queue. The artwork and
@@ -775,11 +774,11 @@ public class PlaybackActivity extends BaseMusicActivity {
 
 			animator.start();
 		} else {
-			ViewAnimatorBuilder.animate(queueLayout)
+			ViewPropertyAnimator.animate(queueLayout)
 					.alpha(0)
-					.listener(new ViewAnimationListener() {
+					.setListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
 						@Override
-						public void onAnimationEnd(ViewAnimation animation) {
+						public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
 							queueAnimatorListener.onAnimationEnd(animation);
 							// The fade path sets the queue to GONE, while the reveal path uses
 							// INVISIBLE; either way the next toggle sees it as not visible and
@@ -791,10 +790,10 @@ public class PlaybackActivity extends BaseMusicActivity {
 						}
 
 						@Override
-						public void onAnimationStart(ViewAnimation animation) {
+						public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
 							queueAnimatorListener.onAnimationStart(animation);
 						}
-					}).duration(mediumAnimDuration).start();
+					}).setDuration(mediumAnimDuration).start();
 		}
 	}
  

@@ -13,13 +13,13 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.ohftsot.sicmu.playermusic.vplay.R;
 
 import unnamed.ColorUtils;
 import unnamed.MusicUtils;
-import unnamed.BaseAnimation;
-import unnamed.AnimationListenerAdapter;
-import unnamed.ValueAnimation;
 
 /**
  * Scroll bar drawn along the right edge of a RecyclerView. Its thumb can be dragged, and an
@@ -57,7 +57,7 @@ public class FastScroller extends View {
     private boolean dragging = false;
     private boolean scrollable = true;
 
-    private ValueAnimation showAnimator = null;
+    private ValueAnimator showAnimator = null;
 
     private Rect textBounds = new Rect();
 
@@ -68,20 +68,20 @@ public class FastScroller extends View {
     private Path bubblePath = new Path();
     private RectF bubbleRect = new RectF();
     private boolean bubbleVisible = false;
-    private ValueAnimation hideAnimator = null;
+    private ValueAnimator hideAnimator = null;
 
-    private ValueAnimation.UpdateListener thumbAlphaListener = new ValueAnimation.UpdateListener() {
+    private ValueAnimator.AnimatorUpdateListener thumbAlphaListener = new ValueAnimator.AnimatorUpdateListener() {
         @Override
-        public void onAnimationUpdate(ValueAnimation animation) {
+        public void onAnimationUpdate(ValueAnimator animation) {
             thumbAlpha = (float) animation.getAnimatedValue();
             invalidate();
         }
     };
 
 
-    private ValueAnimation.UpdateListener bubbleAlphaListener = new ValueAnimation.UpdateListener() {
+    private ValueAnimator.AnimatorUpdateListener bubbleAlphaListener = new ValueAnimator.AnimatorUpdateListener() {
         @Override
-        public void onAnimationUpdate(ValueAnimation animation) {
+        public void onAnimationUpdate(ValueAnimator animation) {
             bubbleAlpha = (float) animation.getAnimatedValue();
             invalidate();
         }
@@ -274,11 +274,11 @@ public class FastScroller extends View {
         // One animator is created lazily and reused. Cancel then start restarts the fade from full
         // alpha. Visibility clears only when a fade finishes.
         if (showAnimator == null) {
-            showAnimator = ValueAnimation.ofFloat(1, 0);
+            showAnimator = ValueAnimator.ofFloat(1, 0);
             showAnimator.addUpdateListener(bubbleAlphaListener);
-            showAnimator.addListener(new AnimationListenerAdapter() {
+            showAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override
-                public void onAnimationEnd(BaseAnimation animation) {
+                public void onAnimationEnd(Animator animation) {
                     bubbleVisible = false;
                     invalidate();
                 }
@@ -291,11 +291,11 @@ public class FastScroller extends View {
 
     private void hideThumb() {
         if (hideAnimator == null) {
-            hideAnimator = ValueAnimation.ofFloat(1, 0);
+            hideAnimator = ValueAnimator.ofFloat(1, 0);
             hideAnimator.addUpdateListener(thumbAlphaListener);
-            hideAnimator.addListener(new AnimationListenerAdapter() {
+            hideAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override
-                public void onAnimationEnd(BaseAnimation animation) {
+                public void onAnimationEnd(Animator animation) {
                     thumbVisible = false;
                     invalidate();
                 }
