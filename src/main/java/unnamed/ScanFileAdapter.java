@@ -44,13 +44,13 @@ public class ScanFileAdapter extends HeaderRecyclerAdapter {
     public void bindScanViewHolder(ScanViewHolder holder, int position) {
         // No offset is applied; with a header view the base class already subtracts one.
         SongFile file = files.get(position);
-        if (file.isEmbeddedCover()) {
+        if (file.isDirectory()) {
             holder.folderLayout.setVisibility(View.VISIBLE);
             holder.mediaLayout.setVisibility(View.GONE);
             holder.parentPath.setText(file.getTitle());
             // Counts above 1 take the plural string; 0 and 1 take the singular.
-            holder.countText.setText(String.valueOf(file.getDiscNumber()) + " "
-                    + activity.getString(file.getDiscNumber() > 1 ? R.string.mediaFiles : R.string.mediaFile));
+            holder.countText.setText(String.valueOf(file.getMediaCount()) + " "
+                    + activity.getString(file.getMediaCount() > 1 ? R.string.mediaFiles : R.string.mediaFile));
         } else {
             // Non-folder entries are read through the Song type, for title and availability.
             Song song = files.get(position);

@@ -89,9 +89,9 @@ public class SongDatabase extends MusicDatabaseHelper {
                 values.put(MediaStore.Audio.Media.TRACK, song.getTrackNumber());
                 values.put(MediaStore.Audio.Media.DURATION, song.getDuration());
                 values.put(MediaStore.Audio.Media.DATA, song.getPath());
-                values.put("is_directory", song.isEmbeddedCover() ? 1 : 0);
-                values.put("number_media", song.getDiscNumber());
-                values.put("parent_path", song.getFolder());
+                values.put("is_directory", song.isDirectory() ? 1 : 0);
+                values.put("number_media", song.getMediaCount());
+                values.put("parent_path", song.getParentPath());
                 database.insert("my_song_db", null, values);
             }
         }
@@ -142,11 +142,11 @@ public class SongDatabase extends MusicDatabaseHelper {
                 int trackNumber = cursor.getInt(trackIndex);
                 long duration = cursor.getLong(durationIndex);
                 String data = cursor.getString(dataIndex);
-                boolean hasAr = true;
+                boolean hasArtist = true;
 
                 if (artist == null || artist.equals(MediaStore.UNKNOWN_STRING)) {
                     artist = context.getString(R.string.unknown_artist);
-                    hasAr = false;
+                    hasArtist = false;
                 }
 
                 if (album == null || album.equals(MediaStore.UNKNOWN_STRING)) {
@@ -157,7 +157,7 @@ public class SongDatabase extends MusicDatabaseHelper {
                 // have a path.
                 if (new File(data).exists()) {
                     Song song = new Song(
-                            -id, title, artist, album, albumId, trackNumber, duration, data, hasAr, 1);
+                            -id, title, artist, album, albumId, trackNumber, duration, data, hasArtist, 1);
                     songs.add(song);
                 }
             } while (cursor.moveToNext());
@@ -373,11 +373,11 @@ public class SongDatabase extends MusicDatabaseHelper {
                 // Only the stored value 1 counts as a directory; any other value is treated as a
                 // file.
                 boolean isDirectory = cursor.getInt(isDirectoryIndex) == 1;
-                boolean hasAr = true;
+                boolean hasArtist = true;
 
                 if (artist == null || artist.equals(MediaStore.UNKNOWN_STRING)) {
                     artist = context.getString(R.string.unknown_artist);
-                    hasAr = false;
+                    hasArtist = false;
                 }
 
                 if (album == null || album.equals(MediaStore.UNKNOWN_STRING)) {
@@ -394,7 +394,7 @@ public class SongDatabase extends MusicDatabaseHelper {
                             trackNumber,
                             duration,
                             path,
-                            hasAr,
+                            hasArtist,
                             parentPath,
                             numberMedia,
                             isDirectory

@@ -1,34 +1,35 @@
 package media.music.mp3player.musicplayer.model;
 
 /**
- * A Song that also carries disc number, folder and an embedded-cover flag.
+ * A Song that also carries its parent folder's path, a directory flag and, for a directory, the
+ * number of media files found in it.
  */
 public class SongFile extends Song {
 
-    private int discNumber;
-    private boolean embeddedCover;
-    private String folder;
+    private int mediaCount;
+    private boolean directory;
+    private String parentPath;
 
-    public SongFile(long id, String title, String artist, String album, long duration, int trackNumber,
-                    long dateAdded, String path, boolean visible, String folder, int discNumber, boolean embeddedCover) {
+    public SongFile(long id, String title, String artist, String album, long albumId, int trackNumber,
+                    long duration, String path, boolean visible, String parentPath, int mediaCount, boolean directory) {
         // The year passed up is always 1, so getYear() returns 1 for every SongFile.
-        super(id, title, artist, album, duration, trackNumber, dateAdded, path, visible, 1);
-        this.discNumber = discNumber;
-        this.embeddedCover = embeddedCover;
-        this.folder = folder;
+        super(id, title, artist, album, albumId, trackNumber, duration, path, visible, 1);
+        this.mediaCount = mediaCount;
+        this.directory = directory;
+        this.parentPath = parentPath;
     }
 
-    public int getDiscNumber() {
-        return discNumber;
+    public int getMediaCount() {
+        return mediaCount;
     }
 
-    public boolean isEmbeddedCover() {
-        return embeddedCover;
+    public boolean isDirectory() {
+        return directory;
     }
 
 
-    public String getFolder() {
-        return folder;
+    public String getParentPath() {
+        return parentPath;
     }
 
 }
