@@ -337,7 +337,7 @@ public class SearchActivity extends BaseMusicActivity {
                             // was bound, so the action reflects the row's current place. getItem
                             // returns null for an unbound position of -1, which ends the handler.
                             int position = getAdapterPosition();
-                            final Song song = (Song) songAdapter.getItem(position);
+                            final Song song = songAdapter.getItem(position);
 
                             if (song == null) return false;
 
@@ -410,7 +410,7 @@ public class SearchActivity extends BaseMusicActivity {
             // Drops focus from the search box before acting on the row.
             searchView.clearFocus();
             int position = getAdapterPosition();
-            Song song = (Song) songAdapter.getItem(position);
+            Song song = songAdapter.getItem(position);
             if (song == null)
                 return;
 
@@ -492,7 +492,7 @@ public class SearchActivity extends BaseMusicActivity {
          * Returns null for any index outside results, including -1. Callers treat null as "no
          * song" and stop.
          */
-        public Object getItem(int position) {
+        public Song getItem(int position) {
             if (position >= 0 && position < results.size())
                 return results.get(position);
             else return null;
